@@ -1,0 +1,34 @@
+package com.sun.patchpro.model;
+
+/**
+ * Test hook that creates PatchPro properties and installs them as the
+ * PatchProProperties singleton instance.
+ */
+public class PatchProPropertiesTestPoint extends PatchProProperties {
+
+    /**
+     ** Unique sccs identifier.
+     **/
+    private static final String sccsID = "1.1";
+
+
+    public PatchProPropertiesTestPoint()
+    {
+        // An empty name loads only the bundled properties, with no configuration file or
+        // required-property checks.
+        super ("");
+        // Overwrites the singleton, so later getInstance calls return this object.
+        PatchProProperties.props = this;
+    }
+
+
+    public PatchProPropertiesTestPoint (String conf) {
+        super (conf);
+        PatchProProperties.props = this;
+    }
+
+    public PatchProProperties getPatchProProperties () {
+        return PatchProProperties.props;
+    }    
+
+}

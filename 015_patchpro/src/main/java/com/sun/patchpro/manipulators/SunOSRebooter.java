@@ -1,0 +1,12 @@
+package com.sun.patchpro.manipulators;
+
+public class SunOSRebooter
+	extends Rebooter
+{
+	public SunOSRebooter() {
+		super();
+	}
+
+	public void boot() {
+	}
+}

@@ -1,0 +1,61 @@
+package com.sun.patchpro.detectors;
+
+import com.sun.patchpro.analysis.DetectorFailedException;
+import com.sun.patchpro.analysis.RealizationDetectorPrtl;
+import com.sun.patchpro.host.NoSuchRealizationException;
+import com.sun.patchpro.host.Realization;
+import com.sun.patchpro.host.RestrictedHost;
+import com.sun.patchpro.host.SoftwarePackage;
+
+/**
+ * Detects the 64-bit SUNWudfrx package for releases 5.7 through 5.9; only this one package is
+ * checked, unlike the 32-bit detector, which needs two.
+ */
+public class BaseOS_SolarisUnivDskFmt_64Detector extends RealizationDetectorPrtl {
+
+	/**
+	 * Indexes 0 to 2 follow the release order given to initialize.
+	 */
+	private final int VERSION_5_7 = 0;
+
+	private final int VERSION_5_8 = 1;
+
+	private final int VERSION_5_9 = 2;
+
+	private final int VERSION_COUNT = 3;
+
+	public void analyze(RestrictedHost host) throws DetectorFailedException {
+		if (host.isOperatingSystem("SunOS")) {
+			try {
+				boolean[] versionExists = new boolean[VERSION_COUNT];
+
+				// 5.7
+				if (host.hasExactSoftwarePackage(new SoftwarePackage("SUNWudfrx", "11.7.0,REV=1999.06.18.18.50"))) {
+					versionExists[VERSION_5_7] = true;
+				}
+				// 5.8
+				if (host.hasExactSoftwarePackage(new SoftwarePackage("SUNWudfrx", "11.8.0,REV=2000.01.08.18.12"))) {
+					versionExists[VERSION_5_8] = true;
+				}
+				// 5.9
+				if (host.hasExactSoftwarePackage(new SoftwarePackage("SUNWudfrx", "11.9.0,REV=2002.04.06.15.27"))) {
+					versionExists[VERSION_5_9] = true;
+				}
+				// Each matched release is verified in index order; the first missing realization
+				// stops the loop.
+				for (int i = 0; i < versionExists.length; i++) {
+					if (versionExists[i]) {
+						host.verifyRealization((Realization) applicableRealizations.elementAt(i));
+					}
+				}
+			} catch (NoSuchRealizationException e) {
+				throw new DetectorFailedException(e.getMessage());
+			}
+		}
+	}
+
+	public BaseOS_SolarisUnivDskFmt_64Detector() throws DetectorFailedException {
+		initialize("BaseOS.SolarisUnivDskFmt.64", new String[] {"5.7", "5.8", "5.9",});
+		statusMessage = new String("Looking for BaseOS.SolarisUnivDskFmt.64...");
+	}
+}

@@ -1,0 +1,57 @@
+package com.sun.patchpro.detectors;
+
+import com.sun.patchpro.analysis.DetectorFailedException;
+import com.sun.patchpro.analysis.RealizationDetectorPrtl;
+import com.sun.patchpro.host.NoSuchRealizationException;
+import com.sun.patchpro.host.Realization;
+import com.sun.patchpro.host.RestrictedHost;
+import com.sun.patchpro.host.SoftwarePackage;
+
+/**
+ * Detects System1.CLI.ManagementSoftware version 2.1 from the SUNWsesscs package on SunOS hosts.
+ */
+public class System1_CLI_ManagementSoftwareDetector extends RealizationDetectorPrtl {
+
+    public void analyze(RestrictedHost host) throws DetectorFailedException
+    {
+        if ( host.isOperatingSystem("SunOS") ) {
+            try
+            {
+                // There is one test per realization
+                boolean[] applicable = new boolean[VERSION_COUNT];
+
+                // Test for "version 2.1"
+                if(     host.hasExactSoftwarePackage(new SoftwarePackage("SUNWsesscs", "2.1")))
+                {
+                    // Set only when the package version is exactly "2.1".
+                    applicable[VERSION_2_1] = true;
+                }
+
+                // Verify realizations
+                for (int i = 0; i < VERSION_COUNT; i++) {
+                    if (applicable[i]) {
+                        // VERSION_2_1 must equal the position of "2.1" in the constructor array,
+                        // since i indexes applicableRealizations.
+                        Realization realization = (Realization) applicableRealizations.elementAt(i);
+                        host.verifyRealization(realization);
+                    }
+                }
+            } catch (NoSuchRealizationException x) {
+                // A missing realization is rethrown as a detector failure, keeping only the
+                // message.
+                throw new DetectorFailedException(x.getMessage());
+            }
+        }
+    }
+
+    public System1_CLI_ManagementSoftwareDetector()
+            throws DetectorFailedException {
+        super.initialize("System1.CLI.ManagementSoftware", new String[]{"2.1"});
+        statusMessage = new String("Looking for System1.CLI.ManagementSoftware...");
+    }
+
+    // Constants used by this class
+    private final int VERSION_2_1 = 0;
+
+    private final int VERSION_COUNT = VERSION_2_1 + 1;
+}
