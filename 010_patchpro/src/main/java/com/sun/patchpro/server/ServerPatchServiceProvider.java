@@ -1,7 +1,6 @@
 package com.sun.patchpro.server;
 
-import com.sun.net.ssl.HttpsURLConnection;
-import com.sun.net.ssl.internal.ssl.Provider;
+import javax.net.ssl.HttpsURLConnection;
 import com.sun.patchpro.host.SessionData;
 import com.sun.patchpro.log.PatchProLog;
 import com.sun.patchpro.model.BadHttpResponseException;
@@ -127,7 +126,6 @@ public class ServerPatchServiceProvider implements PatchServiceProvider {
 	    if (serverURLString.indexOf("https") == 0) {
 		log.println(this, 7, "This server is SSL-enabled.  " + serverURLString);
 		System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
-		Security.addProvider(new Provider());
 		System.setProperty("javax.net.ssl.trustStore", keystoreLocation);
 	    } else if (serverURLString.indexOf("http") == 0)
 		log.println(this, 7, "This server is not SSL-enabled.  " + serverURLString);

@@ -2,7 +2,7 @@ package com.sun.patchpro.util;
 
 import com.sun.cc.platform.clientsignature.CNSClientSignature;
 import com.sun.cc.platform.clientsignature.CNSSignException;
-import com.sun.net.ssl.HttpsURLConnection;
+import javax.net.ssl.HttpsURLConnection;
 import com.sun.patchpro.log.PatchProLog;
 import com.sun.patchpro.model.PatchProProperties;
 import com.sun.patchpro.security.SSLTunnelSocketFactory;
@@ -18,7 +18,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Vector;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * Downloads a file from a remote machine bytewise.  This class essentially
@@ -758,7 +757,7 @@ public class Downloader extends InputStream {
    public void setAuthentication(String user, String password) {
       StringBuffer sbauth = new StringBuffer();
       sbauth.append(user).append(':').append(password);
-      String authString = (new BASE64Encoder()).encode(sbauth.toString().getBytes());
+      String authString = java.util.Base64.getEncoder().encodeToString(sbauth.toString().getBytes());
       connection.setRequestProperty("Authorization", "Basic " + authString);
   }
 

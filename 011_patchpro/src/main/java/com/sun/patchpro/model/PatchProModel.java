@@ -1,7 +1,6 @@
 package com.sun.patchpro.model;
 
 import com.sun.database.simpledatabase.NoSuchObjectException;
-import com.sun.net.ssl.internal.ssl.Provider;
 import com.sun.patchpro.analysis.DetectorFailedException;
 import com.sun.patchpro.analysis.DetectorLoadFailedException;
 import com.sun.patchpro.analysis.HostAnalyzer;
@@ -171,7 +170,6 @@ public class PatchProModel implements PatchPro, SequencerListener, RealizationDe
 		} else {
 			// These are JVM-wide system properties, shared with every other user of this process.
 			System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
-			Security.addProvider(new Provider());
 			System.setProperty("javax.net.ssl.trustStore", keystoreLoc);
 
 
