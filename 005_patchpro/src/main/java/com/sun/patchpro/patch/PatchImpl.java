@@ -1,5 +1,6 @@
 package com.sun.patchpro.patch;
 
+import java.util.HashSet;
 import java.util.StringTokenizer;
 
 /**
@@ -14,6 +15,8 @@ public class PatchImpl implements Patch {
     private PatchInfoImpl patchInfo;
     private PatchID patchid;
     private PatchContents contents;
+    private transient boolean locked = false;
+    private static HashSet reservedPatchIDs = new HashSet();
 
     /**
      * A patch built from only an ID gets an empty default PatchInfo, so its contents are still
@@ -58,6 +61,26 @@ public class PatchImpl implements Patch {
 
     public PatchInfoImpl getPatchInfoImpl() {
 	    return patchInfo;
+    }
+
+    public String getPatchIDKey() {
+	    return patchid.getPatchID();
+    }
+
+    public boolean lock() {
+	    synchronized (reservedPatchIDs) {
+	        if (!locked)
+	            locked = reservedPatchIDs.add(patchid.getPatchID());
+	        return locked;
+	    }
+    }
+
+    public void unlock() {
+	    synchronized (reservedPatchIDs) {
+	        if (locked)
+	            reservedPatchIDs.remove(patchid.getPatchID());
+	        locked = false;
+	    }
     }
 
     /**

@@ -27,6 +27,12 @@ public interface PatchInfo extends java.io.Serializable {
     public String getSynopsis();
     public String getConstraint();
     public String getType();
+    public String getReleaseDate();
+    public String getSize();
+    /**
+     * Entitlement names, separated by spaces, of which the account needs one; empty for none.
+     */
+    public String getEntitlementList();
     public boolean equals(PatchInfo patchinfo);
     
 

@@ -15,4 +15,12 @@ public interface Patch extends Serializable
      * True when the other patch has the same basecode and an equal or higher revision.
      */
     boolean isEquivalentTo(Patch otherPatch);
+    /**
+     * Reserves the patch for one download or install at a time; false if it is already reserved.
+     */
+    boolean lock();
+    /**
+     * Releases the reservation if this object holds it.
+     */
+    void unlock();
 }

@@ -22,6 +22,20 @@ public class PatchListImpl extends IPatchList implements PatchList {
         return text;
     }
 
+    /**
+     * A new list with the same text holding the same IPatch entries.
+     */
+    public PatchListImpl getCopy() {
+        PatchListImpl copy = new PatchListImpl(text);
+        copy.merge(this);
+        return copy;
+    }
+
+    public void addAndSelectIPatch(IPatch newPatch) {
+        newPatch.setSelectionStatus(true);
+        addIPatch(newPatch);
+    }
+
     public boolean hasAnyErrors() {
         IPatch patch;
         for (int i = 0; i < patchlist.size(); i++) {

@@ -21,6 +21,7 @@ public class PatchProperties implements Serializable {
     private boolean singleuser = false;
     private boolean pointpatch = false;
     private boolean obsolete;
+    private boolean discontinued;
     private boolean noncontract;
     private boolean rebootafter;
     private boolean rebootimmediate;
@@ -53,6 +54,8 @@ public class PatchProperties implements Serializable {
                 this.pointpatch = true;
             } else if (s.compareTo("obsolete") == 0) {
                 this.obsolete = true;
+            } else if (s.compareTo("discontinued") == 0) {
+                this.discontinued = true;
             } else if (s.compareTo("noncontract") == 0) {
                 this.noncontract = true;
             } else if (s.compareTo("rebootafter") == 0) {
@@ -104,6 +107,10 @@ public class PatchProperties implements Serializable {
 
     public boolean isObsolete() {
         return obsolete;
+    }
+
+    public boolean isDiscontinued() {
+        return discontinued;
     }
 
     public boolean isNoncontract() {

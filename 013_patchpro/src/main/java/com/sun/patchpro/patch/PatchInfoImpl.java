@@ -143,6 +143,22 @@ public class PatchInfoImpl implements PatchInfo {
     }
 
     /**
+     * The patch database records no release date, size or entitlement for a patch: the first two
+     * are null (unknown) and the entitlement list is empty (no entitlement names the patch).
+     */
+    public String getReleaseDate() {
+        return (null);
+    }
+
+    public String getSize() {
+        return (null);
+    }
+
+    public String getEntitlementList() {
+        return ("");
+    }
+
+    /**
      * Returns the type of the patch, eg "UnixBoot", "SunPatch" etc
      */
     public String getType() {

@@ -600,6 +600,10 @@ public class MemoryPatchDBBuilder implements PatchDBBuilder {
             log.println(this, 7, "MemoryPatchDBBuilder: IllegalAccessException during downloadPatchDB()");
             
             throw new DBBuilderFailedException(spf);
+        } catch (IncompatibleVersionException ive)
+        {
+            log.println(this, 7, "MemoryPatchDBBuilder: IncompatibleVersionException during downloadPatchDB()");
+            throw new DBBuilderFailedException(ive);
         }
     }
 }

@@ -16,6 +16,7 @@ import com.sun.patchpro.patch.PatchInfoImpl;
 import com.sun.patchpro.patch.PatchList;
 import com.sun.patchpro.patch.PatchListImpl;
 import com.sun.patchpro.patch.PatchProperties;
+import com.sun.patchpro.util.NoResultException;
 
 import java.io.File;
 import java.io.IOException;
@@ -122,6 +123,7 @@ public class SessionData implements Serializable, Messagable {
     private PatchListImpl patchesInstalled = null;
     private PatchListImpl patchesSequestered = null;
     private PatchListImpl patchesDeferred = null;
+    private PatchListImpl patchesToRemove = null;
 
 
     /**
@@ -604,6 +606,14 @@ public class SessionData implements Serializable, Messagable {
 	patchesDeferred.addIPatch(iPatch);
 	log.println(this, 7,"Added deferred patch "+patch.getPatchID().getPatchID()+" to the deferred list.");
     }
+
+    public void addPatchToRemove(IPatch iPatch) {
+	if (patchesToRemove == null) {
+	    patchesToRemove = new PatchListImpl();
+	}
+	patchesToRemove.addIPatch(iPatch);
+	log.println(this, 7,"Added patch "+iPatch.getPatchID().getPatchID()+" to the remove list.");
+    }
     
     public void setPatchDB(PatchDB patchDB) {
     	db = patchDB;
@@ -663,6 +673,16 @@ public class SessionData implements Serializable, Messagable {
 
     public PatchList getPatchesDeferred() {
 	return returnPatchList(patchesDeferred);
+    }
+
+    /**
+     * Throws NoResultException when no patch was added to be removed.
+     */
+    public PatchList getPatchesToRemove() throws NoResultException {
+	if (patchesToRemove == null) {
+	    throw new NoResultException("No patches to remove.");
+	}
+	return patchesToRemove;
     }
 
     /**

@@ -7,6 +7,7 @@ import com.sun.patchpro.host.HardwareComponent;
 import com.sun.patchpro.host.NoSuchRealizationException;
 import com.sun.patchpro.host.Realization;
 import com.sun.patchpro.host.RestrictedHost;
+import com.sun.patchpro.patch.MalformedPatchException;
 import com.sun.patchpro.patch.NoSuchPatchException;
 import com.sun.patchpro.patch.PatchID;
 
@@ -70,7 +71,7 @@ public class DiskDrive_Fujitsu_MAS3367FDetector extends RealizationDetectorPrtl
 							". This patch is not installed.");
 					return;
 				}
-			} catch (NoSuchPatchException nspe) {
+			} catch (NoSuchPatchException | MalformedPatchException nspe) {
 				System.out.println(nspe.getMessage());
 				log.println(this, 	4, "DiskDrive_Fujitsu_MAS3367FDetector: " + nspe.getMessage());
 			} catch (NoSuchMethodError e) {

@@ -7,6 +7,7 @@ import com.sun.patchpro.host.HardwareComponent;
 import com.sun.patchpro.host.NoSuchRealizationException;
 import com.sun.patchpro.host.Realization;
 import com.sun.patchpro.host.RestrictedHost;
+import com.sun.patchpro.patch.MalformedPatchException;
 import com.sun.patchpro.patch.NoSuchPatchException;
 import com.sun.patchpro.patch.PatchID;
 
@@ -66,7 +67,7 @@ public class DiskDrive_Fujitsu_MAS3735FDetector extends RealizationDetectorPrtl 
 		  // A NoSuchPatchException is logged but not returned on, so detection then goes on as if
 		  // the checks had passed.
 		  if (!isOkToProceed(subject)) return;
- 	  }catch (NoSuchPatchException ne) {
+ 	  }catch (NoSuchPatchException | MalformedPatchException ne) {
 		  System.out.println(ne.getMessage());
 		  log.println(this, 4, "DiskDrive_Fujitsu_MAS3735FDetector: " + ne.getMessage());
 	  }catch (NoSuchMethodError e) {

@@ -7,6 +7,7 @@ import com.sun.patchpro.host.HardwareComponent;
 import com.sun.patchpro.host.NoSuchRealizationException;
 import com.sun.patchpro.host.Realization;
 import com.sun.patchpro.host.RestrictedHost;
+import com.sun.patchpro.patch.MalformedPatchException;
 import com.sun.patchpro.patch.NoSuchPatchException;
 import com.sun.patchpro.patch.PatchID;
 
@@ -66,7 +67,7 @@ public class DiskDrive_Seagate_ST3146807FDetector extends RealizationDetectorPrt
 	  }
 	  // A NoSuchPatchException is only logged, so detection then continues past these checks.
 	  if (!isOkToProceed(subject)) return;
-	 }catch (NoSuchPatchException ne) {
+	 }catch (NoSuchPatchException | MalformedPatchException ne) {
 	  System.out.println(ne.getMessage());
 	  log.println(this, 4, "DiskDrive_Seagate_ST3146807FDetector: " + ne.getMessage());
 	 }catch (NoSuchMethodError e) {

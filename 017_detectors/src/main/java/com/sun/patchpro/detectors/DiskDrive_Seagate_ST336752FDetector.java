@@ -7,6 +7,7 @@ import com.sun.patchpro.host.HardwareComponent;
 import com.sun.patchpro.host.NoSuchRealizationException;
 import com.sun.patchpro.host.Realization;
 import com.sun.patchpro.host.RestrictedHost;
+import com.sun.patchpro.patch.MalformedPatchException;
 import com.sun.patchpro.patch.NoSuchPatchException;
 import com.sun.patchpro.patch.PatchID;
 
@@ -71,7 +72,7 @@ public class DiskDrive_Seagate_ST336752FDetector extends RealizationDetectorPrtl
 			boolean okToProceed = isOkToProceed(host);
 			if(!okToProceed) return;
 		}
-		catch(NoSuchPatchException anpe){
+		catch(NoSuchPatchException | MalformedPatchException anpe){
 			 // After a patch lookup failure, execution falls through to component matching with no
 			 // firmware check, unlike the other early exits.
 			 System.out.println(anpe.getMessage());

@@ -7,6 +7,7 @@ import com.sun.patchpro.host.HardwareComponent;
 import com.sun.patchpro.host.NoSuchRealizationException;
 import com.sun.patchpro.host.Realization;
 import com.sun.patchpro.host.RestrictedHost;
+import com.sun.patchpro.patch.MalformedPatchException;
 import com.sun.patchpro.patch.NoSuchPatchException;
 import com.sun.patchpro.patch.PatchID;
 
@@ -76,7 +77,7 @@ public class DiskDrive_Seagate_ST373307FDetector extends RealizationDetectorPrtl
 		return;
 	    }
 	}
-        catch (NoSuchPatchException e) {
+        catch (NoSuchPatchException | MalformedPatchException e) {
             // After a NoSuchPatchException, control falls through to the drive scan, so the patch
             // and controller gates are skipped.
             System.out.println(e.getMessage());
