@@ -215,7 +215,7 @@ public class FileSystemPatchServiceProvider implements PatchServiceProvider
             }
         }
 
-        str = properties.getProperty("patchpro.patch.server.url");
+        str = properties.getProperty("patchsvr.source.0.url", properties.getProperty("patchpro.patch.source"));
         if (str == null) {
             patchSourceLocation = FileSystemPatchServiceProvider.DEFAULT_PATCH_SOURCE_LOCATION;
         }
@@ -285,6 +285,126 @@ public class FileSystemPatchServiceProvider implements PatchServiceProvider
 	public void downloadRealizationDetectors()
 		throws DownloadRealizationException, NotSupportedException
 	{
+	}
+
+    public File downloadPatchDB(String dbName) throws DownloadPatchDBException, NotSupportedException {
+	File sourceFile;
+	FileInputStream input;
+
+        String dbFileName= mapDBName2DBFileName(dbName);
+        sourceFile = new File(patchSourceLocation, dbFileName);
+
+        try {
+            // The DB file must resolve inside <patchSourceLocation>/Misc, so a dbName containing
+            // ".." or an absolute path is refused as not found.
+            if (!isWithinDirectory(patchSourceLocation + File.separator + "Misc", sourceFile)) {
+                throw new FileNotFoundException(sourceFile.getPath());
+            }
+            // The stream is opened only to prove the file exists and is readable; the caller
+            // receives the File itself, not its contents.
+            input = new FileInputStream(sourceFile);
+            input.close();
+            input = null;
+        }
+        catch (IOException e) {
+            throw new DownloadPatchDBException(e);
+        }
+
+	log.println(this, 7, "requested DB file name: " + sourceFile);
+        return sourceFile;
+    }
+
+    public File downloadRealizationDetectors(String detectorsName) throws DownloadRealizationException, NotSupportedException {
+	File sourceFile = getDetectorCacheFile(detectorsName);
+	FileInputStream input;
+
+        try {
+            // This uses the same Misc containment rule as downloadPatchDB, applied to the path
+            // built by getDetectorCacheFile.
+            if (!isWithinDirectory(patchSourceLocation + File.separator + "Misc", sourceFile)) {
+                throw new FileNotFoundException(sourceFile.getPath());
+            }
+            input = new FileInputStream(sourceFile);
+            input.close();
+            input = null;
+        }
+        catch (IOException e) {
+            throw new DownloadRealizationException(e);
+        }
+
+	log.println(this, 7, "requested detectors file name: " + sourceFile);
+        return sourceFile;
+    }
+
+    /**
+     * This only builds <patchSourceLocation>/Misc/<name>.jar and performs no containment or
+     * existence check.
+     */
+    public File getDetectorCacheFile(String detectorsName) {
+	File sourceFile;
+        String detectorsFileName= mapDetectorsName2DetectorsFileName(detectorsName);
+        sourceFile = new File(patchSourceLocation, detectorsFileName);
+	return sourceFile;
+    }
+
+	/**
+	 * Returns the README file at the given path below the patch source.
+	 */
+	public File downloadReadMeFile(String readMeFileName)
+		throws DownloadDocumentFileException
+	{
+		return getDocumentFile(readMeFileName);
+	}
+
+	/**
+	 * Returns the category file at the given path below the patch source.
+	 */
+	public File downloadCategoryFile(String categoryFileName)
+		throws DownloadDocumentFileException
+	{
+		return getDocumentFile(categoryFileName);
+	}
+
+	/**
+	 * Returns the collection file at the given path below the patch source.
+	 */
+	public File downloadCollectionFile(String collectionFileName)
+		throws DownloadDocumentFileException
+	{
+		return getDocumentFile(collectionFileName);
+	}
+
+	/**
+	 * Returns the database file at the given path below the patch source.
+	 */
+	public File downloadDatabaseFile(String databaseName)
+		throws DownloadDocumentFileException
+	{
+		return getDocumentFile(databaseName);
+	}
+
+	/**
+	 * A file system patch source holds no entitlement information, so this always refuses.
+	 */
+	public File downloadEntitlementFile(String systemData)
+		throws NotSupportedException
+	{
+		throw new NotSupportedException("The file system patch source provides no entitlement information.");
+	}
+
+	/**
+	 * Returns the readable file at the given path below the patch source. A missing file, or a
+	 * path that leads out of the patch source (through ".." for example), is refused.
+	 */
+	private File getDocumentFile(String fileName)
+		throws DownloadDocumentFileException
+	{
+		File sourceFile = new File(patchSourceLocation, fileName);
+		if (!isWithinDirectory(patchSourceLocation, sourceFile) || !sourceFile.canRead()) {
+			throw new DownloadDocumentFileException(sourceFile.getPath() + ": not found.");
+		}
+		log.println(this, 7, "requested document file name: " + sourceFile);
+		return sourceFile;
 	}
 
 	/**
@@ -937,6 +1057,24 @@ public class FileSystemPatchServiceProvider implements PatchServiceProvider
     }
 
     /**
+     * Both paths are canonicalised so that ".." segments and symbolic links are resolved before
+     * the prefix test. The trailing separator stops a sibling such as "/tmp/Misc2" from matching
+     * the base "/tmp/Misc". Any IOException counts as outside.
+     */
+    private boolean isWithinDirectory(String baseDir, File file) {
+	try {
+	    String base = new File(baseDir).getCanonicalPath();
+	    if (!base.endsWith(File.separator)) {
+		base = base + File.separator;
+	    }
+	    return file.getCanonicalPath().startsWith(base);
+	}
+	catch (IOException e) {
+	    return false;
+	}
+    }
+
+    /**
      * Return a downrev patch given an original patch name and an increment.
      *
      * @param   baseRevPatch    the base patch.
@@ -989,5 +1127,27 @@ public class FileSystemPatchServiceProvider implements PatchServiceProvider
             revision = 0;
         }
         return revision;
+    }
+
+    private String mapDBName2DBFileName(String dbName) {
+	StringBuffer dbFileName = new StringBuffer();
+
+        dbFileName.append("Misc");
+        dbFileName.append(File.separator);
+        dbFileName.append(dbName);
+        dbFileName.append(".zip");
+
+	return dbFileName.toString();
+    }
+
+    private String mapDetectorsName2DetectorsFileName(String detectorsName) {
+	StringBuffer detectorsFileName = new StringBuffer();
+
+        detectorsFileName.append("Misc");
+        detectorsFileName.append(File.separator);
+        detectorsFileName.append(detectorsName);
+        detectorsFileName.append(".jar");
+
+	return detectorsFileName.toString();
     }
 }

@@ -327,7 +327,7 @@ public class SunOSRmtT4PPHitachiFirmwareManipulator extends Manipulator {
    *
    * @return a <code>boolean</code> value
    */
-  private boolean mustFail(boolean interactiveMode, PatchProperties ppro) {
+  protected boolean mustFail(boolean interactiveMode, PatchProperties ppro) {
       boolean bResult = false;
 
       if( !interactiveMode ) {

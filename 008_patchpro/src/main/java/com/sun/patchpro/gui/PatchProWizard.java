@@ -437,7 +437,7 @@ public class PatchProWizard extends VOptionPane implements ActionListener {
         // The download directory is written to both the download and install keys, so patches are
         // installed from where they were downloaded.
         if((patchDownloadDirectory != null) && patchDownloadDirectoryUpdated) {
-          String key = "patchpro.patch.download.directory";
+          String key = "patchpro.download.directory";
           properties.setProperty(key, patchDownloadDirectory);
           properties.update(key, patchDownloadDirectory);
           key = "patchpro.patch.install.directory";
@@ -459,20 +459,20 @@ public class PatchProWizard extends VOptionPane implements ActionListener {
         }
 
         if((patchServerUrl != null) && patchServerUpdated) {
-          String key = "patchpro.patch.server.url";
+          String key = "patchpro.patch.source";
           String value = patchServerUrl.toExternalForm();
           properties.setProperty(key, value);
           properties.update(key, value);
         }
 
         if((proxyServerName != null) && proxyServerNameUpdated) {
-          String key = "patchpro.proxyserver.host";
+          String key = "patchpro.proxy.host";
           properties.setProperty(key, proxyServerName);
           properties.update(key, proxyServerName);
         }
 
         if((proxyServerPortNo != null) && proxyServerPortNoUpdated) {
-          String key = "patchpro.proxyserver.port";
+          String key = "patchpro.proxy.port";
           properties.setProperty(key, proxyServerPortNo);
           properties.update(key, proxyServerPortNo);
         }
@@ -492,16 +492,10 @@ public class PatchProWizard extends VOptionPane implements ActionListener {
         }
 
         if((sunsolveUserId != null) && sunsolveUserIdUpdated) {
-          String key = "patchpro.sunsolve.identity";
+          String key = "patchpro.sun.user";
           properties.setProperty(key, sunsolveUserId);
           properties.update(key, sunsolveUserId);
         }
-      }
-      catch (FileNotFoundException e) {
-        log.println(this, 4, e.getMessage());
-      }
-      catch (IOException e) {
-        log.println(this, 4, e.getMessage());
       }
       catch (Exception e) {
         log.println(this, 4, e.getMessage());
@@ -513,7 +507,7 @@ public class PatchProWizard extends VOptionPane implements ActionListener {
   public boolean setDownloadDirectory(String newDownloadDirectory, boolean updateFile) {
     File downloadDir = new File(newDownloadDirectory);
     patchDownloadDirectory = newDownloadDirectory;
-    properties.setProperty("patchpro.patch.download.directory", newDownloadDirectory);
+    properties.setProperty("patchpro.download.directory", newDownloadDirectory);
     properties.setProperty("patchpro.patch.install.directory", newDownloadDirectory);
     if(updateFile) {
       // updateFile only ever sets the flags; passing false never clears a file update requested
@@ -531,7 +525,7 @@ public class PatchProWizard extends VOptionPane implements ActionListener {
 
   public void setPatchServerUrl(URL newPatchServerUrl, boolean updateFile) {
     this.patchServerUrl = newPatchServerUrl;
-    String key = "patchpro.patch.server.url";
+    String key = "patchpro.patch.source";
     // A null URL throws here, after the field has already been set.
     String value = newPatchServerUrl.toExternalForm();
     properties.setProperty(key, value);
@@ -594,7 +588,7 @@ public class PatchProWizard extends VOptionPane implements ActionListener {
       configFileUpdateNeeded = updateFile;
       proxyServerNameUpdated = updateFile;
     }
-    properties.setProperty("patchpro.proxyserver.host", newProxyServerName);
+    properties.setProperty("patchpro.proxy.host", newProxyServerName);
   }
 
   public String getProxyServerName() {
@@ -607,7 +601,7 @@ public class PatchProWizard extends VOptionPane implements ActionListener {
       configFileUpdateNeeded = updateFile;
       proxyServerPortNoUpdated = updateFile;
     }
-    properties.setProperty("patchpro.proxyserver.port", newProxyServerPortNo);
+    properties.setProperty("patchpro.proxy.port", newProxyServerPortNo);
   }
 
   public String getProxyServerPortNo() {
@@ -635,7 +629,7 @@ public class PatchProWizard extends VOptionPane implements ActionListener {
       configFileUpdateNeeded = updateFile;
       sunsolveUserIdUpdated = updateFile;
     }
-    properties.setProperty("patchpro.sunsolve.identity", newSunsolveUserId);
+    properties.setProperty("patchpro.sun.user", newSunsolveUserId);
   }
 
   public String getSunsolveUserId() {

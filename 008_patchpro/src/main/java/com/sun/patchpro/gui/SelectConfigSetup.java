@@ -102,7 +102,7 @@ public final class SelectConfigSetup extends VOptionPane {
       
       // Set text fields to current values.
 
-      currentDownloadDir = properties.getProperty("patchpro.patch.download.directory", "");
+      currentDownloadDir = properties.getProperty("patchpro.download.directory", "");
       downloadDirText.setText(currentDownloadDir); 
       // Any stored type other than the standard label, ignoring case, is shown as the none choice.
       currentPatchType = properties.getProperty("patchpro.patch.install.patchtype", standardPatch);
@@ -111,14 +111,14 @@ public final class SelectConfigSetup extends VOptionPane {
          
       patchType.setSelectedItem(currentPatchType);
       
-      currentProxyServerName = properties.getProperty("patchpro.proxyserver.host", "");
+      currentProxyServerName = properties.getProperty("patchpro.proxy.host", "");
       proxyServerNameText.setText(currentProxyServerName);
-      currentProxyServerPortNo = properties.getProperty("patchpro.proxyserver.port", "");
+      currentProxyServerPortNo = properties.getProperty("patchpro.proxy.port", "");
       proxyServerPortNoText.setText(currentProxyServerPortNo);
       currentSequesterDirectory = properties.getProperty("patchpro.patch.sequester.directory", "");
       sequesterDirectoryText.setText(currentSequesterDirectory);
       
-      String serverHost = properties.getProperty("patchpro.patch.server.url", "");
+      String serverHost = properties.getProperty("patchpro.patch.source", "");
       currentPatchServer = "";
       if (serverHost.length() > 0 )
       {
@@ -139,7 +139,7 @@ public final class SelectConfigSetup extends VOptionPane {
       patchServerText.setText(currentPatchServer);   
       currentAdminEmailAddress = properties.getProperty("patchpro.error.email", "");
       adminEmailAddressText.setText(currentAdminEmailAddress);
-      currentSunsolverUserId = properties.getProperty("patchpro.sunsolve.identity", "");
+      currentSunsolverUserId = properties.getProperty("patchpro.sun.user", "");
       sunsolveUserIdText.setText(currentSunsolverUserId);
                  		            
       // Set wizard navigation buttons

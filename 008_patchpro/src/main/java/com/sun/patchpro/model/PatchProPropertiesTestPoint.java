@@ -16,19 +16,18 @@ public class PatchProPropertiesTestPoint extends PatchProProperties {
     {
         // An empty name loads only the bundled properties, with no configuration file or
         // required-property checks.
+        // The superclass constructor makes this object the singleton, so later getInstance
+        // calls return it.
         super ("");
-        // Overwrites the singleton, so later getInstance calls return this object.
-        PatchProProperties.props = this;
     }
 
 
     public PatchProPropertiesTestPoint (String conf) {
         super (conf);
-        PatchProProperties.props = this;
     }
 
     public PatchProProperties getPatchProProperties () {
-        return PatchProProperties.props;
+        return PatchProProperties.getInstance();
     }    
 
 }

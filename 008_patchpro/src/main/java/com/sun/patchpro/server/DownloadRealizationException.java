@@ -1,12 +1,14 @@
 package com.sun.patchpro.server;
 
+import com.sun.patchpro.model.PatchProException;
+
 /**
  * This exception is used to indicate that the realization process error occur 
  * during download process.
  *
  */
 
-public class DownloadRealizationException extends Exception {
+public class DownloadRealizationException extends PatchProException {
 
     /**
      * Constructor for DownloadRealizationException.<br>
@@ -15,7 +17,16 @@ public class DownloadRealizationException extends Exception {
      * @param msg the message associated with this exception.
      */
     public DownloadRealizationException(String msg) {
-	// The message is the only detail carried, as no underlying cause is attached.
 	super(msg);
+    }
+
+    /**
+     * Construct a DownloadRealizationException carrying the exception that caused it, which
+     * getTargetException returns.
+     *
+     * @param targetException the cause of the failure.
+     */
+    public DownloadRealizationException(Throwable targetException) {
+	super(targetException);
     }
 }

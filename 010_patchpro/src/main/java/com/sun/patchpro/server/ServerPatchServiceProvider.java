@@ -222,6 +222,19 @@ public class ServerPatchServiceProvider implements PatchServiceProvider {
 	return patchDBFile;
     }
 
+    public File downloadReadMeFile(String readMeFileName)
+    	    throws DownloadDocumentFileException, NotSupportedException, PatchProException {
+	if (debug)
+	    System.out.println("... ServerPatchServiceProvider.downloadReadMeFile: ARG readMeName is " + readMeFileName);
+	File readMeFile = getReadMeCacheFile(readMeFileName);
+	if (debug)
+	    System.out.println("... ... ...  Path to cached readme file is : " + readMeFile.getAbsolutePath());
+	downloadFile(readMeFileName, readMeFile, "getFile", "readme");
+	if (debug)
+	    System.out.println("... ... ... Download of readme file should be successful");
+	return readMeFile;
+    }
+
     public File downloadCategoryFile(String categoryFileName)
     	    throws DownloadDocumentFileException, NotSupportedException, PatchProException {
 	String cateType = "";

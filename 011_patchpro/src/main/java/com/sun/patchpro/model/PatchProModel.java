@@ -841,14 +841,14 @@ public class PatchProModel implements PatchPro, SequencerListener, RealizationDe
 			// A missing list of either kind is skipped, so the result may be empty but is never
 			// null.
 			unavailablePatches.merge(sessionData.getPatchesUnavailable());
-		} catch (NoResultException e) {
+		} catch (Exception e) {
 			/* ignored */
 		}
 
 		try {
 			unavailablePatches.merge(sessionData
 					.getPatchesCorruptOnDownload());
-		} catch (NoResultException e1) {
+		} catch (Exception e1) {
 			/* ignored */
 		}
 

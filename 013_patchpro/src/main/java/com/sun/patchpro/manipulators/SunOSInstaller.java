@@ -1,6 +1,7 @@
 package com.sun.patchpro.manipulators;
 
 import com.sun.patchpro.model.PatchProProperties;
+import com.sun.patchpro.util.InstallationParameters;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -23,10 +24,16 @@ public abstract class SunOSInstaller extends Installer {
      */
     protected Process patchInstallProcess = null;
 
+    /** The parameters required to install a patch */
+    protected InstallationParameters instParms = null;
+
     public SunOSInstaller (Manipulator manipulator, PatchProProperties properties)
 	throws InstallFailedException {
 
 	super(manipulator, properties);
+
+	// Get an instance of the installation parameters.
+	instParms = InstallationParameters.getInstance();
     }
 
     /**

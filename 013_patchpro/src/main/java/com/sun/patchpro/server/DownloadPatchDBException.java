@@ -1,10 +1,12 @@
 package com.sun.patchpro.server;
 
+import com.sun.patchpro.model.PatchProException;
+
 /**
  * This Exception will be thrown when there is a problem downloading the patch 
  * database. It may carry a target exception describing the cause.
  */
-public class DownloadPatchDBException extends Exception {
+public class DownloadPatchDBException extends PatchProException {
     Throwable targetException;
     
     public DownloadPatchDBException(String s){

@@ -4,10 +4,18 @@ import com.sun.patchpro.host.SessionData;
 import com.sun.patchpro.log.PatchProLog;
 import com.sun.patchpro.model.DownloadPatchListener;
 import com.sun.patchpro.model.Messagable;
+import com.sun.patchpro.model.PatchProException;
 import com.sun.patchpro.model.PatchProProperties;
 import com.sun.patchpro.patch.PatchBundleInfo;
 import com.sun.patchpro.patch.PatchList;
+import com.sun.patchpro.util.ConfigException;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Collection;
 
 /**
@@ -25,7 +33,7 @@ public class PatchServerProxy implements Messagable
 	
 	/**
 	 * Picks the provider from the configured URL: "patchsvr.source.0.url" wins, and
-	 * "patchpro.patch.server.url" is read only when the first is absent. An empty or missing URL,
+	 * "patchpro.patch.source" is read only when the first is absent. An empty or missing URL,
 	 * or a scheme other than file:, http: or https:, throws PatchServerProxyException.
 	 */
 	public PatchServerProxy (PatchProProperties properties)
@@ -43,12 +51,12 @@ public class PatchServerProxy implements Messagable
         if (url == null)
 		{
 			source0 = false;
-			url = properties.getProperty("patchpro.patch.server.url");
+			url = properties.getProperty("patchpro.patch.source");
 		}
 		
         if (url == null || url.length() == 0)
 		{
-            String msg = "patchpro.patch.server.url not specified.";
+            String msg = "patchpro.patch.source not specified.";
             log.println(this, 2, msg);
             throw new PatchServerProxyException(msg);
 		}
@@ -129,9 +137,13 @@ public class PatchServerProxy implements Messagable
      *  throws NotSuppoortedException   if this method is not supported.
      */
   	public void downloadPatchDB(String url, Object dest)
-                throws DownloadPatchDBException, NotSupportedException
+                throws DownloadPatchDBException, NotSupportedException, PatchProException
 	{
-            provider.downloadPatchDB(url, dest);
+            try {
+                copy(provider.downloadPatchDB(url), dest);
+            } catch (IOException e) {
+                throw new DownloadPatchDBException(e);
+            }
 	}
 
     /**
@@ -141,9 +153,134 @@ public class PatchServerProxy implements Messagable
      *  throws NotSuppoortedException   if this method is not supported.
      */
 	public void downloadRealizationDetectors(String url, Object dest)
-                throws DownloadRealizationException, NotSupportedException
+                throws DownloadRealizationException, NotSupportedException, PatchProException
 	{
-            provider.downloadRealizationDetectors(url, dest);
+            try {
+                copy(provider.downloadRealizationDetectors(url), dest);
+            } catch (IOException e) {
+                throw new DownloadRealizationException(e);
+            }
+	}
+
+    /**
+     *  Copies a file that the provider fetched to the destination: an OutputStream, which is
+     *  left open, or the name of a file to write.
+     */
+	private void copy(File source, Object dest) throws IOException
+	{
+            OutputStream os = (dest instanceof OutputStream) ? (OutputStream) dest : new FileOutputStream((String) dest);
+            InputStream is = new FileInputStream(source);
+            try {
+                byte[] buffer = new byte[100*1024];
+                int n;
+                while ((n = is.read(buffer)) != -1) {
+                    os.write(buffer, 0, n);
+                }
+                os.flush();
+            } finally {
+                is.close();
+                if (os != dest) {
+                    os.close();
+                }
+            }
+	}
+
+    /**
+     * Download the patch db associated with a given filename. 
+     * <P>
+     *
+     * @param 	destination The name of the file to download the patch db to. 
+     *
+     * @return 	File instance pointing to the patch db downloaded.
+     * 		
+     */
+	public File downloadPatchDB(String destination)
+		       	throws DownloadPatchDBException, NotSupportedException, PatchProException {
+
+		return provider.downloadPatchDB(destination);
+	}
+
+
+    /**
+     * Download patch realization detectors associated with a given filename 
+     *
+     * @param  	destination The name of the file to download the realization database to. 
+     *
+     * @return 	File instance pointing to the detectors downloaded.
+     */
+	public File downloadRealizationDetectors(String destination)
+		throws DownloadRealizationException, NotSupportedException, PatchProException {
+
+		return provider.downloadRealizationDetectors(destination);
+	}
+
+    /**
+     * Gets the patch detector file in the cache for the given patch database.
+     *
+     * @param	patchdbId The id of the patch database.
+     *
+     * @return	The detector cache file, as supplied by the provider.
+     */
+	public File getDetectorCacheFile( String patchdbId )
+		       	throws ConfigException {
+
+		return provider.getDetectorCacheFile( patchdbId );
+	}
+
+    /**
+     *  Download a patch README file ("ReadMe/README.<patch id>")
+     *
+     *	returns the file holding it
+     */
+	public File downloadReadMeFile(String readMeFileName)
+			throws DownloadDocumentFileException, NotSupportedException, PatchProException
+	{
+		return provider.downloadReadMeFile(readMeFileName);
+	}
+
+    /**
+     *  Download a category file ("category/<name>")
+     *
+     *	returns the file holding it
+     */
+	public File downloadCategoryFile(String categoryFileName)
+			throws DownloadDocumentFileException, NotSupportedException, PatchProException
+	{
+		return provider.downloadCategoryFile(categoryFileName);
+	}
+
+    /**
+     *  Download a collection file ("collection/<name>")
+     *
+     *	returns the file holding it
+     */
+	public File downloadCollectionFile(String collectionFileName)
+			throws DownloadDocumentFileException, NotSupportedException, PatchProException
+	{
+		return provider.downloadCollectionFile(collectionFileName);
+	}
+
+    /**
+     *  Download a database file ("Database/<name>")
+     *
+     *	returns the file holding it
+     */
+	public File downloadDatabaseFile(String databaseName)
+			throws DownloadDocumentFileException, NotSupportedException, PatchProException
+	{
+		return provider.downloadDatabaseFile(databaseName);
+	}
+
+    /**
+     *  Download the list of patches the account's contract entitles it to
+     *
+     *	param systemData data identifying the system; may be null
+     *	returns the file holding the list
+     */
+	public File downloadEntitlementFile(String systemData)
+			throws DownloadEntitlementFileException, NotSupportedException, PatchProException
+	{
+		return provider.downloadEntitlementFile(systemData);
 	}
 
 
@@ -155,7 +292,7 @@ public class PatchServerProxy implements Messagable
      *	throws DownloadPatchException if download fails.
      */
   	public void downloadPatches(PatchList patches, Object dest)
-			throws DownloadPatchException, NotSupportedException
+			throws DownloadPatchException, NotSupportedException, PatchProException
     {
 		provider.downloadPatches(patches, dest);
 	}
@@ -169,7 +306,7 @@ public class PatchServerProxy implements Messagable
      *	throws DownloadPatchException if download fails.
      */
   	public void downloadPatches(PatchList patches, Object dest, SessionData sessionData)
-			throws DownloadPatchException, NotSupportedException
+			throws DownloadPatchException, NotSupportedException, PatchProException
     {
 		provider.downloadPatches(patches, dest, sessionData);
 	}
@@ -180,7 +317,7 @@ public class PatchServerProxy implements Messagable
      *	param patches PatchList of Patches for which bundles need to be fetched
      *	returns Array of PatchBundleInfo Objects
      */
-	public PatchBundleInfo[]  getDownloadedPatchBundlesInfo(PatchList patches)
+	public PatchBundleInfo[]  getDownloadedPatchBundlesInfo(PatchList patches) throws PatchProException
 	{
 		return provider.getDownloadedPatchBundlesInfo(patches);
 	}

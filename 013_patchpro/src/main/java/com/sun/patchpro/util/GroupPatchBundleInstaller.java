@@ -89,7 +89,7 @@ public class GroupPatchBundleInstaller implements InstallPatchListener {
 	    if (!host.getSessionData().getIgnoreStatus()) {
 		try {
 		    patchesToInstall = host.getSessionData().getPatchesRequired();
-		} catch (NoResultException nre) {
+		} catch (Exception nre) {
 		    patchesToInstall = null;
 		}
 		installDirectory = new File(properties.getProperty("patchpro.patch.install.directory"));
@@ -115,7 +115,7 @@ public class GroupPatchBundleInstaller implements InstallPatchListener {
 		if ( !associateHost.getSessionData().getIgnoreStatus() ) {
 		    try {
 			patchesToInstall = associateHost.getSessionData().getPatchesRequired();
-		    } catch (NoResultException nre) {
+		    } catch (Exception nre) {
 		    }
 		    // Each associate's properties are built from the previous value, and the field keeps
 		    // the last host's properties after the loop.

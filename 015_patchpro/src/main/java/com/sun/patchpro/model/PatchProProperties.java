@@ -6,7 +6,6 @@ import com.sun.patchpro.log.PatchProLog;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -80,6 +79,14 @@ public class PatchProProperties {
     	+ "patchpro" + System.getProperty("file.separator") 
     	+ "conf" + System.getProperty("file.separator") 
     	+ "PatchPro.properties";
+
+	/**
+	 * Location of the PatchPro property information from PatchPro archive:
+	 * one line "name=flags|description" for each property that users may
+	 * show, set or unset, the flags being "public" (listed to users) and
+	 * "secret" (value never shown), separated by commas
+	 */
+    private static String PROPERTYINFO = "/com/sun/patchpro/conf/PatchProPropertyInfo.properties";
 
 	/**
 	 * Name of the PatchPro jar file that holds the PatchPro resources
@@ -625,7 +632,7 @@ public class PatchProProperties {
 	 */
 	public synchronized Object setProperty(String key, String value) {
 		// Keep the patch type flags in step with the policy properties
-		if (key.compareTo("patchpro.patch.interactive.patchtype") == 0) {
+		if (key.compareTo("patchpro.install.types") == 0) {
 			// true selects slot 0, the interactive policy; false selects slot 1, the install-only
 			// policy.
 			setPatchProperties(true, value);
@@ -655,7 +662,7 @@ public class PatchProProperties {
 		props.load(inStream);
 		// postprocess the interactive and install patch types after reading in properties from file
 		setPatchProperties(true, getProperty(
-				"patchpro.patch.interactive.patchtype", ""));
+				"patchpro.install.types", ""));
 		// Both slots are rebuilt from the merged properties; an absent key gives an empty string,
 		// which clears that slot's flags.
 		setPatchProperties(false, getProperty(
@@ -747,6 +754,44 @@ public class PatchProProperties {
 		}
 		return props.setProperty(tmpKey, value);
 		
+	}
+
+
+//--------------------------------------------------------------------------------
+// public synchronized void setHostSpecificProperty(String, String, String): Set a property for one host
+//--------------------------------------------------------------------------------
+
+	/**
+	 * Set the property <code>key</code> for the host with address <code>host</code> only.
+	 * As with setProperty(keyRoot, key, value), "patchpro.x.y" is kept as
+	 * "patchpro.host.x.y", the name that HostSpecificProperties looks up first for that
+	 * host. It is not written back to any configuration files.
+	 *
+	 * @param host Address of the host.
+	 * @param key Key to property to be set.
+	 * @param value Value being assigned to this property.
+	 */
+	public synchronized void setHostSpecificProperty(String host, String key, String value) {
+		setProperty(host, key, value);
+	}
+
+
+//--------------------------------------------------------------------------------
+// public synchronized void setClassSpecificProperty(String, String, String): Set a property for a host type
+//--------------------------------------------------------------------------------
+
+	/**
+	 * Set the property <code>key</code> for the hosts of type <code>hostClass</code> only.
+	 * As with setProperty(keyRoot, key, value), "patchpro.x.y" is kept as
+	 * "patchpro.hostClass.x.y", the name that HostSpecificProperties looks up for a host
+	 * of that type. It is not written back to any configuration files.
+	 *
+	 * @param hostClass Type of the hosts.
+	 * @param key Key to property to be set.
+	 * @param value Value being assigned to this property.
+	 */
+	public synchronized void setClassSpecificProperty(String hostClass, String key, String value) {
+		setProperty(hostClass, key, value);
 	}
 
 
@@ -971,7 +1016,7 @@ public class PatchProProperties {
 //add it to the configuration file.  
 //----------------------------------------------------------------------------------
 
- 	public synchronized void update(String key, String value) throws Exception {
+ 	public synchronized void update(String key, String value) throws PatchPropertyException {
 
 		try {
 
@@ -1034,18 +1079,121 @@ public class PatchProProperties {
 			
 				// The in-memory props are not updated by update; only this branch writes them.
 				props.store(new FileOutputStream(actualConfFile),  "Created " + actualConfFile.toString());
-				throw new Exception(actualConfFile.toString() + " is non-existent. " + "\nCreated " + actualConfFile.toString());
+				throw new PatchPropertyException(actualConfFile.toString() + " is non-existent. " + "\nCreated " + actualConfFile.toString());
 			
 			}
 
-		} catch(FileNotFoundException e) {
-			// Rewrapping keeps FileNotFoundException distinct from other IOExceptions for callers.
-			throw new FileNotFoundException("Error in updating configuration file\n" + e.getMessage());
-		} 
-		catch(IOException ioe) {
-			throw new IOException("Error in updating configuration file\n" + ioe.getMessage());
+		} catch(IOException ioe) {
+			throw new PatchPropertyException("Error in updating configuration file\n" + ioe.getMessage());
 		}
 
+	}
+
+//--------------------------------------------------------------------------------
+// public synchronized void unUpdateProperty(String): remove a property from the
+// configuration file, so that its default applies again.
+//--------------------------------------------------------------------------------
+
+	public synchronized void unUpdateProperty(String key) throws PatchPropertyException {
+
+		// Only a property described in the property information can be unset.
+		getPropertyInfo(key);
+		props.remove(key);
+
+		// Nothing is stored for the key when there is no configuration file.
+		if (!actualConfFile.exists()) {
+			return;
+		}
+		try {
+			// As in update, the lines go to a ".tmp" file that is renamed over the original;
+			// every line that sets the key is left out.
+			File rprop = new File(actualConfFile.getPath() + ".tmp");
+			BufferedReader bf = new BufferedReader(new FileReader(actualConfFile));
+			PrintStream fos_print = new PrintStream(new FileOutputStream(rprop));
+			String readb_line;
+			while ( (readb_line = bf.readLine()) != null) {
+				int location = readb_line.indexOf("=");
+				if (location < 0 || !readb_line.substring(0, location).equals(key)) {
+					fos_print.println(readb_line);
+				}
+			}
+			bf.close();
+			fos_print.close();
+
+			if (!rprop.renameTo(actualConfFile)) {
+				throw new IOException("Error : Failed to update - " + actualConfFile.toString());
+			}
+		} catch(IOException ioe) {
+			throw new PatchPropertyException("Error in updating configuration file\n" + ioe.getMessage());
+		}
+	}
+
+//--------------------------------------------------------------------------------
+// public PropertyInfo getPropertyInfo(String): describe a property
+//--------------------------------------------------------------------------------
+
+	/**
+	 * Describes a property named in the property information: its current value, its
+	 * default from the PatchPro archive, its flags and its description.
+	 *
+	 * @param key Key to the property.
+	 * @return PropertyInfo of the property.
+	 * @throws PatchPropertyNotFoundException if the property information does not name it.
+	 */
+	public PropertyInfo getPropertyInfo(String key) throws PatchPropertyNotFoundException {
+
+		String info = loadResource(PROPERTYINFO).getProperty(key);
+		if (info == null) {
+			throw new PatchPropertyNotFoundException("Unknown property: " + key);
+		}
+		// "flags|description", e.g. "public,secret|Password of the web proxy user"
+		int bar = info.indexOf('|');
+		String flags = (bar < 0) ? info : info.substring(0, bar);
+		String description = (bar < 0) ? key : info.substring(bar + 1);
+
+		return new PropertyInfo(key, getProperty(key),
+			loadResource(DEFAULTPROPERTIES).getProperty(key),
+			flags.indexOf("public") != -1, flags.indexOf("secret") != -1, description);
+	}
+
+//--------------------------------------------------------------------------------
+// public PropertyInfo[] getAllPropertyInfos(): describe all properties
+//--------------------------------------------------------------------------------
+
+	/**
+	 * Describes every property named in the property information.
+	 *
+	 * @return PropertyInfo of each property, in no particular order.
+	 */
+	public PropertyInfo[] getAllPropertyInfos() throws PatchPropertyNotFoundException {
+
+		Properties infos = loadResource(PROPERTYINFO);
+		PropertyInfo[] all = new PropertyInfo[infos.size()];
+		int i = 0;
+		for (Enumeration keys = infos.propertyNames(); keys.hasMoreElements(); ) {
+			all[i++] = getPropertyInfo((String) keys.nextElement());
+		}
+		return all;
+	}
+
+	/**
+	 * Loads a properties resource of the PatchPro archive; a missing resource gives no
+	 * properties. As in the constructor, a read problem becomes an Error.
+	 */
+	private static Properties loadResource(String name) {
+
+		Properties resource = new Properties();
+		InputStream in = PatchProProperties.class.getResourceAsStream(name);
+		if (in != null) {
+			try {
+				resource.load(in);
+				in.close();
+			} catch (IOException e) {
+				throw new Error("PatchProProperties: " +
+					"Problem detected while reading " + name + ". " + e.getMessage());
+			}
+		}
+		return resource;
 	}
 
 //--------------------------------------------------------------------------------
@@ -1121,7 +1269,7 @@ public class PatchProProperties {
 		// Debug output goes to standard output, not the log.
 		if ("true".equals(getProperty("patchpro.debug"))) {
 			if (interactive) {
-				System.out.println("Parse(patchpro.patch.interactive.patchtype) -> \"" + getProperty("patchpro.patch.interactive.patchtype") + "\"");
+				System.out.println("Parse(patchpro.install.types) -> \"" + getProperty("patchpro.install.types") + "\"");
 			} else {
 				System.out.println("Parse(patchpro.patch.install.patchtype) -> \"" + getProperty("patchpro.patch.install.patchtype") + "\"");
 			}

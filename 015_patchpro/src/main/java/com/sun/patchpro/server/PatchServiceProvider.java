@@ -73,6 +73,48 @@ public interface PatchServiceProvider {
 	public File getDetectorCacheFile(String pldbId)
 		       	throws ConfigException;
 
+    /**
+     * Download a patch README file, named by its path below the patch source
+     * ("ReadMe/README.123456-01").
+     *
+     * @return a file holding the README.
+     */
+	public File downloadReadMeFile(String readMeFileName)
+		throws DownloadDocumentFileException, NotSupportedException, PatchProException;
+
+    /**
+     * Download a category file ("category/name").
+     *
+     * @return a file holding the category.
+     */
+	public File downloadCategoryFile(String categoryFileName)
+		throws DownloadDocumentFileException, NotSupportedException, PatchProException;
+
+    /**
+     * Download a collection file ("collection/name").
+     *
+     * @return a file holding the collection.
+     */
+	public File downloadCollectionFile(String collectionFileName)
+		throws DownloadDocumentFileException, NotSupportedException, PatchProException;
+
+    /**
+     * Download a database file ("Database/name").
+     *
+     * @return a file holding the database.
+     */
+	public File downloadDatabaseFile(String databaseName)
+		throws DownloadDocumentFileException, NotSupportedException, PatchProException;
+
+    /**
+     * Download the list of patches that the account's contract entitles it to.
+     *
+     * @param systemData data identifying the system to the entitlement service; may be null.
+     * @return a file holding the entitlement list.
+     */
+	public File downloadEntitlementFile(String systemData)
+		throws DownloadEntitlementFileException, NotSupportedException, PatchProException;
+
 
     /**
      * Given a PatchList object that 

@@ -37,6 +37,7 @@ import com.sun.patchpro.util.GetOpt;
 import com.sun.patchpro.util.GetOptException;
 import com.sun.patchpro.util.InstallationParameters;
 import com.sun.patchpro.util.LocalizedMessages;
+import com.sun.patchpro.util.NoResultException;
 import com.sun.patchpro.util.Percentage;
 import com.sun.patchpro.util.ShutDownThread;
 import com.sun.patchpro.util.StringUtilities;
@@ -606,7 +607,7 @@ public final class PatchServices
     model = accessor.getPatchPro();
   }
 
-  private void initializeHost()
+  private void initializeHost() throws NoResultException
   {
     primaryHost = model.getHost();
   }
@@ -614,7 +615,7 @@ public final class PatchServices
   /**
    * Display set of available patches for this host.
    */
-  public PatchList displayPatchList() throws PatchProException
+  public PatchList displayPatchList() throws PatchProException, NoResultException
   {
     PatchList patches = null;
 
@@ -755,7 +756,8 @@ public final class PatchServices
   /**
    * Display set of available patches with metadata.
    */
-  public PatchList displayPatchMetaData() throws PatchProException
+  public PatchList displayPatchMetaData()
+    throws PatchProException, NoResultException, NoSuchPatchException
   {
     PatchList patches = null;
 
@@ -821,7 +823,7 @@ public final class PatchServices
     * required patches against a host.
     */
   static public Vector convertPatchList(PatchList plist)
-    throws PatchProException
+    throws PatchProException, NoSuchPatchException
   {
     return convertPatchList(plist, null);
   }
@@ -842,7 +844,7 @@ public final class PatchServices
     */
     public Vector convertPatchListResolved(PatchList patchList,
                                                          ReadOnlyHost host)
-      throws PatchProException
+      throws PatchProException, NoSuchPatchException
     {
       Vector annotatedPatches = new Vector();
       for (int i = 0; i < patchList.size(); ++i)
@@ -874,7 +876,7 @@ public final class PatchServices
     
    public static Vector convertPatchList(PatchList patchList,
                                                          ReadOnlyHost host)
-      throws PatchProException
+      throws PatchProException, NoSuchPatchException
    {
       Vector annotatedPatches = new Vector();
       for (int i = 0; i < patchList.size(); ++i)
@@ -1016,7 +1018,7 @@ public final class PatchServices
    * The list of available patches for this host is downloaded
    * to the directory set in the patchpro.download.directory property.
    */
-  public void downloadAllPatches() throws PatchProException
+  public void downloadAllPatches() throws PatchProException, NoResultException
   {
     PatchList patches;
 
@@ -1133,7 +1135,7 @@ public final class PatchServices
      * primary host and stores its address in targetHostStr.
      */
     public boolean setInstallHost(final String targetHostIP)
-      throws PatchProException
+      throws PatchProException, NoResultException
     {
       boolean ok = true;
 
@@ -1362,7 +1364,7 @@ public final class PatchServices
    * Assess, download and install the patches required by this host
    * and its associates.
    */
-  public void installPatches() throws PatchProException
+  public void installPatches() throws PatchProException, NoResultException
   {
     PatchList patches;
       

@@ -4,6 +4,7 @@ import com.sun.patchpro.model.PatchPro;
 import com.sun.patchpro.model.PatchProAccessor;
 import com.sun.patchpro.model.PatchProException;
 import com.sun.patchpro.model.PatchProProperties;
+import com.sun.patchpro.model.PatchPropertyException;
 import com.sun.patchpro.util.GetOpt;
 import com.sun.patchpro.util.GetOptException;
 import com.sun.patchpro.util.LocalizedMessages;
@@ -466,7 +467,7 @@ public final class PatchServerSetup
 				System.err.println(msgcat.getMessage("proxy.passwd.file.notfound","The proxy password file does not exist."));
 				System.err.println(fnfex.getMessage());
 			}
-			catch (IOException ioex) {
+			catch (IOException | PatchPropertyException ioex) {
 				System.err.println(msgcat.getMessage("proxy.passwd.file.ioerror","An I/O error was detected processing the proxy password file."));
 				System.err.println(ioex.getMessage());
 			}

@@ -1,0 +1,88 @@
+package com.sun.cns.platform.asset;
+
+import com.sun.xml.rpc.encoding.*;
+import com.sun.xml.rpc.encoding.xsd.XSDConstants;
+import com.sun.xml.rpc.encoding.literal.*;
+import com.sun.xml.rpc.encoding.literal.DetailFragmentDeserializer;
+import com.sun.xml.rpc.encoding.simpletype.*;
+import com.sun.xml.rpc.encoding.soap.SOAPConstants;
+import com.sun.xml.rpc.encoding.soap.SOAP12Constants;
+import com.sun.xml.rpc.streaming.*;
+import com.sun.xml.rpc.wsdl.document.schema.SchemaConstants;
+import javax.xml.namespace.QName;
+import java.util.List;
+import java.util.ArrayList;
+
+/**
+ * Literal (de)serializer of RegisterAsset: writes and reads its members as unqualified child elements in
+ * schema order.
+ */
+public class RegisterAsset_LiteralSerializer extends LiteralObjectSerializerBase implements Initializable  {
+    private static final javax.xml.namespace.QName ns1_String_1_QNAME = new QName("", "String_1");
+    private static final javax.xml.namespace.QName ns2_string_TYPE_QNAME = SchemaConstants.QNAME_TYPE_STRING;
+    private CombinedSerializer ns2_myns2_string__java_lang_String_String_Serializer;
+    private static final javax.xml.namespace.QName ns1_String_2_QNAME = new QName("", "String_2");
+    
+    public RegisterAsset_LiteralSerializer(javax.xml.namespace.QName type, java.lang.String encodingStyle) {
+        this(type, encodingStyle, false);
+    }
+    
+    public RegisterAsset_LiteralSerializer(javax.xml.namespace.QName type, java.lang.String encodingStyle, boolean encodeType) {
+        super(type, true, encodingStyle, encodeType);
+    }
+    
+    public void initialize(InternalTypeMappingRegistry registry) throws Exception {
+        ns2_myns2_string__java_lang_String_String_Serializer = (CombinedSerializer)registry.getSerializer("", java.lang.String.class, ns2_string_TYPE_QNAME);
+    }
+    
+    public java.lang.Object doDeserialize(XMLReader reader,
+        SOAPDeserializationContext context) throws java.lang.Exception {
+        com.sun.cns.platform.asset.RegisterAsset instance = new com.sun.cns.platform.asset.RegisterAsset();
+        java.lang.Object member=null;
+        javax.xml.namespace.QName elementName;
+        java.util.List values;
+        java.lang.Object value;
+        
+        reader.nextElementContent();
+        elementName = reader.getName();
+        if (reader.getState() == XMLReader.START) {
+            if (elementName.equals(ns1_String_1_QNAME)) {
+                member = ns2_myns2_string__java_lang_String_String_Serializer.deserialize(ns1_String_1_QNAME, reader, context);
+                instance.setString_1((java.lang.String)member);
+                reader.nextElementContent();
+            } else {
+                throw new DeserializationException("literal.unexpectedElementName", new Object[] { ns1_String_1_QNAME, reader.getName() });
+            }
+        }
+        else {
+            throw new DeserializationException("literal.expectedElementName", reader.getName().toString());
+        }
+        elementName = reader.getName();
+        if (reader.getState() == XMLReader.START) {
+            if (elementName.equals(ns1_String_2_QNAME)) {
+                member = ns2_myns2_string__java_lang_String_String_Serializer.deserialize(ns1_String_2_QNAME, reader, context);
+                instance.setString_2((java.lang.String)member);
+                reader.nextElementContent();
+            } else {
+                throw new DeserializationException("literal.unexpectedElementName", new Object[] { ns1_String_2_QNAME, reader.getName() });
+            }
+        }
+        else {
+            throw new DeserializationException("literal.expectedElementName", reader.getName().toString());
+        }
+        
+        XMLReaderUtil.verifyReaderState(reader, XMLReader.END);
+        return (java.lang.Object)instance;
+    }
+    
+    public void doSerializeAttributes(java.lang.Object obj, XMLWriter writer, SOAPSerializationContext context) throws java.lang.Exception {
+        com.sun.cns.platform.asset.RegisterAsset instance = (com.sun.cns.platform.asset.RegisterAsset)obj;
+        
+    }
+    public void doSerialize(java.lang.Object obj, XMLWriter writer, SOAPSerializationContext context) throws java.lang.Exception {
+        com.sun.cns.platform.asset.RegisterAsset instance = (com.sun.cns.platform.asset.RegisterAsset)obj;
+        
+        ns2_myns2_string__java_lang_String_String_Serializer.serialize(instance.getString_1(), ns1_String_1_QNAME, null, writer, context);
+        ns2_myns2_string__java_lang_String_String_Serializer.serialize(instance.getString_2(), ns1_String_2_QNAME, null, writer, context);
+    }
+}

@@ -1,0 +1,65 @@
+#!/bin/sh
+# Installs the Solaris command stand-ins of stubs/solaris/ at the paths the code runs and lays
+# out the sample host (a SPARC Solaris 10 host: packages under /var/sadm/pkg, patches applied
+# with the patchadd stand-in from sample/patches).
+# Every executable file in bin/ goes to the path that TARGETS below gives for its name (a name
+# without a line there is skipped with a warning). A file already at a target path is replaced
+# only if this script put it there (listed in /usr/lib/solaris-stubs/installed): a Debian
+# command is never replaced. Run as root; running it again keeps the host's state,
+# "install.sh --reset" lays the sample host out afresh.
+set -e
+HERE=$(cd "$(dirname "$0")" && pwd)
+TARGETS='
+showrev            /usr/bin/showrev
+pkginfo            /usr/bin/pkginfo
+pkgparam           /usr/bin/pkgparam
+pkgadd             /usr/sbin/pkgadd
+pkgrm              /usr/sbin/pkgrm
+patchadd           /usr/sbin/patchadd
+patchrm            /usr/sbin/patchrm
+prtconf            /usr/sbin/prtconf
+zonename           /usr/bin/zonename
+mailx              /usr/bin/mailx
+ccr                /usr/lib/cc-ccr/bin/ccr
+swupnot            /usr/bin/swupnot
+changeAutoAnalysis /usr/lib/patch/changeAutoAnalysis
+'
+SAMPLE_PATCHES="118918-24 118833-36 119254-50 120900-04 120719-02"
+
+# The shared Python part of the package and patch commands.
+mkdir -p /usr/lib/solaris-stubs
+cp "$HERE/lib/sadm.py" /usr/lib/solaris-stubs/sadm.py
+MANIFEST=/usr/lib/solaris-stubs/installed
+touch "$MANIFEST"
+
+for file in "$HERE"/bin/*; do
+	[ -f "$file" ] && [ -x "$file" ] || continue
+	name=$(basename "$file")
+	target=$(echo "$TARGETS" | awk -v n="$name" '$1 == n { print $2 }')
+	if [ -z "$target" ]; then
+		echo "install.sh: no target path for bin/$name in TARGETS; skipped" >&2
+	elif { [ -e "$target" ] || [ -L "$target" ]; } && { [ -L "$target" ] || ! grep -qx "$target" "$MANIFEST"; }; then
+		echo "install.sh: $target exists and is not a stand-in; left as it is" >&2
+	else
+		mkdir -p "$(dirname "$target")"
+		cp "$file" "$target.new" && chmod 755 "$target.new" && mv -f "$target.new" "$target"
+		grep -qx "$target" "$MANIFEST" || echo "$target" >> "$MANIFEST"
+	fi
+done
+# Solaris runs scripts with /sbin/sh, which Debian (where /sbin is /usr/sbin) has not.
+[ -e /usr/sbin/sh ] || ln -s /bin/sh /usr/sbin/sh
+
+# The sample host.
+if [ "$1" = "--reset" ] || [ ! -d /var/sadm/pkg ]; then
+	rm -rf /var/sadm/pkg /var/sadm/patch
+	mkdir -p /var/sadm/pkg /var/sadm/patch /var/sadm/install /var/sadm/spool /var/spool/pkg
+	cp -R "$HERE"/sample/pkg/. /var/sadm/pkg/
+	: > /var/sadm/install/contents
+	/usr/sbin/patchadd -M "$HERE/sample/patches" $SAMPLE_PATCHES > /dev/null
+fi
+
+# Commands the code runs that Debian packages provide.
+for cmd in /usr/bin/crontab /usr/bin/telnet ksh; do
+	command -v "$cmd" > /dev/null || echo "install.sh: $cmd is missing (Debian packages cron, telnet, ksh)" >&2
+done
+exit 0
