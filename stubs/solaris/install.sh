@@ -58,8 +58,33 @@ if [ "$1" = "--reset" ] || [ ! -d /var/sadm/pkg ]; then
 	/usr/sbin/patchadd -M "$HERE/sample/patches" $SAMPLE_PATCHES > /dev/null
 fi
 
+# The PatchPro configuration (etc/patchpro.conf of the project), which the code reads first from
+# /etc/opt/SUNWppro/etc; /etc/patch/patch.conf (InstallationParameters) names the same file.
+if [ "$1" = "--reset" ] || [ ! -f /etc/opt/SUNWppro/etc/patchpro.conf ]; then
+	mkdir -p /etc/opt/SUNWppro/etc /etc/patch
+	cp "$HERE/../../etc/patchpro.conf" /etc/opt/SUNWppro/etc/patchpro.conf
+fi
+[ -e /etc/patch/patch.conf ] || [ -L /etc/patch/patch.conf ] || ln -s /etc/opt/SUNWppro/etc/patchpro.conf /etc/patch/patch.conf
+
 # Commands the code runs that Debian packages provide.
 for cmd in /usr/bin/crontab /usr/bin/telnet ksh; do
 	command -v "$cmd" > /dev/null || echo "install.sh: $cmd is missing (Debian packages cron, telnet, ksh)" >&2
 done
+
+# Not a stand-in: the product's schedule script (src/main/scripts), which pprosetup runs from
+# /usr/lib/patch (patchpro.command.schedule.script) to add and remove its crontab entries.
+install -D -m 755 "$HERE/../../src/main/scripts/pproschedule" /usr/lib/patch/pproschedule
+# Not a stand-in either: PatchPro itself as installed on the host (mvn package builds it), its
+# commands in /usr/sbin and the help set and images the GUI opens from /opt/SUNWppro.
+if [ -f "$HERE/../../target/patchpro.jar" ]; then
+	mkdir -p /opt/SUNWppro/lib/lib /opt/SUNWppro/images
+	rm -f /opt/SUNWppro/lib/lib/*.jar
+	cp "$HERE/../../target/patchpro.jar" /opt/SUNWppro/lib/
+	cp "$HERE"/../../target/lib/*.jar /opt/SUNWppro/lib/lib/
+	cp -R "$HERE/../../src/main/resources/lib/locale" /opt/SUNWppro/lib/
+	cp "$HERE"/../../src/main/resources/images/* /opt/SUNWppro/images/
+	for cmd in smpatch pprosvc pprosetup; do
+		install -m 755 "$HERE/../../src/main/scripts/patchpro" /usr/sbin/$cmd
+	done
+fi
 exit 0

@@ -1225,7 +1225,7 @@ public final class SMPatchServices implements PatchProListener
 		System.out.println(msgcat.getMessage("host_needed_patches", "Assessing required patches for machine") + " " + hostMachine +" . " + msgcat.getMessage("please_wait", "Please wait ...") + "\n");
 
 		// The returned value is discarded.
-		properties.getProperty("patchpro.patch.download.directory");
+		properties.getProperty("patchpro.download.directory");
 
 		model.addListener(this);
 		done = false;
@@ -1513,7 +1513,7 @@ public final class SMPatchServices implements PatchProListener
 
 
 
-       jurisopt = properties.getProperty("patchpro.patch.interactive.patchtype");
+       jurisopt = properties.getProperty("patchpro.install.types");
 
        // A property read back as null throws NullPointerException in the tokenizer.
        StringTokenizer strings = new StringTokenizer(jurisopt, ":");

@@ -27,7 +27,7 @@ public class HostSpecificProperties extends PatchProProperties {
 
         // Copies the two patch type settings from props into this object, so they are stored
         // directly here rather than only reached through props.
-        String key = "patchpro.patch.interactive.patchtype";
+        String key = "patchpro.install.types";
         setProperty(key, props.getProperty(key));
 
         key = "patchpro.patch.install.patchtype";

@@ -119,7 +119,7 @@ public class GroupPatchDownloader implements DownloadPatchListener {
       isSecureConnection = authenticate.equals("true");
       // Associates use the configured directory, defaulting to "/var/sadm/spool", while the target
       // host uses its session's latest destination.
-      dir = properties.getProperty("patchpro.patch.download.directory", "/var/sadm/spool");
+      dir = properties.getProperty("patchpro.download.directory", "/var/sadm/spool");
     
       patchServerProxy = new PatchServerProxy(properties);
       bundleDownloader = null;

@@ -193,7 +193,7 @@ public class SunOSRmtT4PPHitachiFirmwareManipulator extends Manipulator {
             strategy = 5;
             // Once this directory exists, only the old patch jar is checked and the policy checks
             // below are never reached for this patch.
-            File oldPatchDirectory = new File(this.properties.getProperty("patchpro.patch.install.directory"));
+            File oldPatchDirectory = new File(this.properties.getProperty("patchpro.download.directory"));
 
             if( !targetHost.getPrimaryHost().hasExactPatchID(pid) ) {
                 strategy = 6;

@@ -47,10 +47,10 @@ public class ProxyServer
         properties = PatchProProperties.getInstance();
 
         // Get the Proxy Settings
-        String host = properties.getProperty("patchpro.proxyserver.host");
+        String host = properties.getProperty("patchpro.proxy.host");
         // Both values must be non-empty strings; an empty host or port leaves the proxy settings
         // unchanged.
-        String port = properties.getProperty("patchpro.proxyserver.port");
+        String port = properties.getProperty("patchpro.proxy.port");
 
         // If Both Host and Port are Set, Set System Variables
         if (host.compareTo("") != 0 &&

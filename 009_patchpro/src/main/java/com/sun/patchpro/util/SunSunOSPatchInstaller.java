@@ -56,7 +56,7 @@ public class SunSunOSPatchInstaller implements Installer {
         // Convert these to strings so we can use them in command args
         String patchDirectory = null;
         String patchSource =
-            this.properties.getProperty("patchpro.patch.install.directory",
+            this.properties.getProperty("patchpro.download.directory",
                 "/var/spool/pkg");
 
         Patch installPatch;

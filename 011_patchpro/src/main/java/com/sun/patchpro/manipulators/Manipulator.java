@@ -377,7 +377,7 @@ public class Manipulator
      * Build the automatic current image, which it is required that all
      * Manipulator objects support.
      *<P>
-     * The resource property <CODE>patchpro.patch.install.directory</CODE>
+     * The resource property <CODE>patchpro.download.directory</CODE>
      * specifies the location to look in for patch images.  A value of
      * <CODE>.</CODE> is used if not otherwise set.
      * <P>
@@ -389,7 +389,7 @@ public class Manipulator
     {
 
         String imageSpool =
-            properties.getProperty("patchpro.patch.install.directory",
+            properties.getProperty("patchpro.download.directory",
                                    ".");
         // An explicitly empty spool setting counts as no image rather than falling back to the
         // current directory.

@@ -168,9 +168,9 @@ public class SunOSRmtFirmwareManipulator extends Manipulator {
 
 	if (interactive) {
             strategy = 5;
-            // The install directory property must be set; File rejects a null path with a
+            // The download directory property must be set; File rejects a null path with a
             // NullPointerException.
-            File patchDir = new File(properties.getProperty("patchpro.patch.install.directory"));
+            File patchDir = new File(properties.getProperty("patchpro.download.directory"));
             if (!targetHost.getPrimaryHost().hasExactPatchID(root)) {
                 strategy = 6;
             }

@@ -125,7 +125,7 @@ protected PatchProProperties properties = null;
     
 	command = properties.getProperty("SunOS.command.install.package", 
 		       "/usr/sbin/pkgadd -d");
-        patchDirStr = properties.getProperty("patchpro.patch.install.directory", "/var/sadm/spool");
+        patchDirStr = properties.getProperty("patchpro.download.directory", "/var/sadm/spool");
 	patchIDStr = activePatch.getPatchID().getPatchID();
       	// Builds, for example, "/usr/sbin/pkgadd -d /var/sadm/spool/<patchID> all", so that every
       	// package in the spooled directory is added.

@@ -173,7 +173,7 @@ public class PatchProModel implements PatchPro, SequencerListener, RealizationDe
 			System.setProperty("javax.net.ssl.trustStore", keystoreLoc);
 
 
-			String username = properties.getProperty("patchpro.proxy.identity", "");
+			String username = properties.getProperty("patchpro.proxy.user", "");
 			String pass = properties.getProperty("patchpro.proxy.passwd", "");
 
 			// Proxy credentials are installed only when both identity and password are non-empty.
@@ -184,8 +184,8 @@ public class PatchProModel implements PatchPro, SequencerListener, RealizationDe
 				Authenticator.setDefault(serverProxyAuthenticator);
 			}
 
-			String proxyServerHost = properties.getProperty("patchpro.proxyserver.host");
-			String proxyServerPort = properties.getProperty("patchpro.proxyserver.port");
+			String proxyServerHost = properties.getProperty("patchpro.proxy.host");
+			String proxyServerPort = properties.getProperty("patchpro.proxy.port");
 			// Both host and port must be set; the same proxy then serves both https and http.
 			if (proxyServerHost != null && proxyServerPort != null) {
 				System.setProperty("https.proxyHost", proxyServerHost);
@@ -290,8 +290,8 @@ public class PatchProModel implements PatchPro, SequencerListener, RealizationDe
 				: false);
 		patchInstaller = new GroupPatchBundleInstaller(this);
 		patchRemover = new GroupPatchBundleRemover(this);
-		properties.getProperty("patchpro.sunsolve.identity");
-		properties.getProperty("patchpro.sunsolve.passwd");
+		properties.getProperty("patchpro.sun.user");
+		properties.getProperty("patchpro.sun.passwd");
 	}
 
 	/**
@@ -459,7 +459,7 @@ public class PatchProModel implements PatchPro, SequencerListener, RealizationDe
 
 		// The property is read again on every call and must be set, because new File(null) throws
 		// NullPointerException.
-		this.patchDirectory = new File(properties.getProperty("patchpro.patch.download.directory"));
+		this.patchDirectory = new File(properties.getProperty("patchpro.download.directory"));
 
 		initializeProgress();
 
@@ -534,9 +534,9 @@ public class PatchProModel implements PatchPro, SequencerListener, RealizationDe
 
 		if (patchDirectory == null) {
 
-			// The same rule applies here: the install directory property must be set when no
+			// The same rule applies here: the download directory property must be set when no
 			// directory is given.
-			this.patchDirectory = new File(properties.getProperty("patchpro.patch.install.directory"));
+			this.patchDirectory = new File(properties.getProperty("patchpro.download.directory"));
 
 		} else {
 

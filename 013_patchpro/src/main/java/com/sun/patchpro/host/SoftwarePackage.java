@@ -65,7 +65,7 @@ public class SoftwarePackage implements Serializable
 		// The shell appends with ">>", so output is added to the new empty temp file.
 		String cmdLine = pkgparamcmd + " " + getInstanceName() + " >> "
 			+ pkgparamInputFile.getPath();
-		String cmd[] = { "ksh", cmdLine };
+		String cmd[] = { "ksh", "-c", cmdLine };
 
 		java.lang.Process process;
 		Runtime rtime = java.lang.Runtime.getRuntime();

@@ -136,7 +136,7 @@ public abstract class Installer extends ManipulableEventManager implements Insta
      */
     public void setBackoutDirectory() throws CannotWriteException {
         if (backoutDirectory == null) {
-            String thedir = properties.getProperty("patchpro.patch.backout.directory", "");
+            String thedir = properties.getProperty("patchpro.backout.directory", "");
 
             if (thedir.length() > 0) {
 

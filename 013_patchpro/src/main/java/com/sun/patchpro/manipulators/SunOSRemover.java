@@ -252,7 +252,7 @@ public abstract class SunOSRemover extends Remover
 	    // The target hardware is the set of components recorded when the patch was installed.
 	    manipulator.setTargetHardware(oldComps.elements());
 
-	    File p = new File(properties.getProperty("patchpro.patch.install.directory"));
+	    File p = new File(properties.getProperty("patchpro.download.directory"));
 
 	    // The patch install directory is where the older patch has to be found.
 	    manipulator.constructCurrent(p);

@@ -92,8 +92,8 @@ public class GroupPatchBundleInstaller implements InstallPatchListener {
 		} catch (Exception nre) {
 		    patchesToInstall = null;
 		}
-		installDirectory = new File(properties.getProperty("patchpro.patch.install.directory"));
-		backoutDirectory = new File(properties.getProperty("patchpro.patch.backout.directory"));
+		installDirectory = new File(properties.getProperty("patchpro.download.directory"));
+		backoutDirectory = new File(properties.getProperty("patchpro.backout.directory"));
 		
 		if (debug) {
 		    // patchesToInstall is null when no result was found.
@@ -120,8 +120,8 @@ public class GroupPatchBundleInstaller implements InstallPatchListener {
 		    // Each associate's properties are built from the previous value, and the field keeps
 		    // the last host's properties after the loop.
 		    properties = properties.getHostSpecificProperties(associateHost);
-		    installDirectory = new File(properties.getProperty("patchpro.patch.install.directory", "/var/spool/pkg/patchpro"));
-		    backoutDirectory = new File(properties.getProperty("patchpro.patch.backout.directory"));
+		    installDirectory = new File(properties.getProperty("patchpro.download.directory", "/var/spool/pkg/patchpro"));
+		    backoutDirectory = new File(properties.getProperty("patchpro.backout.directory"));
 		
 		    patchInstaller = new PatchBundleInstaller();
 		    patchInstaller.addListener(this);

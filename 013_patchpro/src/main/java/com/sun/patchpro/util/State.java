@@ -263,10 +263,6 @@ public class State implements Runnable {
 		log.println(State.this, 7,"State: beginning synchronizer");
 		synchronizer.synchronize(machine);
 	    }
-	    else {
-		// Without a synchronizer, every run waits a fixed 20 seconds before the action starts.
-		Thread.sleep(20000);
-	    }
 
 	    log.println(State.this, 7,"State: beginning action");
 	    actionResult = action.run(machine, this);

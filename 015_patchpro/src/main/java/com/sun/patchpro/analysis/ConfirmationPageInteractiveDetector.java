@@ -81,7 +81,7 @@ public class ConfirmationPageInteractiveDetector extends InteractiveDetectorPrtl
             interactionList[i] = new Interaction(" ");
         } else {
             // localize realizationstring, if available.
-            interactionList[i] = new Interaction( "  " + msgcat.getMessage( (String) vChoiceStrings.elementAt(i-2), "") );
+            interactionList[i] = new Interaction( "  " + msgcat.getMessage( (String) vChoiceStrings.elementAt(i-2), (String) vChoiceStrings.elementAt(i-2)) );
         }
 	}
     // insert blank line after the list

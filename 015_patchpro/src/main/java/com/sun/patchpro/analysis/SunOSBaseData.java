@@ -107,6 +107,11 @@ public class SunOSBaseData implements BaseDataDetector {
             DetectorThread dt = new DetectorThread(detector, detectorName);
             detectors.add(dt);
         }
+        // The scanners of the packages, patches, configuration and hosts run beside the extensions.
+        detectors.add(new DetectorThread(new SolarisPackageScanner(targetHost, locale), "pkgThread"));
+        detectors.add(new DetectorThread(new SolarisPatchScanner(targetHost, locale), "patchThread"));
+        detectors.add(new DetectorThread(new SolarisPrtconfScanner(targetHost, locale), "prtconfThread"));
+        detectors.add(new DetectorThread(new SunOSHostScanner(targetHost, locale), "hostThread"));
         
         Thread thisThread = null;
         
@@ -308,9 +313,9 @@ public class SunOSBaseData implements BaseDataDetector {
             
             detector.removeListener(this);
             
-            // Called on each detector's own thread; the shared counter is updated without
-            // synchronization.
-            detectorsDone += 1;
+            // Called on each detector's own thread, so the shared counter is updated under the
+            // lock of the SunOSBaseData.
+            synchronized (SunOSBaseData.this) { detectorsDone += 1; }
             
             evaluateProgress ();
         }

@@ -688,9 +688,9 @@ public final class PatchProSetup implements PatchProListener {
 		} catch (java.lang.IllegalAccessException e) {
 			System.err.println("IllegalAccessException " + e.getMessage());
 		} catch (IOException e) {
-			throw new PatchProException(e);
+			throw new PatchProException(e.getMessage());
 		} catch (java.lang.IllegalArgumentException e) {
-			throw new PatchProException(e);
+			throw new PatchProException(e.getMessage());
 		}
 	}
 
@@ -702,7 +702,7 @@ public final class PatchProSetup implements PatchProListener {
 			if (current.compareTo(directoryPath) != 0) {
 				setAppropriateProperty(needle, directoryPath);
 				try {
-					properties.update(needle, directoryPath);
+					updateAppropriateProperty(needle, directoryPath);
 				} catch (PatchPropertyException e) {
 					System.err.println(e.getMessage());
 				}
@@ -726,7 +726,7 @@ public final class PatchProSetup implements PatchProListener {
 			if (current.compareTo(directoryPath) != 0) {
 				setAppropriateProperty(needle, directoryPath);
 				try {
-					properties.update(needle, directoryPath);
+					updateAppropriateProperty(needle, directoryPath);
 				} catch (PatchPropertyException e) {
 					System.err.println(e.getMessage());
 				}
@@ -751,7 +751,7 @@ public final class PatchProSetup implements PatchProListener {
 			if (current.compareTo(directoryPath) != 0) {
 				setAppropriateProperty(needle, directoryPath);
 				try {
-					properties.update(needle, directoryPath);
+					updateAppropriateProperty(needle, directoryPath);
 				} catch (PatchPropertyException e) {
 					System.err.println(e.getMessage());
 				}
@@ -822,7 +822,7 @@ public final class PatchProSetup implements PatchProListener {
 			if (current.compareTo(aURL) != 0) {
 				setAppropriateProperty(needle, aURL);
 				try {
-					properties.update(needle, aURL);
+					updateAppropriateProperty(needle, aURL);
 				} catch (PatchPropertyException e) {
 					System.err.println(e.getMessage());
 				}
@@ -852,13 +852,13 @@ public final class PatchProSetup implements PatchProListener {
 					// the error, download and install notifications share one address
 					try {
 						setAppropriateProperty(needle, newEmailAddress);
-						properties.update(needle, newEmailAddress);
+						updateAppropriateProperty(needle, newEmailAddress);
 						String needle2 = "patchpro.download.email";
 						setAppropriateProperty(needle2, newEmailAddress);
-						properties.update(needle2, newEmailAddress);
+						updateAppropriateProperty(needle2, newEmailAddress);
 						String needle3 = "patchpro.install.email";
 						setAppropriateProperty(needle3, newEmailAddress);
-						properties.update(needle3, newEmailAddress);
+						updateAppropriateProperty(needle3, newEmailAddress);
 					} catch (PatchPropertyException e) {
 						System.err.println(e.getMessage());
 					}
@@ -904,7 +904,7 @@ public final class PatchProSetup implements PatchProListener {
 		if (current.compareTo(type) != 0) {
 			setAppropriateProperty(needle, type);
 			try {
-				properties.update(needle, type);
+				updateAppropriateProperty(needle, type);
 			} catch (PatchPropertyException e) {
 				System.err.println(e.getMessage());
 			}
@@ -937,7 +937,7 @@ public final class PatchProSetup implements PatchProListener {
 		if (current.compareTo(type) != 0) {
 			setAppropriateProperty(needle, type);
 			try {
-				properties.update(needle, type);
+				updateAppropriateProperty(needle, type);
 			} catch (PatchPropertyException e) {
 				System.err.println(e.getMessage());
 			}
@@ -1129,8 +1129,8 @@ public final class PatchProSetup implements PatchProListener {
 			setAppropriateProperty(hostKey, host);
 			setAppropriateProperty(portKey, port);
 			try {
-				properties.update(hostKey, host);
-				properties.update(portKey, port);
+				updateAppropriateProperty(hostKey, host);
+				updateAppropriateProperty(portKey, port);
 			} catch (PatchPropertyException e) {
 				System.err.println(e.getMessage());
 			}
@@ -1170,7 +1170,7 @@ public final class PatchProSetup implements PatchProListener {
 			if (current.compareTo(aUserName) != 0) {
 				setAppropriateProperty(sun_user_key, aUserName);
 				try {
-					properties.update(sun_user_key, aUserName);
+					updateAppropriateProperty(sun_user_key, aUserName);
 				} catch (PatchPropertyException e) {
 					System.err.println(e.getMessage());
 				}
@@ -1199,15 +1199,23 @@ public final class PatchProSetup implements PatchProListener {
 		}
 	}
 
+	/**
+	 * Writes the change to the configuration file; with -o under the associate's name, e.g.
+	 * "patchpro.t3host.download.directory", which HostSpecificProperties looks up first.
+	 */
+	private void updateAppropriateProperty(String name, String value)
+			throws PatchPropertyException {
+		properties.update(hasAssociate ? "patchpro." + associateStr + name.substring(8) : name, value);
+	}
+
 	public void changeProxyUserName(String aUserName) {
 		String proxy_user_key = "patchpro.proxy.user";
 		String current = properties.getProperty(proxy_user_key);
-		// Unlike the other setters, a missing current value is treated as a change, and the
-		// associate from -o is bypassed.
+		// Unlike the other setters, a missing current value is treated as a change.
 		if ((current == null) || current.compareTo(aUserName) != 0) {
 			try {
-				properties.update(proxy_user_key, aUserName);
-				properties.setProperty(proxy_user_key, aUserName);
+				updateAppropriateProperty(proxy_user_key, aUserName);
+				setAppropriateProperty(proxy_user_key, aUserName);
 			} catch (PatchPropertyException e) {
 				System.err.println(e.getMessage());
 			}
@@ -1222,7 +1230,8 @@ public final class PatchProSetup implements PatchProListener {
 	/**
 	 * Each entry is "name=value", split at the first '='. A bare name prompts for its value on the
 	 * terminal with echo turned off for secret properties. Without a terminal it reads one line
-	 * with no prompt, and at end of input readLine returns null.
+	 * with no prompt, and at end of input readLine returns null. As with -@ and -!, only a
+	 * property that the property information names may be set.
 	 */
 	private void setProperties(final Vector proplist) throws PatchProException {
 		final Enumeration enup = proplist.elements();
@@ -1235,6 +1244,7 @@ public final class PatchProSetup implements PatchProListener {
 				if (i >= 0) {
 					prop2 = prop1.substring(0, i);
 					prop3 = prop1.substring(i + 1);
+					properties.getPropertyInfo(prop2);
 				} else {
 					// no value given: prompt for it, hiding the input of secret properties
 					prop2 = prop1;

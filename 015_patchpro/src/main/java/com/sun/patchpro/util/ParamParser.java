@@ -33,9 +33,7 @@ public static ParamParser getInstance() {
  */
 public String[] getNameValuePair(String aParam) throws InvalidParamException {
    String result[] = new String[2];
-   // This always splits on the "=" constant, so the value set through setDelimiter has no effect
-   // here.
-   int delimite = aParam.indexOf(DELIMITER);
+   int delimite = aParam.indexOf(delimiter);
 
    if (delimite == -1) {
       String args[] = { aParam };
@@ -47,11 +45,11 @@ public String[] getNameValuePair(String aParam) throws InvalidParamException {
    } else {
       result[0] = aParam.substring(0,delimite);
       // A trailing delimiter gives an empty value, so "name=" returns { "name", "" }.
-      if (aParam.length() == delimite+1) {
+      if (aParam.length() == delimite+delimiter.length()) {
                  //so extra = at end of string
          result[1] = "";
       } else {
-         result[1] = aParam.substring(delimite+1);
+         result[1] = aParam.substring(delimite+delimiter.length());
       }
    }
    return result;

@@ -26,7 +26,7 @@ public class SunOSSchedule extends Schedule {
                          int cronFreqCode, 
                          String command)
             throws NumberOutOfRangeException {
-        super(minute, hour, dayOfMonth, month, dayOfWeek, cronFreqCode, command);
+        super(cronFreqCode, minute, hour, dayOfWeek, dayOfMonth, month, command);
         return;
     }
 
