@@ -102,8 +102,61 @@ EOF
 	jar --create --file "$OUT/$id.jar" -C "$W/p" "$id" && sign "$OUT/$id.jar"
 done <<< "$PATCHES"
 
+# --- device firmware patches (device stand-in: stubs/devices, DeviceServer) ---
+# One patch a device kind, for the devices of the sample host (stubs/devices/sample): fields as
+# above plus the patch type (it names the manipulator: SunOS[Rmt<host type>]<type>Manipulator),
+# the target architecture, OS and release, and the package with its pkginfo additions. A package
+# with files has a pkgmap and the files under <PKG>/root (the pkgadd stand-in installs them);
+# images are "KEY=value" text that the device stand-in reads (IMAGE, MODEL, REVISION).
+DEVICE_PATCHES='900301-01~StorEdge 6120: Fujitsu MAP3147F disk drive firmware 1601~~~~DiskDrive.Fujitsu.MAP3147F-1.0 DiskDrive.Fujitsu.MAP3147F-99.0~~~FujitsuFirmware~ppc~pSOS~2.5.1~SUNWfj003~1601
+900303-01~StorEdge T3: controller firmware 3.1.4 and loop card firmware 5.03~~~~~~~OSImage~ppc~pSOS~2.5.1~SUNWt3fw~3.1.4
+900304-01~StorEdge 6920: DSP system firmware 2.1.1~~~~StorageSupport.DSP1000-2.1.0.359~~~OSImage~ppc~vxworks~5.4.1~SUNWdspf1~2.1.1
+900305-01~Netgear RP114 firewall firmware 3.26~~~~SPAT.Component.FW-2.3.26~~~NetgearRP114Firmware~sparc~SunOS~5.10~SUNWsespfw~2.0
+900306-01~Lantronix SCS400 network terminal concentrator firmware 2.4.1~~~~SPAT.Component.NTC-2.4.0~~~LantronixSCS400Firmware~sparc~SunOS~5.10~SUNWse9ntcu~2.0'
+DEVICES=$(cd "$(dirname "$0")/devices" && pwd)
+img() { printf 'IMAGE=%s\nMODEL=%s\nREVISION=%s\n' "$@"; }
+while IFS='~' read -r id syn req obs obsby corr cons props type arch os rel pkg version; do
+	echo "${id%-*}~${id#*-}~$syn~$arch~$os~$rel~$req~$obs~~~$obsby~$corr~$cons~$props~$type~" >> "$W/db/patchlist"
+	P="$W/d/$id"; S="/var/sadm/swimages/$id"; mkdir -p "$P/$pkg"
+	printf 'Patch-ID# %s\nKeywords: firmware\nSynopsis: %s\nDate: Jun/18/2007\n\nFiles included with this patch: (sample firmware patch of the device stand-in)\n' \
+		"$id" "$syn" > "$P/README.$id"
+	extra=""; files=""
+	case $pkg in
+	SUNWfj003)  img disk "MAP3147F SUN146G" 1601 > "$W/fj003.img"
+		extra="SUNW_DISKDRIVE_NAME=fj003-1601.img\nSUNW_DISK_MODEL=MAP3147F SUN146G\nSUNW_DISK_VERSION=1601\nSUNW_RID_PROVIDED=DiskDrive.Fujitsu.MAP3147F-2.0"
+		files="6120.sh:$DEVICES/upload.sh fj003-1601.img:$W/fj003.img";;
+	SUNWt3fw)   img controller "" 0314 > "$W/t3ctr.img"; img level2 "" 0314 > "$W/t3l2.img"; img loopcard "" 5.03 > "$W/t3lpc.img"
+		extra="SUNW_CONTROLLER_NAME=nb314.bin\nSUNW_LEVEL2_NAME=nb314.l2\nSUNW_LOOPCARD_NAME=lpc_0503.bin"
+		files="t3.sh:$DEVICES/upload.sh nb314.bin:$W/t3ctr.img nb314.l2:$W/t3l2.img lpc_0503.bin:$W/t3lpc.img";;
+	SUNWdspf1)  img dsp "" D02.01.01.0023 > "$W/dsp.img"
+		extra="SUNW_DSPIMAGE1_NAME=psx211.img"
+		files="dsp.sh:$DEVICES/upload.sh psx211.img:$W/dsp.img";;
+	SUNWsespfw) img rp114 "" 3.26 > "$P/rp114-3.26.img";;
+	SUNWse9ntcu) img scs400 "" 2.4.1 > "$P/scs400-2.4.1.img";;
+	esac
+	printf 'PKG=%s\nNAME=%s firmware\nARCH=%s\nVERSION=%s\nCATEGORY=system\nSUNW_PATCHID=%s\nSUNW_OBSOLETES=\nSUNW_REQUIRES=\nSUNW_INCOMPAT=\n' \
+		"$pkg" "$pkg" "$arch" "$version" "$id" > "$P/$pkg/pkginfo"
+	[ -z "$extra" ] || printf "$extra\n" >> "$P/$pkg/pkginfo"
+	if [ -n "$files" ]; then
+		echo ": 1 1" > "$P/$pkg/pkgmap"; echo "1 d none $S 0755 root sys" >> "$P/$pkg/pkgmap"
+		mkdir -p "$P/$pkg/root$S"
+		for f in $files; do
+			cp "${f#*:}" "$P/$pkg/root$S/${f%%:*}"
+			echo "1 f none $S/${f%%:*} $(case $f in *.sh:*) echo 0755;; *) echo 0644;; esac) root sys" >> "$P/$pkg/pkgmap"
+		done
+	fi
+	cp "$P/README.$id" "$OUT/ReadMe/"
+	jar --create --file "$OUT/$id.jar" -C "$W/d" "$id" && sign "$OUT/$id.jar"
+done <<< "$DEVICE_PATCHES"
+# --- end device firmware patches ---
+
 # Patch database: patchlist.properties must be the first entry of the zip, the list the second.
 printf 'list.version=1.0\npatch.count=%s\npatch.delimiter=~\npatchlist.name=current\n' \
 	"$(wc -l < "$W/db/patchlist")" > "$W/db/patchlist.properties"
 jar --create --no-manifest --file "$OUT/Misc/current.zip" -C "$W/db" patchlist.properties -C "$W/db" patchlist
+# Documents that "pprosvc -g category/<name>" and "-g collection/<name>" print ("default" when no
+# name is given): the patches of the repository, one "<id> <synopsis>" a line.
+rm -rf "$OUT/category" "$OUT/collection"; mkdir -p "$OUT/category" "$OUT/collection"
+{ echo "Category default: all patches of the sample repository"; cut -d'~' -f1,2 <<< "$PATCHES" | tr '~' ' '; } > "$OUT/category/default"
+{ echo "Collection default: the patches of the sample repository"; cut -d'~' -f1,2 <<< "$PATCHES" | tr '~' ' '; } > "$OUT/collection/default"
 echo "Patch repository made in $OUT"

@@ -87,4 +87,59 @@ if [ -f "$HERE/../../target/patchpro.jar" ]; then
 		install -m 755 "$HERE/../../src/main/scripts/patchpro" /usr/sbin/$cmd
 	done
 fi
+# --- patch server (added for PatchProServerServlet; hosted by Jetty) ---
+# Not a stand-in: the patch server web application in /var/patchsvr/solaris, the folder whose
+# WEB-INF/web.xml PatchServerSetup edits: the shipped web.xml (src/main/webapp; kept unless
+# --reset, as PatchServerSetup changes it), patchpro.jar and its libraries in WEB-INF/lib (less
+# the servlet API, which Jetty provides), the web-app 2.3 DTD at the path that web.xml names
+# (XmlProcessor parses it validating), taken from the servlet API jar, and jetty-runner as
+# /opt/SUNWppro/lib/jetty-runner.jar (mvn package copies it to target/jetty).
+if [ -f "$HERE/../../target/patchpro.jar" ]; then
+	if [ "$1" = "--reset" ] || [ ! -f /var/patchsvr/solaris/WEB-INF/web.xml ]; then
+		install -D -m 644 "$HERE/../../src/main/webapp/WEB-INF/web.xml" /var/patchsvr/solaris/WEB-INF/web.xml
+	fi
+	mkdir -p /var/patchsvr/solaris/WEB-INF/lib /usr/sadm/lib/patch/dtd
+	rm -f /var/patchsvr/solaris/WEB-INF/lib/*.jar
+	cp "$HERE/../../target/patchpro.jar" /var/patchsvr/solaris/WEB-INF/lib/
+	for jar in "$HERE"/../../target/lib/*.jar; do
+		case "$jar" in
+		*/servlet-api-*.jar) python3 -c 'import sys, zipfile; sys.stdout.buffer.write(zipfile.ZipFile(sys.argv[1]).read("javax/servlet/resources/web-app_2_3.dtd"))' "$jar" > /usr/sadm/lib/patch/dtd/web-app_2_3.dtd ;;
+		*) cp "$jar" /var/patchsvr/solaris/WEB-INF/lib/ ;;
+		esac
+	done
+	[ ! -f "$HERE/../../target/jetty/jetty-runner.jar" ] || cp "$HERE/../../target/jetty/jetty-runner.jar" /opt/SUNWppro/lib/
+fi
+# The system's asset id in the client configuration registry (read by the ccr stand-in), which
+# the downloader signs and sends with every request to a patch server.
+if [ "$1" = "--reset" ] || [ ! -f /var/cc-ccr/ccr.properties ]; then
+	mkdir -p /var/cc-ccr
+	echo "cns.assetid=sample-sparc-host-0001" > /var/cc-ccr/ccr.properties
+fi
+# --- end patch server ---
+# --- devices (device stand-in: stubs/devices) ---
+# The storage devices of the sample host, served by the device stand-in (devices.DeviceServer,
+# started apart: see README) on 127.0.0.2-6: their state, the StorADE inventory command that
+# lists them (patchpro.storade.command.get.inventory), the array passwords the installers read
+# (/opt/SUNWppro/lib/.<address>pw, /etc/patch/.<address>pw for the T3), and on the host the
+# packages of the device support and firmware, patch 119480-01 (6120 disk firmware support) and
+# the firewall and terminal concentrator support: personality files, images, update tool.
+DEV="$HERE/../devices"
+install -D -m 755 "$DEV/storade-inventory" /usr/lib/solaris-stubs/storade-inventory
+if [ "$1" = "--reset" ] || [ ! -f /var/opt/SUNWstade/DATA/devices.properties ]; then
+	rm -rf /var/opt/SUNWstade/DATA
+	install -D -m 644 "$DEV/sample/devices.properties" /var/opt/SUNWstade/DATA/devices.properties
+fi
+if [ "$1" = "--reset" ] || [ ! -d /var/sadm/pkg/SUNWse6120 ]; then
+	cp -R "$DEV"/sample/pkg/. /var/sadm/pkg/
+	/usr/sbin/patchadd -M "$DEV/sample/patches" 119480-01 > /dev/null
+	cp -R "$DEV"/sample/root/opt/. /opt/
+	for dir in SUNWsespfw SUNWsespnc; do install -D -m 755 "$DEV/fwupdate" /opt/$dir/bin/fwupdate; done
+	mkdir -p /opt/SUNWppro/lib
+	for id in $(sed -n 's/^devices=//p' "$DEV/sample/devices.properties"); do
+		addr=$(sed -n "s/^$id\\.ip=//p" "$DEV/sample/devices.properties")
+		sed -n "s/^$id\\.password=//p" "$DEV/sample/devices.properties" > /opt/SUNWppro/lib/.${addr}pw
+		cp /opt/SUNWppro/lib/.${addr}pw /etc/patch/.${addr}pw
+	done
+fi
+# --- end devices ---
 exit 0

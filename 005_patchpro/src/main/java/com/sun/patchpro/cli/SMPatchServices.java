@@ -52,7 +52,7 @@ public final class SMPatchServices implements PatchProListener
     private PatchList unavailablePatches = null;
     private PatchProProperties properties;
     private static LocalizedMessages msgcat;
-    boolean done = false;
+    volatile boolean done = false;
     boolean failed = false;
     private static boolean hasOutput;
 
@@ -827,6 +827,9 @@ public final class SMPatchServices implements PatchProListener
         // obtain the PatchPro model through the accessor
         new PatchProAccessor();
         model = PatchProAccessor.getPatchPro();
+        // smpatch installs under the install-only policy (see defineValidPatchTypes), which the
+        // model applies, with the status mail, to non-interactive sessions
+        model.setInteractive(false);
     }
 
     /**
@@ -869,17 +872,10 @@ public final class SMPatchServices implements PatchProListener
     public void addPatches(Vector pIds, File dir) {
         try {
 	    System.out.println(msgcat.getMessage("machine_name", "On machine") + " " + hostMachine +" ...\n");
-	    // Each model request is asynchronous; done is cleared before each wait and set only by
-	    // patchproDone, and this thread polls it every 2 seconds. The flag is not volatile, and a
-	    // failed request that never signals done leaves the wait running forever.
+	    // Each model request is asynchronous; done is cleared before each request and set only
+	    // by patchproDone, and this thread polls it every 2 seconds. The database is built for
+	    // the abbreviated host once it is set, since the model keeps it in that host's session.
 	    model.addListener(this);
-	    model.initializeDatabase();
-
-	    done = false;
-	    while(!done){
-	        Thread.sleep(2000);
-	    }
-
 	    done = false;
 	    model.generateAbbreviatedHost();
 	    while(!done){
@@ -888,6 +884,12 @@ public final class SMPatchServices implements PatchProListener
 
 	    ReadOnlyHost abbreviatedHost = model.getAbbreviatedHost();
 	    model.setHost(abbreviatedHost);
+
+	    done = false;
+	    model.initializeDatabase();
+	    while(!done){
+	        Thread.sleep(2000);
+	    }
 
 	    PatchAccumulator accumulator = model.getPatchAccumulator();
 
@@ -1016,13 +1018,6 @@ public final class SMPatchServices implements PatchProListener
        try {
 	    System.out.println(msgcat.getMessage("download_patches", "Downloading the requested patches"));
 	    model.addListener(this);
-	    model.initializeDatabase();
-
-	    done = false;
-	    while(!done){
-	        Thread.sleep(2000);
-	    }
-
 	    done = false;
 	    model.generateAbbreviatedHost();
 	    while(!done){
@@ -1031,6 +1026,12 @@ public final class SMPatchServices implements PatchProListener
 
 	    ReadOnlyHost abbreviatedHost = model.getAbbreviatedHost();
 	    model.setHost(abbreviatedHost);
+
+	    done = false;
+	    model.initializeDatabase();
+	    while(!done){
+	        Thread.sleep(2000);
+	    }
 
 	    PatchAccumulator accumulator = model.getPatchAccumulator();
 

@@ -2,6 +2,7 @@ package com.sun.patchpro.gui;
 
 import com.sun.patchpro.host.Host;
 import com.sun.patchpro.model.PatchPro;
+import com.sun.patchpro.util.InstallationParameters;
 import com.sun.patchpro.util.ScheduleService;
 
 import java.awt.BorderLayout;
@@ -373,12 +374,12 @@ public class PatchProWizard extends VOptionPane implements ActionListener {
 
     StringBuffer commandBuffer;
 
-    // With no install directory configured, pprosvc is run by bare name and must then be found on
-    // the search path, e.g. "/opt/ppro/bin/pprosvc -n -i" versus "pprosvc -n -i".
-    String installDir = properties.getProperty("patchpro.installdir.ppro");
+    // pprosvc is run from the bin directory that pprosetup schedules it from, e.g.
+    // "/usr/sbin/pprosvc -n -i"; without one it is run by bare name, "pprosvc -n -i".
+    String installDir = InstallationParameters.getInstance().getBinDirectoryPath();
     String prefix;
     if ((installDir != null) && !installDir.equals("")) {
-      prefix = installDir + File.separator + "bin" + File.separator;
+      prefix = installDir + File.separator;
     }
     else {
       prefix = "";

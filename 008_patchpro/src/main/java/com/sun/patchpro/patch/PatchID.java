@@ -19,6 +19,10 @@ public class PatchID implements Serializable
      */
     public PatchID(String patchid) throws MalformedPatchException
     {
+	// A blank ID has neither basecode nor revision.
+	if (patchid.trim().length() == 0) {
+	    throw new MalformedPatchException("Invalid patch ID " + '"' + patchid + '"');
+	}
 	// Check if first character is "-".
 	if ('-' == patchid.trim().charAt(0)) {
 	    throw new MalformedPatchException("Invalid patch ID (leading '-') " + 

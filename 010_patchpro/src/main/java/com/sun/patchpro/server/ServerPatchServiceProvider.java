@@ -190,23 +190,9 @@ public class ServerPatchServiceProvider implements PatchServiceProvider {
 
     public File downloadPatchDB(String target)
     	    throws DownloadPatchDBException, NotSupportedException, PatchProException {
-	String ZIP_SUFFIX = ".zip";
-	String databaseName = "";
-	String remoteFilePath = target;
-	File databaseFile = null;
-	int i = -1;
-	if (remoteFilePath.startsWith("Database" + File.separator) == true) {
-	    remoteFilePath = remoteFilePath;
-	} else {
-	    remoteFilePath = "Database" + File.separator + remoteFilePath;
-	}
-	i = remoteFilePath.lastIndexOf(ZIP_SUFFIX);
-	if (i != -1 && ZIP_SUFFIX.equals(remoteFilePath.substring(i))) {
-	    databaseFile = downloadDatabaseFile(remoteFilePath);
-	} else {
-	    databaseFile = downloadDatabaseFile(remoteFilePath + ZIP_SUFFIX);
-	}
-	return databaseFile;
+	// The patch server (PatchProServerServlet) serves the database by name through its
+	// "downloadPatchDB" action; it has no "getFile" action for "Database/<name>.zip".
+	return downloadOldPatchDB(target);
     }
 
     public File downloadOldPatchDB(String dbname)

@@ -331,7 +331,8 @@ protected PatchProProperties properties = null;
                                                   throws InteractiveSessionException
      {
 	PatchID patchId = null;
-    	Enumeration targetsPackages = host.getPrimaryHost().getSoftwarePackages();
+    	// The packages are those of the host itself when it is no associate (firewall, NTC).
+    	Enumeration targetsPackages = (host.isAssociate() ? host.getPrimaryHost() : host).getSoftwarePackages();
     	String packBasecode = null;
     	while (targetsPackages.hasMoreElements()) 
     	{

@@ -301,6 +301,7 @@ public class PatchProModel implements PatchPro, SequencerListener, RealizationDe
 	public void initializeDatabase() {
 
 		initializeProgress();
+		hostIsAbbreviated = false;
 		buildingDatabaseOnly = true;
 
 		InnerInitializeDatabaseThread innerThread = new InnerInitializeDatabaseThread(
@@ -540,7 +541,9 @@ public class PatchProModel implements PatchPro, SequencerListener, RealizationDe
 
 		} else {
 
+			// The installer reads its source directory from the download directory property.
 			this.patchDirectory = patchDirectory;
+			properties.setProperty("patchpro.download.directory", patchDirectory.getPath());
 
 		}
 
@@ -2706,10 +2709,11 @@ public class PatchProModel implements PatchPro, SequencerListener, RealizationDe
 					model.setPatchProExceptions(owner.targetHost.getSessionData().getPatchProExceptions());
 
 
-				// Only in non-interactive mode; the mail is built from targetHost.
+				// Only in non-interactive mode; the mail is built from the host the install ran
+				// against (targetHost is null for an external host).
 				if (!modelIsInteractive) {
 					
-					StatusEMail em = new StatusEMail(owner.targetHost);
+					StatusEMail em = new StatusEMail(owner.readOnlyTargetHost);
 					em.sendInstallStatusEMail();
 					
 				}

@@ -165,7 +165,8 @@ public final class PatchBundleRemover implements ManipulatorListener {
 
 	int i = 0;
 	try {
-	    int n = patchList.size();
+	    // A host with nothing to remove comes with a null list and is only checked.
+	    int n = (patchList == null) ? 0 : patchList.size();
 	    Manipulable manipulator = null;
 	    Patch patch = null;
 

@@ -1297,6 +1297,7 @@ public class HostAnalyzer implements DetectorListener, DownloadDetectorsListener
     private class RealizationSetCmdLn implements RealizationSet {
 
         Vector realizationSetListeners = new Vector();
+        Vector downloadDetectorsListeners = new Vector(); // of DownloadDetectorsListeners
         RealizationSetListener realizationSetListener = null;
         HostAnalyzer hostAnalyzer;
 

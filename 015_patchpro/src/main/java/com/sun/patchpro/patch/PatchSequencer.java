@@ -675,7 +675,7 @@ public  class PatchSequencer {
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {
 		} catch (ParseError e) {
-				markSingleError(obsolescingPatch, getLocaleMessage(REQ_PARSE_ERR));
+				markSingleError(obsolescingPatch, getLocaleMessage(PREF_PARSE_ERR));
 				finalizePatch(obsolescingPatch);
 				return;
 		}

@@ -1014,8 +1014,9 @@ public final class PatchBundleInstaller implements ManipulatorListener {
 	    log.println(this, 7,
 			"Just invoked installPatch for: " +
 			p.getPatchID().getPatchID());
-	    // record the patch as installed
+	    // record the patch as installed, and in the audit trail that undo reads
 	    sessionData.addToPatchList(9, p, "");
+	    AuditManager.getInstance().installConfirm(installer.getAuditRecord());
 	}
 	catch (InstallFailedException ifex) {
 	    recordInstallFailedException(ifex, p);
@@ -1036,6 +1037,14 @@ public final class PatchBundleInstaller implements ManipulatorListener {
 		    msgcat.getMessage("PatchBundleInstaller.FAIL_TO_INSTALL", "Fail to install a patch.") + " " +
 							  p.getPatchID().getPatchID()));
 	    log.printStackTrace(this, 7, ifex);
+	}
+	catch (AuditTransactionException ate) {
+	    log.println(this, 1, "Failed to record the patch installation in audit record. " +
+			p.getPatchID().getPatchID());
+	    dispatchFailedEvent(PatchProLog.createMessage(1,
+		    msgcat.getMessage("PatchBundleInstaller.FAIL_TO_AUDIT", "Fail to audit installation of patch.") + " " +
+							  p.getPatchID().getPatchID()));
+	    log.printStackTrace(this, 7, ate);
 	}
 	finally {
             if (installer != null) {

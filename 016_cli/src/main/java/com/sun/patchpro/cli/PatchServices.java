@@ -1771,16 +1771,23 @@ public final class PatchServices
   }
 
   /**
-   * Filters the needed patches down to those the server entitlement list allows, plus the patches
-   * they require; exits the process when the server list is empty or cannot be fetched.
+   * Fetches the server entitlement list and filters the needed patches by it; exits the process
+   * when the list cannot be fetched.
    */
   private PatchList getEntitledPatchList(PatchList patchesNeeded)
   {
-    String srvrEntitlementList = "";
+    return getEntitledPatchList(patchesNeeded, getEntitlementList());
+  }
+
+  /**
+   * Filters the needed patches down to those the server entitlement list allows, plus the patches
+   * they require; exits the process when the server list is empty.
+   */
+  private PatchList getEntitledPatchList(PatchList patchesNeeded, String srvrEntitlementList)
+  {
     String patchEntitlementList = "";
     String requiredPatches = "";
 
-    srvrEntitlementList = getEntitlementList();
     if (debug)
       System.out.println("srvrEntitlementList = " + srvrEntitlementList);
     // The empty-string test comes first, so this branch is reached only for an empty list;

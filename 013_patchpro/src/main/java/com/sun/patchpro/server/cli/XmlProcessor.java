@@ -140,8 +140,7 @@ public class XmlProcessor
 		{
 			// get all init-param
 			NodeList nodes = doc.getElementsByTagName("init-param");
-			// An empty param-value has no text child, so its getFirstChild() returns null and this
-			// listing throws a NullPointerException.
+			// An empty param-value has no text child; it is listed as an empty value.
 			for (int i=0; i<nodes.getLength(); i++)
 			{
 				Element element = (Element)nodes.item(i);
@@ -151,7 +150,7 @@ public class XmlProcessor
 				{
 					System.out.println (
 						paramNameElement.getFirstChild().getNodeValue()
-						+"=" + paramValueElement.getFirstChild().getNodeValue());
+						+"=" + (paramValueElement.getFirstChild() == null ? "" : paramValueElement.getFirstChild().getNodeValue()));
 				}
 			}
 		}
