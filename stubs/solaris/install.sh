@@ -52,6 +52,8 @@ done
 # The sample host.
 if [ "$1" = "--reset" ] || [ ! -d /var/sadm/pkg ]; then
 	rm -rf /var/sadm/pkg /var/sadm/patch
+	# No install history either (patchpro.keep.history.directory of etc/patchpro.conf).
+	rm -rf /var/sadm/spool/patchpro/history
 	mkdir -p /var/sadm/pkg /var/sadm/patch /var/sadm/install /var/sadm/spool /var/spool/pkg
 	cp -R "$HERE"/sample/pkg/. /var/sadm/pkg/
 	: > /var/sadm/install/contents
@@ -133,7 +135,7 @@ if [ "$1" = "--reset" ] || [ ! -d /var/sadm/pkg/SUNWse6120 ]; then
 	cp -R "$DEV"/sample/pkg/. /var/sadm/pkg/
 	/usr/sbin/patchadd -M "$DEV/sample/patches" 119480-01 > /dev/null
 	cp -R "$DEV"/sample/root/opt/. /opt/
-	for dir in SUNWsespfw SUNWsespnc; do install -D -m 755 "$DEV/fwupdate" /opt/$dir/bin/fwupdate; done
+	for dir in SUNWsespfw SUNWse9ntcu; do install -D -m 755 "$DEV/fwupdate" /opt/$dir/bin/fwupdate; done
 	mkdir -p /opt/SUNWppro/lib
 	for id in $(sed -n 's/^devices=//p' "$DEV/sample/devices.properties"); do
 		addr=$(sed -n "s/^$id\\.ip=//p" "$DEV/sample/devices.properties")

@@ -2,12 +2,16 @@ package com.sun.patchpro.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import com.sun.patchpro.model.PatchProProperties;
+
+import devices.DeviceServer;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -18,23 +22,29 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Stream;
 
 import javax.help.JHelpContentViewer;
 import javax.help.JHelpNavigator;
 import javax.help.TOCItem;
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -46,17 +56,25 @@ import org.junit.Test;
 /**
  * Drives the GUI (gui.PatchProMain and its wizard) on the installed sample host and repository:
  * each test starts a Java process through the Solaris host starter that opens the wizard and
- * presses its buttons, then checks what the wizard did to the host. Needs a display (skipped when
- * headless); the configuration file, the crontab and the installed patches are restored.
+ * presses its buttons, then checks what the wizard did to the host (the host's storage devices are
+ * played by the device stand-in, devices.DeviceServer). Needs a display (skipped when headless);
+ * the configuration file, the crontab, the installed patches and the devices are restored.
  */
 public class PatchProWizardTest {
 
     static final Path CONF = Paths.get("/etc/opt/SUNWppro/etc/patchpro.conf");
+    private static final File DEVICES = new File(DeviceServer.DEFAULT_STATE);
+    /** Where installs leave packages, images and audit records; the device stand-in its files. */
+    private static final File[] TOUCHED = { new File("/var/sadm/pkg"), new File("/var/sadm/swimages"),
+            new File("/var/sadm/spool/patchpro/history"), DEVICES.getParentFile() };
 
     private byte[] savedConf;
     private String savedCrontab;
     private Set<String> savedPatches;
+    private final List<Set<String>> savedEntries = new ArrayList<>();
     private final List<File> scratch = new ArrayList<>();
+    private DeviceServer devices;
+    private byte[] savedDevices;
 
     /** Output (stdout and stderr) and exit code of one run. */
     static class Run {
@@ -71,6 +89,9 @@ public class PatchProWizardTest {
         Run r = exec(null, "crontab", "-l");
         savedCrontab = r.code == 0 ? r.out : null;
         savedPatches = patches();
+        for (File dir : TOUCHED) {
+            savedEntries.add(dir.isDirectory() ? new LinkedHashSet<>(Arrays.asList(dir.list())) : null);
+        }
     }
 
     @After
@@ -79,12 +100,16 @@ public class PatchProWizardTest {
             return;
         }
         Files.write(CONF, savedConf);
+        if (devices != null) {
+            devices.stop();
+            Files.write(DEVICES.toPath(), savedDevices);
+        }
         if (savedCrontab == null) {
             exec(null, "crontab", "-r");
         } else {
             exec(savedCrontab, "crontab", "-");
         }
-        // back out what the test installed, a patch that others require after them
+        // back out what the test installed; a patch that another one requires goes after it
         Set<String> added = patches();
         added.removeAll(savedPatches);
         for (boolean progress = true; !added.isEmpty() && progress; ) {
@@ -96,11 +121,27 @@ public class PatchProWizardTest {
                 }
             }
         }
-        for (File f : scratch) {
-            for (File g : f.listFiles() == null ? new File[0] : f.listFiles()) {
-                g.delete();
+        // then what else the installs and the devices left
+        for (int i = 0; i < TOUCHED.length; i++) {
+            if (savedEntries.get(i) == null) {
+                scratch.add(TOUCHED[i]);
+                continue;
             }
-            f.delete();
+            for (String name : TOUCHED[i].list()) {
+                if (!savedEntries.get(i).contains(name)) {
+                    if (i == 0) {
+                        exec(null, "/usr/sbin/pkgrm", "-n", name);
+                    }
+                    scratch.add(new File(TOUCHED[i], name));
+                }
+            }
+        }
+        for (File f : scratch) {
+            if (f.exists()) {
+                try (Stream<Path> tree = Files.walk(f.toPath())) {
+                    tree.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+                }
+            }
         }
     }
 
@@ -141,23 +182,37 @@ public class PatchProWizardTest {
         File dir = Files.createTempDirectory(Paths.get("/var/tmp"), "gui-dl").toFile();
         scratch.add(dir);
         setConf("patchpro.download.directory", dir.getPath());
-        // the host's storage devices stay out: their firmware installs need the device stand-in
-        setConf("patchpro.storade.command.get.inventory", null);
+        // the storage devices of the sample host, played by the device stand-in, take theirs
+        if (DEVICES.isFile()) {
+            savedDevices = Files.readAllBytes(DEVICES.toPath());
+            devices = new DeviceServer(DEVICES);
+            devices.start();
+        }
 
         Run r = wizard("services");
         assertEquals(r.out, 0, r.code);
-        assertTrue(r.out, r.out.contains("Download All: [900101-01 SunOS 5.10: Java Web Console 2.2 core patch, "
-                + "900102-03 SunOS 5.10: Java Web Console 2.2 tag library patch, "
-                + "900201-02 PatchPro 2.3.1: analysis and download patch]"));
-        assertTrue(r.out, r.out.contains("Install All: [900101-01 "));
+        // the needed patches, ID and synopsis, as smpatch analyze lists them
+        String[] listed = r.out.replaceFirst("(?s).*?Download All: \\[([^\n]*)\\]\n.*", "$1").split(", ");
+        List<String> ids = new ArrayList<>();
+        for (String row : listed) {
+            ids.add(row.split(" ")[0]);
+        }
+        List<String> rows = Arrays.asList(listed);
+        assertTrue(r.out, rows.contains("900101-01 SunOS 5.10: Java Web Console 2.2 core patch"));
+        assertTrue(r.out, rows.contains("900102-03 SunOS 5.10: Java Web Console 2.2 tag library patch"));
+        assertTrue(r.out, rows.contains("900201-02 PatchPro 2.3.1: analysis and download patch"));
+        assertFalse(r.out, ids.contains("900150-04"));
+        assertTrue(r.out, r.out.contains("Install All: [" + String.join(", ", listed) + "]"));
+        assertFalse(r.out, r.out.contains("dialog "));
         assertTrue(r.out, r.out.contains("panel Main_setup"));
 
-        List<String> files = Arrays.asList(dir.list());
-        for (String id : new String[] { "900101-01", "900102-03", "900201-02" }) {
-            assertTrue(files.toString(), files.contains(id + ".jar"));
-            assertTrue(id, patches().contains(id));
+        // Download All put them in the download directory, Install All installed them
+        String files = r.out.replaceFirst("(?s).*?downloaded: \\[([^\n]*)\\]\n.*", "$1");
+        Set<String> applied = patches();
+        for (String id : ids) {
+            assertTrue(r.out, Arrays.asList(files.split(", ")).contains(id + ".jar"));
+            assertTrue(id + " not applied: " + applied, applied.contains(id));
         }
-        assertFalse(patches().contains("900150-04"));
     }
 
     @Test
@@ -272,15 +327,13 @@ public class PatchProWizardTest {
         awaitPanel(wiz, "PatchList_display");
         System.out.println(onEdt(() -> wiz.getNextButtonLabel()) + ": " + rows(wiz));
         next(wiz);
-        long end = System.currentTimeMillis() + 180000;
-        while (!(wiz.curPanelLabel.equals("PatchList_display")
-                && onEdt(() -> wiz.getNextButtonLabel()).equals(ConstantsBase.installButtonLabel))) {
-            if (System.currentTimeMillis() > end || wiz.curPanelLabel.equals("Main_setup")) {
-                throw new AssertionError("download did not end on the install list: " + wiz.curPanelLabel);
-            }
-            Thread.sleep(200);
-        }
+        // the download ends on the same list, now to install
+        await(wiz, () -> wiz.curPanelLabel.equals("Main_setup") || (wiz.curPanelLabel.equals("PatchList_display")
+                && wiz.getNextButtonLabel().equals(ConstantsBase.installButtonLabel)), "the install list");
         System.out.println(onEdt(() -> wiz.getNextButtonLabel()) + ": " + rows(wiz));
+        String[] files = new File(PatchProProperties.getInstance().getProperty("patchpro.download.directory")).list();
+        Arrays.sort(files);
+        System.out.println("downloaded: " + Arrays.toString(files));
         next(wiz);
         System.out.println("panel " + awaitPanel(wiz, "Main_setup"));
     }
@@ -292,10 +345,10 @@ public class PatchProWizardTest {
             List<String> items = new ArrayList<>();
             for (Component c : all(info)) {
                 if (c instanceof JHelpNavigator) {
-                    javax.swing.JTree tree = null;
+                    JTree tree = null;
                     for (Component t : all((Container) c)) {
-                        if (t instanceof javax.swing.JTree) {
-                            tree = (javax.swing.JTree) t;
+                        if (t instanceof JTree) {
+                            tree = (JTree) t;
                         }
                     }
                     for (int i = 0; i < tree.getRowCount(); i++) {
@@ -321,8 +374,8 @@ public class PatchProWizardTest {
                 Thread.sleep(100);
                 text = onEdt(() -> {
                     for (Component c : all(viewer)) {
-                        if (c instanceof javax.swing.JEditorPane) {
-                            return ((javax.swing.JEditorPane) c).getText();
+                        if (c instanceof JEditorPane) {
+                            return ((JEditorPane) c).getText();
                         }
                     }
                     return "";
@@ -343,14 +396,34 @@ public class PatchProWizardTest {
 
     /** Waits until the wizard shows one of the panels and returns its label. */
     private static String awaitPanel(PatchProWizard wiz, String... labels) throws Exception {
-        long end = System.currentTimeMillis() + 180000;
-        while (true) {
-            String now = onEdt(() -> wiz.curPanelLabel);
-            if (Arrays.asList(labels).contains(now)) {
-                return now;
-            }
+        await(wiz, () -> Arrays.asList(labels).contains(wiz.curPanelLabel), Arrays.toString(labels));
+        return onEdt(() -> wiz.curPanelLabel);
+    }
+
+    /**
+     * Waits up to ten minutes until the condition holds on the event thread; a message dialog of
+     * the wizard on the way is printed and closed.
+     */
+    private static void await(PatchProWizard wiz, Callable<Boolean> condition, String what) throws Exception {
+        long end = System.currentTimeMillis() + 600000;
+        while (!onEdt(condition)) {
+            onEdt(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing()) {
+                        for (Component c : all(((JDialog) w).getContentPane())) {
+                            if (c instanceof JOptionPane) {
+                                System.out.println("dialog " + ((JDialog) w).getTitle() + ": "
+                                        + ((JOptionPane) c).getMessage());
+                            }
+                        }
+                        w.dispose();
+                    }
+                }
+                return null;
+            });
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("wizard on " + now + ", not " + Arrays.toString(labels));
+                System.out.println("still on " + wiz.curPanelLabel + ", not " + what);
+                System.exit(2);
             }
             Thread.sleep(200);
         }
@@ -374,8 +447,8 @@ public class PatchProWizardTest {
 
     private static String label(Container panel) {
         for (Component c : panel.getComponents()) {
-            if (c instanceof javax.swing.JLabel) {
-                return ((javax.swing.JLabel) c).getText();
+            if (c instanceof JLabel) {
+                return ((JLabel) c).getText();
             }
         }
         return "";
@@ -447,9 +520,10 @@ public class PatchProWizardTest {
                     in.write(input.getBytes(StandardCharsets.UTF_8));
                 }
             }
-            if (!p.waitFor(300, TimeUnit.SECONDS)) {
+            if (!p.waitFor(900, TimeUnit.SECONDS)) {
                 p.destroyForcibly();
-                throw new AssertionError("timed out: " + String.join(" ", cmd));
+                throw new AssertionError("timed out: " + String.join(" ", cmd) + "\n"
+                        + new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
             }
             Run r = new Run();
             r.code = p.exitValue();

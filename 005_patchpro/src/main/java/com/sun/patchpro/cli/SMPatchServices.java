@@ -994,8 +994,8 @@ public final class SMPatchServices implements PatchProListener
 	    // in main.
 	    properties.setProperty("smpatch.request", "true");
 	    properties.setProperty("patchpro.patch.sequester.directory", sequesterDirectory);
-	    model.installPatches(unfilteredList, dir);
 	    done = false;
+	    model.installPatches(unfilteredList, dir);
 
 	    while(!done){
 	    	Thread.sleep(2000);
@@ -1120,13 +1120,12 @@ public final class SMPatchServices implements PatchProListener
 	    }
 
 	    properties.setProperty("smpatch.request", "true");
+	    done = false;
 	    model.downloadPatches(unfilteredList, dir);
 
 	    if (debug) {
 	    	System.out.println(msgcat.getMessage("downloadingPatches", "Downloading patches to") + " " + dir.getPath()+"...");
 	    }
-
-	    done = false;
 
 	    while(!done){
 	    	Thread.sleep(2000);
@@ -1299,15 +1298,12 @@ public final class SMPatchServices implements PatchProListener
 
 	try{
 
-	    // Here the assessment starts before done is cleared; if patchproDone arrives before line
-	    // 1233, that signal is overwritten and the wait relies on a later event.
 	    model.addListener(this);
+	    failed = false;
+	    done = false;
 	    model.assessNeededPatches();
 
 	    System.out.println(msgcat.getMessage("host_needed_patches", "Assessing required patches for machine") + " " + hostMachine +" . " + msgcat.getMessage("please_wait", "Please wait ...") + "\n");
-
-	    failed = false;
-	    done = false;
 
 	    while(!done){
 	        Thread.sleep(2000);
@@ -1330,13 +1326,12 @@ public final class SMPatchServices implements PatchProListener
 
 	    	System.out.println("\n" + msgcat.getMessage("download_host_patches", "Downloading the required patches for machine") + " " + hostMachine +". " + msgcat.getMessage("please_wait", "Please wait ..."));
 
+	    	done = false;
 	    	model.downloadPatches(needed, dirfile);
 
 	    	if (debug) {
 			System.out.println("\n" + msgcat.getMessage("downloadingPatches", "Downloading patches to") + " " + dir+"...");
 		}
-
-	    	done = false;
 	    	while (!done) {
 	    		Thread.sleep(2000);
 	    		if(debug) {
@@ -1357,13 +1352,12 @@ public final class SMPatchServices implements PatchProListener
 	    	defineValidPatchTypes(needed);
 
 	    	properties.setProperty("patchpro.patch.sequester.directory", sequesterDirectory);
+	    	done = false;
 	    	model.installPatches(needed, dirfile);
 
 	    	if (debug) {
 	    		System.out.println(msgcat.getMessage("installingPatches", "Installing patches from") + " " + dir+"...");
 	    	}
-
-	    	done = false;
 	    	while(!done){
 		    Thread.sleep(2000);
 		    if(debug){System.out.print(".");}

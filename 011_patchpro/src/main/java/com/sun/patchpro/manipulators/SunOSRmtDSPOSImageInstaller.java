@@ -279,8 +279,9 @@ public class SunOSRmtDSPOSImageInstaller extends SunOSRmtDSPInstallerPrtl implem
             throw new Exception(completeMessage);
         }
         try {
-            // The free-byte count is taken as the second token of the "Bytes free" line and must
-            // fit in an int; a non-numeric token is turned into a failure to decide.
+            // The free-byte count is the third token (LineParser counts from 0) of the "Bytes free"
+            // line, "  0 Dir(s)  536870912 Bytes free", and must fit in an int; a non-numeric token
+            // is turned into a failure to decide.
             bytesfree = (new Integer(lp.getTokenNumberFromLeft(line,2))).intValue();
             if (session_debug) System.out.println("DSP Manipulator.spaceAvailable():  ... Number of free bytes is "+bytesfree);
         } catch(NumberFormatException nfe) {

@@ -411,7 +411,9 @@ public class PatchProModel implements PatchPro, SequencerListener, RealizationDe
 	 */
 	public void downloadPatches(PatchList patchList, File directory) {
 
+		// The associates' downloads and the installer read the download directory property.
 		this.patchDirectory = directory;
+		properties.setProperty("patchpro.download.directory", directory.getPath());
 
 		hostIsAbbreviated = false;
 

@@ -130,7 +130,7 @@ public class TelnetSession extends InteractiveSessionPrtl {
 	try {
 	    send("exit\r");
 	}
-	catch (InteractiveSessionException e) {
+	catch (Exception e) {	// also a session disconnected before, which has no writer left
 	}
 
 	cleanup();

@@ -302,7 +302,7 @@ public abstract class Installer extends ManipulableEventManager implements Insta
             case Manipulable.ZIPFILE:
                 SunOSZipFileHandler zipFileHandler = new SunOSZipFileHandler(); // For processing zip files
                 try {
-                    zipFileHandler.extract(sourceImage.getPath(), sourceDirectory.getPath(), sourceImage.getName());
+                    zipFileHandler.extract(sourceDirectory.getPath(), sourceDirectory.getPath(), sourceImage.getName());
                 } catch (ZipFileHandlerFailedException e) {
                     log.println(this, 3, "extractPatch caught ZipFileHandlerFailedException: " + e.toString());
                     throw e;

@@ -344,7 +344,7 @@ public class SunOSLantronixSCS400FirmwareInstaller extends SunOSRmtInstallerPrtl
 	}
 
 	// Name of the file containing the upgrade command executed on an NTC.
-	private final static String NTC_PERSONALITY_FILE = "/opt/SUNWsespnc/conf/ntc.pty";
+	private final static String NTC_PERSONALITY_FILE = "/opt/SUNWse9ntcu/conf/ntc.pty";	// as the remover and the package name have it
 
 	// Object used to format localized messages.
 	private LocalizedMessages msgcat;

@@ -44,8 +44,8 @@ public class SunOSRmtT3OSImageInstaller extends SunOSInstaller {
 
 	        incrementProgress(3.0);
             } else {
-	        // Install the SUNWt3fw firmware package
-	        installFirmwarePackage(imageLocation);
+	        // Install the SUNWt3fw firmware package from the directory the patch was extracted in
+	        installFirmwarePackage(imageLocation.getParentFile());
 		incrementProgress(1.0);
 	
 	        // Upload all the firmware images to the T3.
