@@ -36,6 +36,8 @@ import java.util.StringTokenizer;
  * t4a.fru.u1d01.model=...       model, revision, vendor, serial, and where they apply class,
  *                               state, ctlrVersion (controller level 2), loopVersion
  * dsp1.trap=127.0.0.1:8162      (DSP) where its SNMP traps go, set with "snmp-server host"
+ *                               (default 127.0.0.1:162); dsp1.autoSave, dsp1.autoFailback: "disabled"
+ *                               between "upgrade start" and "upgrade stop"
  * </pre>
  * Files put by FTP go to &lt;state dir&gt;/&lt;id&gt;/ (the device's "/"). Firmware images are
  * "KEY=value" text: IMAGE (disk, controller, level1, level2, loopcard, dsp, rp114, scs400),
@@ -429,9 +431,112 @@ public class DeviceServer {
                         new File(files(id), n).delete();
                 return "";
             }
+            if (line.equals("show chassis")) {
+                StringBuilder b = new StringBuilder("Slot  Description              Model          State\r\n");
+                for (String fru : words(get(id + ".frus")))
+                    b.append(String.format("%-5s %-24s %-14s %s\r\n", fru.replaceAll("\\D", ""),
+                            get(id + ".fru." + fru + ".class"), get(id + ".fru." + fru + ".model"),
+                            get(id + ".fru." + fru + ".state")));
+                return b.toString();
+            }
+            if (line.equals("show auto-failback"))
+                return "Auto-Failback: " + (get(id + ".autoFailback").equals("disabled") ? "disabled" : "enabled");
+            if (line.equals("show auto-save"))
+                return "Auto-Save: " + (get(id + ".autoSave").equals("disabled") ? "disabled" : "enabled");
+            if (config && line.equals("no auto-save")) {
+                boolean already = get(id + ".autoSave").equals("disabled");
+                set(id + ".autoSave", "disabled");
+                return already ? "Auto-Save is already disabled" : "Auto-Save disabled";
+            }
+            if (config && line.equals("auto-save")) {
+                set(id + ".autoSave", "enabled");
+                return "Auto-Save enabled";
+            }
+            if (config && c.equals("logging") || config && line.equalsIgnoreCase("snmp-server trap verbose"))
+                return "";
+            // snmp-server host <address> version 2c <community> udp-port <port>
+            if (config && c.equals("snmp-server") && w.length == 8 && w[1].equals("host") && w[6].equals("udp-port")) {
+                set(id + ".trap", w[2] + ":" + w[7]);
+                return "";
+            }
+            if (line.equals("upgrade start") || line.equals("upgrade stop")) {
+                boolean start = w[1].equals("start");
+                set(id + ".autoFailback", start ? "disabled" : "enabled");
+                set(id + ".autoSave", start ? "disabled" : "enabled");
+                trap("LOG_INFO     (HOT_SWAP: 0-0)  Upgrade " + w[1] + " completed successfully");
+                return "Upgrade " + w[1] + " in progress";
+            }
+            if (line.equals("upgrade -u"))
+                return confirm("Are you sure(y/n)? ") ? upgrade() : "Upgrade cancelled";
+            if (line.equals("reboot warm")) {
+                if (!confirm("Are you sure you want to reboot the MIC[N]? ")
+                        || !confirm("OK to overwrite configuration file[Y]? "))
+                    return "Reboot cancelled";
+                trap("LOG_INFO     (MIC_Failover: 0-0)  MIC redund - file sync: MIC master/slave FILES ARE IN SYNC!");
+                return "MICs rebooted";
+            }
             return c + ": unknown command";
         }
+
+        /** Asks a question; true when the answer is y. */
+        boolean confirm(String question) {
+            try {
+                t.print("\r\n" + question);
+                String answer = t.readLine();
+                return answer != null && answer.trim().equalsIgnoreCase("y");
+            } catch (IOException e) {
+                return false;
+            }
+        }
+
+        /** "upgrade -u": the MICs take the system image put on the DSP by FTP. */
+        String upgrade() {
+            for (String n : files(id).list()) {
+                Properties p = image(id, n);
+                if (p != null && "dsp".equals(p.getProperty("IMAGE"))) {
+                    set(id + ".sysRevision", p.getProperty("REVISION"));
+                    trap("LOG_INFO     (UPGRADE: 0-0)  Upgrade phase 1 + 2 completed");
+                    return "Upgrade of the MICs to " + p.getProperty("REVISION") + " done";
+                }
+            }
+            trap("LOG_ERR      (UPGRADE: 0-0)  Upgrade phase 1 failed: no system image");
+            return "No system image found";
+        }
+
+        /**
+         * Sends a log message as an SNMP v2c trap (community public) to the address set with
+         * "snmp-server host" (key &lt;id&gt;.trap, default 127.0.0.1:162): sysUpTime, snmpTrapOID,
+         * then the message as an octet string.
+         */
+        void trap(String message) {
+            String to = get(id + ".trap");
+            if (to.equals(""))
+                to = "127.0.0.1:162";
+            int colon = to.lastIndexOf(':');
+            try (org.snmp4j.Snmp snmp = new org.snmp4j.Snmp(new org.snmp4j.transport.DefaultUdpTransportMapping(
+                    new org.snmp4j.smi.UdpAddress(InetAddress.getByName(get(id + ".ip")), 0)))) {
+                org.snmp4j.CommunityTarget target = new org.snmp4j.CommunityTarget(
+                        new org.snmp4j.smi.UdpAddress(InetAddress.getByName(to.substring(0, colon)),
+                                                      Integer.parseInt(to.substring(colon + 1))),
+                        new org.snmp4j.smi.OctetString("public"));
+                target.setVersion(org.snmp4j.mp.SnmpConstants.version2c);
+                org.snmp4j.PDU pdu = new org.snmp4j.PDU();
+                pdu.setType(org.snmp4j.PDU.TRAP);
+                pdu.add(new org.snmp4j.smi.VariableBinding(org.snmp4j.mp.SnmpConstants.sysUpTime,
+                        new org.snmp4j.smi.TimeTicks((System.currentTimeMillis() - STARTED) / 10)));
+                pdu.add(new org.snmp4j.smi.VariableBinding(org.snmp4j.mp.SnmpConstants.snmpTrapOID, TRAP_OID));
+                pdu.add(new org.snmp4j.smi.VariableBinding(TRAP_MESSAGE, new org.snmp4j.smi.OctetString(message)));
+                snmp.send(pdu, target);
+            } catch (IOException | RuntimeException e) {
+                System.err.println("DeviceServer: trap to " + to + " not sent: " + e);
+            }
+        }
     }
+
+    private static final long STARTED = System.currentTimeMillis();
+    /** The stand-in's own trap and message OIDs, under the Sun enterprise number (42). */
+    private static final org.snmp4j.smi.OID TRAP_OID = new org.snmp4j.smi.OID("1.3.6.1.4.1.42.2.6920.0.1");
+    private static final org.snmp4j.smi.OID TRAP_MESSAGE = new org.snmp4j.smi.OID("1.3.6.1.4.1.42.2.6920.1.1");
 
     /* ---------------- FTP ---------------- */
 

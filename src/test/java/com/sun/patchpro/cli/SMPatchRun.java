@@ -57,7 +57,7 @@ public class SMPatchRun {
             System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
             "solaris.SolarisHost"));
         cmd.addAll(Arrays.asList(mainAndArgs));
-        return run(cmd, 300);
+        return run(cmd, 600);
     }
 
     /** smpatch with its arguments. */

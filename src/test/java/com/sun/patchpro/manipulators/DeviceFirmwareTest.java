@@ -96,6 +96,19 @@ public class DeviceFirmwareTest {
     }
 
     @Test
+    public void dspOSImageIsInstalledFollowingTheTrapsOfTheDsp() throws Exception {
+        String out = driver("127.0.0.3", "900304-01");
+        assertTrue(out, out.contains("\ninstalled\n"));
+        // the MICs are rebooted only once the "Upgrade phase 1 + 2 completed" trap has come in
+        // on the trap port (patchpro.DSP.snmp.port)
+        assertTrue(out, out.contains("\nRebooting MICs.\n"));
+        assertFalse(out, out.contains("DSP firmware update halted"));
+        assertEquals("D02.01.01.0023", server.get("dsp1.sysRevision"));
+        assertEquals("upgrade stop ran", "enabled", server.get("dsp1.autoFailback"));
+        assertEquals("an audit record of the firmware install", savedHistory.size() + 1, history().size());
+    }
+
+    @Test
     public void netgearFirewallFirmwareIsUpgradedAndDowngraded() throws Exception {
         String out = driver("host", "900305-01", "remove");
         assertTrue(out, out.contains("\ninstalled\n"));

@@ -6,7 +6,7 @@ package com.sun.patchpro.util;
 public class Spinner {
 
     private static Spinner mySpinner;
-    private SpinnerDisplayer displayer;
+    private SpinnerDisplayer displayer = new SpinnerDisplayer();
 
     private Spinner() { }
 
@@ -34,8 +34,8 @@ public class Spinner {
     }
 
     /**
-     * stop, setInterval and setDefaultInterval throw NullPointerException if start has never been
-     * called, because displayer is still null.
+     * stop, setInterval and setDefaultInterval also work before start: the displayer exists from
+     * the start, so an installer can set the interval of a spinner no front end has started.
      */
     public void stop() {
 	// Printing ends only after the current sleep finishes, so up to one interval later; spinnerOn
