@@ -25,9 +25,6 @@ public class Spinner {
     public void start() {
 	// The displayer is reused across calls, so each call to start launches one more thread over
 	// the same Runnable.
-	if (displayer == null) {
-	    displayer = new SpinnerDisplayer();
-	}
 
 	// Add a thread that prints a dot every interval.
 	(new Thread(displayer)).start();
