@@ -18,9 +18,11 @@ import devices.DeviceServer;
 
 /**
  * "smpatch update" on the installed sample host: analysis, download into a temporary directory
- * (-d) and install, and the install status mail (model.StatusEMail through mail.SunOSMailer) that
- * the mailx stand-in appends to /var/mail/&lt;user&gt;. The recipient (patchpro.error.email) is set
- * in memory only. Each test lays the sample host out afresh and removes the mailbox when it ends.
+ * (-d) and install, and the install status mail (model.StatusEMail through mail.SunOSMailer) in
+ * /var/mail/&lt;user&gt;, where the mailx stand-in writes it and where Debian's mailx and exim4
+ * deliver it, in the background, to a user of the host (build-and-test.sh adds the user). The
+ * recipient (patchpro.error.email) is set in memory only. Each test lays the sample host out
+ * afresh and removes the mailbox when it ends.
  */
 public class SMPatchUpdateTest {
 
@@ -68,7 +70,12 @@ public class SMPatchUpdateTest {
         SMPatchRun analyze = smpatch("analyze");
         assertFalse(analyze.out, analyze.out.contains("\n900101-01 ") || analyze.out.contains("\n900201-02 "));
 
-        String mail = new String(Files.readAllBytes(MAILBOX), StandardCharsets.UTF_8);
+        String mail = "";
+        // a delivered mbox message ends with an empty line
+        for (int i = 0; i < 300 && !mail.endsWith("\n\n"); i++) {
+            Thread.sleep(100);
+            mail = Files.exists(MAILBOX) ? new String(Files.readAllBytes(MAILBOX), StandardCharsets.UTF_8) : "";
+        }
         assertTrue(mail, mail.contains("To: " + USER + "@localhost\n"));
         assertTrue(mail, mail.contains("Subject: PatchPro Notice\n"));
         int installed = mail.indexOf("Number of patches installed:");
