@@ -100,9 +100,13 @@ public class SolarisPatchScanner implements BaseDataDetector {
             } catch (Exception er) {
                   log.println(this,4,"SolarisPatchScanner.run: " + er + " thrown trying to run primary patch query command.");
                   try {
-                      r.exec(getCommandAsArray(properties.getProperty(
+                      Process p = r.exec(getCommandAsArray(properties.getProperty(
                                           "SunOS.command.get.patch.data.alt",
                                           "/usr/bin/showrev -p")));
+                      BufferedInputStream buff = new BufferedInputStream(
+                                                         p.getInputStream());
+                      buildDatabase(buff);
+                      buff.close();
                   } catch (Exception err) {
                       log.println(this,3,"SolarisPatchScanner.run: " 
                                   + err + " thrown trying to run secondary "
