@@ -32,7 +32,7 @@ public class SunOSBaseData implements BaseDataDetector{
     private final int IOSTATSCANNER = 3;
     private final int HOSTSCANNER = 4;
     private final int detectorCount = 5;
-    private int detectorsDone = 0;
+    private volatile int detectorsDone = 0;
     private DetectorThread [] detectorArray = new DetectorThread[detectorCount];
 
     public SunOSBaseData() {
@@ -99,20 +99,24 @@ public class SunOSBaseData implements BaseDataDetector{
         for (i=0; i<detectorCount; i++) {
             detectorArray[i].start();
         }
-        // Polls until every scanner has sent done, joining each live thread for up to a second and
-        // then sleeping two seconds. detectorsDone counts done events, not finished threads.
+        // Polls until every scanner has sent done or no scanner thread is alive, joining each live
+        // thread for up to a second and then sleeping two seconds. detectorsDone counts done
+        // events, not finished threads.
         try {
             while (detectorsDone < detectorCount) {
+                boolean anyAlive = false;
                 for (i=0; i<detectorCount; i++) {
                     if (detectorArray[i].isAlive()) {
+                        anyAlive = true;
                         detectorArray[i].join(1000);
                         detectorArray[i].yield();
                     }
                 }
+                if (!anyAlive)
+                    break;
                 Thread.sleep(2000);
             }
-            // Any scanner still below 100 percent once all done events have arrived is logged as
-            // timed out.
+            // Any scanner still below 100 percent once the loop ends is logged as timed out.
             for (i=0; i<detectorCount; i++) {
                 detectorArray[i].logTimeout();
             }
@@ -249,7 +253,9 @@ public class SunOSBaseData implements BaseDataDetector{
         public void detectorDone(DetectorEvent event) {
             detector.removeListener(this);
             log.println(this, 7, name + " is done...");
-            detectorsDone++;
+            synchronized (SunOSBaseData.this) {
+                detectorsDone++;
+            }
             evaluateProgress();
         }
         public void detectorFailed(DetectorEvent event) {
