@@ -853,9 +853,8 @@ public final class PatchProSetup implements PatchProListener {
     // that, so "none" over an empty setting is a no-op.
     if (patchtype == null || patchtype.equals("none"))
       patchtype = "";
-    // A property that is not set makes currentPatchtype null and throws here, outside any handler
-    // in this method.
-    if (currentPatchtype.compareTo(patchtype) != 0) {
+    // A property that is not set makes currentPatchtype null, and the given value is then written.
+    if (currentPatchtype == null || currentPatchtype.compareTo(patchtype) != 0) {
       setAppropriateProperty(patchTypeProperty, patchtype);
       try {
         properties.update(patchTypeProperty, patchtype);
@@ -892,7 +891,7 @@ public final class PatchProSetup implements PatchProListener {
     // "standard:rebootafter".
     if (patchtype == null || patchtype.equals("none"))
       patchtype = "";
-    if (currentPatchtype.compareTo(patchtype) != 0) {
+    if (currentPatchtype == null || currentPatchtype.compareTo(patchtype) != 0) {
       setAppropriateProperty(patchTypeProperty, patchtype);
       try {
         properties.update(patchTypeProperty, patchtype);
