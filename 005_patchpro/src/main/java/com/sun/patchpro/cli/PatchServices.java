@@ -254,6 +254,10 @@ public final class PatchServices implements PatchProListener {
                 System.exit(1);
             }
 
+            if (configFile != null) {
+                pprosvc.changeConfigFile(configFile);
+            }
+
             // Start service
             if (optionR) {
                 realization_setup_ok = pprosvc
@@ -324,13 +328,11 @@ public final class PatchServices implements PatchProListener {
                     resultFile = INSTALL_RESULT_FILE;
                 }
                 pprosvc.installPatches();
+                if (pprosvc.failed) {
+                    System.exit(1);
+                }
             }
 
-            // The config file is loaded only after the chosen action has run, so its properties do
-            // not affect that action.
-            if (configFile != null) {
-                pprosvc.changeConfigFile(configFile);
-            }
             // -s on its own does nothing. A result file is only written after one of the -l, -d or
             // -i actions has already run.
             if (optionS) {
@@ -436,13 +438,14 @@ public final class PatchServices implements PatchProListener {
         PatchList the_list = null;
         try {
             model.addListener(this);
+            failed = false;
             done = false;
             model.assessNeededPatches();
             System.out.println(msgcat.getMessage("assessNeededPatches",
                 "Assessing patches needed for your system..."));
-            // Busy-wait in 2-second steps until patchproDone sets done. A failure that is reported
-            // only through patchproFailed never ends this loop.
-            while (!done) {
+            // Busy-wait in 2-second steps until patchproDone sets done or patchproFailed sets
+            // failed.
+            while (!done && !failed) {
                 Thread.sleep(2000); // sleep for 2 seconds
                 System.out.print(".");
             }
@@ -503,11 +506,12 @@ public final class PatchServices implements PatchProListener {
 
             model.addListener(this);
 
+            failed = false;
             done = false;
             model.assessNeededPatches();
             System.out.println(msgcat.getMessage("assessNeededPatches",
                 "Assessing patches needed for your system..."));
-            while (!done) {
+            while (!done && !failed) {
                 Thread.sleep(2000); // sleep for 2 seconds
                 System.out.print(".");
             }
@@ -781,16 +785,16 @@ public final class PatchServices implements PatchProListener {
         // get patch list
         try {
             model.addListener(this);
+            failed = false;
+            done = false;
             model.assessNeededPatches();
             System.out.println(msgcat.getMessage("assessNeededPatches",
                 "Assessing patches needed for your system..."));
-            failed = false;
-            done = false;
             try {
-                // This waits for the assessment's done event. The listener is removed afterwards
-                // and added again before the download, so one listener registration covers each
-                // phase.
-                while (!done) {
+                // This waits for the assessment's done or failed event. The listener is removed
+                // afterwards and added again before the download, so one listener registration
+                // covers each phase.
+                while (!done && !failed) {
                     Thread.sleep(2000); // sleep for 2 secs
                     System.out.print(".");
                 }
@@ -798,6 +802,9 @@ public final class PatchServices implements PatchProListener {
             }
             model.removeListener(this);
             System.out.println("");
+            if (failed) {
+                return;
+            }
 
             System.out.println(msgcat.getMessage("getNeededPatches",
                 "Retrieved patch list..."));
@@ -831,16 +838,15 @@ public final class PatchServices implements PatchProListener {
 
                 sessionID = properties.getProperty("patchpro.patch.install"
                     + ".directory");
+                // done is reset before installPatches() is started, so an early done event from
+                // the model is kept.
+                done = false;
                 model.installPatches();
                 System.out.println(msgcat.getMessage("installingPatches",
                     "Applying patches from")
                     + " "
                     + sessionID
                     + "...");
-                // done is reset after installPatches() has been started, so if the model reports
-                // done before this line runs, the flag is lost and the loop below waits for a
-                // second done event.
-                done = false;
                 while (!done) {
                     // sleep for 2 seconds
                     Thread.sleep(2000);
@@ -853,6 +859,8 @@ public final class PatchServices implements PatchProListener {
             }
         } catch (InterruptedException ie) {
         } catch (NoResultException e) {
+            System.err.println(e.getLocalizedMessage());
+            failed = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -950,7 +958,7 @@ public final class PatchServices implements PatchProListener {
             System.out.println(msgcat.getMessage("changeConfigFile",
                 "Changing Configuration File."));
             // Loads the file into the shared properties instance, so the keys it contains replace
-            // values already set, including ones set earlier from the command line. The input
+            // values already set. The input
             // stream is not closed here.
             properties.load(new FileInputStream(configFile));
             System.out.println(msgcat.getMessage("newConfigFile",
