@@ -64,7 +64,7 @@ public class SMPatchDownloadTest {
     public void anIdTheRepositoryLacksIsReported() throws Exception {
         SMPatchRun r = smpatch("download", "-i", "999999-01", "-d", dir.toString());
         assertTrue(r.out, r.out.contains("No patch matches the base code 999999."));
-        assertEquals(r.out, 0, r.code);
+        assertEquals(r.out, 2, r.code);
         assertEquals(0, dir.toFile().list().length);
     }
 }

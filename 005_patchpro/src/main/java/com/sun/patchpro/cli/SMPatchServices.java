@@ -305,6 +305,7 @@ public final class SMPatchServices implements PatchProListener
                             	System.exit(2);
 			    } catch (Exception e) {
                             	System.err.println(e.getMessage());
+                            	System.exit(2);
 			    }
 			} catch (Exception e) {
 			    System.exit(2);
@@ -597,24 +598,19 @@ public final class SMPatchServices implements PatchProListener
 
 			p = rt.exec(runList);
 
-			// waitFor runs before either stream is read, so a child that fills its pipe buffer
-			// before exiting can block here; the readers below only see what the child wrote
-			// before it finished.
-			r = p.waitFor();
+			// The exit status is collected below, once both streams have been read to the end.
 
 			f = new InputStreamReader(p.getInputStream());    
         		err = new InputStreamReader(p.getErrorStream());
         		int blen = 0;
 			try {
 				hasOutput = false;
-				// The loop repeats until something has been read from stdout or stderr, or a read
-				// has thrown; if patchrm exits having written nothing to either stream, ready()
-				// stays false and this loop never ends.
+				// stdout and then stderr are each read to the end, so the loop body runs once; a
+				// read that throws is reported and ends it.
 				do {
 					try {
 		        		 	smPatchServices.clearArray(msgtext, LINELENGTH);
 
-                			if (f.ready()) {
                    				// Each read fills at most LINELENGTH (200) chars; only the first
                    				// blen are printed, so the clearing between reads is not what
                    				// keeps stale chars out of the output.
@@ -625,9 +621,7 @@ public final class SMPatchServices implements PatchProListener
                            		    		}
 							smPatchServices.clearArray(msgtext, LINELENGTH);
                    				}
-                			}
 
-					if (err.ready()) {
                    				for (int y = 0; (blen = err.read(msgtext, 0, LINELENGTH)) != -1; y++) {
                        		    			hasOutput = true;
                        		    			for (int j = 0; j < blen; j++) {
@@ -635,14 +629,13 @@ public final class SMPatchServices implements PatchProListener
                            		    		}
 							smPatchServices.clearArray(msgtext, LINELENGTH);
                    				}
-                			}
 				
 					} catch (IOException ex) {
                     			    	hasOutput = true;
                        		    	    	System.out.println(
                           		    	    "smpatch: IOException " + ex + " thrown by out/err read.");
                 			} 
-        			} while (!hasOutput);
+        			} while (false);
 			} catch (Exception ex){
     				System.err.println("smpatch: Failed to read output in reader thread.");
     				ex.printStackTrace();
@@ -652,6 +645,8 @@ public final class SMPatchServices implements PatchProListener
 				f = null;               
 				err = null;
 			}
+
+			r = p.waitFor();
 
 			// Any nonzero status from the shell maps to exit 2; a zero status falls through to
 			// exit 0.
@@ -1008,9 +1003,11 @@ public final class SMPatchServices implements PatchProListener
 
         } catch (NoSuchPatchException e) {
 		System.err.println(e.getMessage());
+		System.exit(2);
         } catch (Exception e) {
 	    	System.err.println(e.getMessage());
 	    	e.printStackTrace();
+	    	System.exit(2);
 	}
     }
 
@@ -1144,9 +1141,11 @@ public final class SMPatchServices implements PatchProListener
 	
 	 } catch (NoSuchPatchException e) {
 	     	System.err.println(e.getMessage());
+	     	System.exit(2);
 	 } catch (Exception e) {
 	    	System.err.println(e.getMessage());
 		e.printStackTrace();
+		System.exit(2);
 	   }
     }
 
@@ -1283,10 +1282,13 @@ public final class SMPatchServices implements PatchProListener
 
 	} catch (InterruptedException e) {
             System.err.println(e.getMessage());
+            System.exit(2);
         } catch (NoResultException e) {
             System.err.println(e.getMessage());
+            System.exit(2);
         } catch (Exception e){
             e.printStackTrace();
+            System.exit(2);
         }
 
     }
@@ -1373,10 +1375,13 @@ public final class SMPatchServices implements PatchProListener
 
         } catch (InterruptedException e) {
             System.err.println(e.getMessage());
+            System.exit(2);
         } catch (NoResultException e) {
             System.err.println(e.getMessage());
+            System.exit(2);
         } catch (Exception e){
             e.printStackTrace();
+            System.exit(2);
         }
     }
    
