@@ -40,8 +40,9 @@ public class SoftwarePackage implements Serializable {
 		)
     {
     	this(n,v);
+	BufferedReader rd = null;
 	try {
-	    BufferedReader rd = new BufferedReader(new FileReader(f));
+	    rd = new BufferedReader(new FileReader(f));
 	    LineParser lp = new LineParser();
 	    String line;
 	    while ((line=rd.readLine()) != null) {
@@ -68,7 +69,14 @@ public class SoftwarePackage implements Serializable {
 		}
 		pkginfo.setProperty(key, value);
             }
-	} catch (java.io.IOException ioex) {}
+	} catch (java.io.IOException ioex) {
+	} finally {
+	    if (rd != null) {
+		try {
+		    rd.close();
+		} catch (java.io.IOException ioex) {}
+	    }
+	}
     }
 
     // ** Setters **
