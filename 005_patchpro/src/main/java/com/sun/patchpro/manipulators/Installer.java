@@ -169,11 +169,13 @@ public abstract class Installer extends ManipulableEventManager implements Insta
             if ( fileName.length() > 0 ) {
                 backoutDirectory = new File (fileName);
 
-                // mkdirs reports failure by returning false, not by throwing, so a directory that
-                // cannot be created still passes this step without an exception.
+                // mkdirs reports failure by returning false, not by throwing, so its result is
+                // checked as well.
                 if ( !backoutDirectory.exists() ) {
                     try {
-                        backoutDirectory.mkdirs();
+                        if ( !backoutDirectory.mkdirs() ) {
+                            throw new CannotWriteException("Cannot create backout directory.");
+                        }
                     } catch (Exception ex)  {
                         throw new CannotWriteException("Cannot create backout directory.");
                     }
@@ -307,6 +309,15 @@ public abstract class Installer extends ManipulableEventManager implements Insta
         SunOSJarFileHandler   jarHandler;
 	SunOSTarFileHandler   tarHandler;
 	SunOSZipFileHandler   zipHandler;
+
+        // Tarballs and zips carry no signature, so they are refused when authentication is required.
+        if (properties.installAuthenticationRequired()
+            && (imageType == 11 || imageType == 12 || imageType == 13)) {
+            log.println(this, 1, sourceName + " validation failed.");
+            throw new SignatureValidationException(
+                PatchProLog.createMessage(3, "Failed to validate the digital signature(s) for:")
+                );
+        }
 
         // Image types: 10 is a signed jar, 11 and 13 are tarballs that differ only in the handler
         // flag, and 12 is a zip. Type 19 is not unpacked at all. Any other value is rejected.
