@@ -83,7 +83,7 @@ public class ManipulableEventManager {
 		currentProgress += progressValue;
 		// A single large increment can cross several steps; progress is raised for each one and
 		// capped at 100, but only one event is sent.
-		while (currentProgress >= currentStep) {
+		while (incrementValue > 0 && currentProgress >= currentStep) {
 			progressTick = true;
 			progress += percentIncrement;
 			currentStep += incrementValue;
