@@ -234,7 +234,8 @@ public class Manipulator implements Manipulable {
 			copy(location);
 			setCurrent(location);
 			File delete = new File(originalImage.getPath());
-			delete.delete();
+			if( delete.delete() )
+				imageCopies.remove(originalImage);
 		} else
 			throw new IOException("Manipulator.move(): Cannot move non-file.");
 		return;
@@ -312,19 +313,42 @@ public class Manipulator implements Manipulable {
 	}
 
 	/**
-	 * Files match on byte length alone, so two 1024-byte files with different contents count as
-	 * identical. Directories match on entry count, and a file never matches a directory.
+	 * Files match on byte length and contents. Directories match on entry count, and a file never
+	 * matches a directory.
 	 */
 	private boolean areIdentical( File one, File two ) {
 		boolean result = false;
 		if( one.isFile() && two.isFile() ) {
 			if( one.length() == two.length() )
-				result = true;
+				result = sameContents(one, two);
 		} else if( one.isDirectory() && two.isDirectory() ) {
 			if( one.list().length == two.list().length ) {
 				result = true;
 			}
 		}
 		return result;
+	}
+	private boolean sameContents( File one, File two ) {
+		try {
+			BufferedInputStream a = new BufferedInputStream( new FileInputStream(one) );
+			try {
+				BufferedInputStream b = new BufferedInputStream( new FileInputStream(two) );
+				try {
+					int x;
+					do {
+						x = a.read();
+						if( x != b.read() )
+							return false;
+					} while( x != -1 );
+					return true;
+				} finally {
+					b.close();
+				}
+			} finally {
+				a.close();
+			}
+		} catch( IOException e ) {
+			return false;
+		}
 	}
 }
