@@ -691,10 +691,16 @@ public class PatchProStateMachine extends StateMachine {
                     // With a forced host no realization step exists, so only the patch database
                     // decides whether the interpreter can be recreated.
                     if (forceHost) {
-                        if ((sm.getStateResult(DOWNLOADPATCHDB) == 2)) {
-                            returnVal[0] = CREATEINTERPRETER;
-                        } else {
+                        try {
+                            if ((sm.getStateResult(DOWNLOADPATCHDB) == 2) &&
+                                (sm.getActionResult(DOWNLOADPATCHDB) != null)) {
+                                returnVal[0] = CREATEINTERPRETER;
+                            } else {
+                                returnVal[0] = DOWNLOADPATCHDB;
+                            }
+                        } catch (NoResultException nre) {
                             returnVal[0] = DOWNLOADPATCHDB;
+                            log.printStackTrace(this, 2, nre);
                         }
                     } else {
                         // An assembled host means only the interpreter and sequencer need to run
@@ -822,8 +828,8 @@ public class PatchProStateMachine extends StateMachine {
                 log.println(this, 7, "hostNDetectorsReady: started");
                 int host, detectors;
                 
-                // This loop has no timeout: if either state never reaches 2, for example after a
-                // failure, the wait continues.
+                // This loop has no timeout: it ends when both states reach 2, when either state
+                // fails, or when the thread is interrupted.
                 while (true) {
                     host = sm.getStateResult(RUNBASEDATADETECTORS);
                     detectors = sm.getStateResult(DOWNLOADDETECTORS);
@@ -831,9 +837,16 @@ public class PatchProStateMachine extends StateMachine {
                         Thread.sleep(150L);
                     } catch (InterruptedException ie) {
                         log.printStackTrace(this, 2, ie);
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                     if ((host == 2) && (detectors == 2)) {
                         break;
+                    }
+                    if ((host == 3) || (detectors == 3)) {
+                        log.println(this, 3, "hostNDetectorsReady: finished with "+
+                                                    host+" & "+detectors);
+                        return;
                     }
                 }
                 log.println(this, 7, "hostNDetectorsReady: finished with "+
@@ -881,6 +894,11 @@ public class PatchProStateMachine extends StateMachine {
                     }
                     if ((host == 2) && (download == 2)) {
                         break;
+                    }
+                    if ((host == 3) || (download == 3)) {
+                        log.println(this, 3, "hostNDownloadComplete: finished with "+
+                                                    host+" & "+download);
+                        return;
                     }
                 }
                 log.println(this, 7,
