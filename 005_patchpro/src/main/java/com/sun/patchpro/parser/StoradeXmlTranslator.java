@@ -240,13 +240,15 @@ public class StoradeXmlTranslator extends DefaultHandler
         String eName = sName;
 
     	log.println(this,7,"Entered StoradeXmlTranslator.endElement().");
-		// Nothing is recorded for an empty or "sp" device, and assignValue is skipped, so their
-		// text stays in textBuffer and joins the next element's value.
+		// Nothing is recorded for an empty or "sp" device, and their buffered text is discarded.
 		if (("".equals(deviceType)||("sp".equals(deviceType))))
+		{
 			//no information from the storadeXML file is stored.
+			textBuffer = null;
 			return ;
-        // value keeps its last text when textBuffer is null. An element with no character data
-        // therefore sees the previous element's value.
+		}
+        // value is "" when textBuffer is null. An element with no character data
+        // therefore has no value.
         assignValue();
         
         if ("".equals(eName))
@@ -254,7 +256,9 @@ public class StoradeXmlTranslator extends DefaultHandler
         log.println(this,7,"The parsed value is: " + value );       
         log.println(this,7,"StoradeXmlTranslator.endElement(): eName= " + eName);
 
-		if(!value.equals(""))
+		// An empty fru element still adds an empty entry, so every vector keeps one entry per
+		// component.
+		if(!value.equals("") || eName.startsWith("fru"))
 		{
 		    if ("ip".equals(eName))
 		        ipAddress = value;
@@ -292,9 +296,7 @@ public class StoradeXmlTranslator extends DefaultHandler
 		        componentExists = true;
 		    numComponents++;
 		    // Padding with "" keeps the version vectors aligned with the other vectors when a
-		    // component has no controller or loop version.
-		    if ( !( (componentType.equals("")||componentType.equals("sp")) ) )
-		    {
+		    // component, of any type, has no controller or loop version.
 			    if (!isController)
 			    {
 			        level2VersionValueVector.addElement("");
@@ -305,7 +307,6 @@ public class StoradeXmlTranslator extends DefaultHandler
 			        loopCardVersionValueVector.addElement("");
 			        log.println(this,7,"StoradeXmlTranslator.endElement(): added empty loopCardVersion");
 			    }
-			}
 		}
 		if ("device".equals(eName))
 		{
@@ -418,7 +419,7 @@ public class StoradeXmlTranslator extends DefaultHandler
 		        else if( !"".equals(level2Version) && "".equals(loopCardVersion))
 		        {
 		            ControllerHardwareComponent controllerHardwareComponent = new ControllerHardwareComponent(vendor, model, revision, serialNo, level2Version, fruId);
-		            // attributeValue holds the last sysRevision text parsed so far. Every
+		            // attributeValue holds this device's sysRevision text. Every
 		            // controller therefore gets the same level-3 version.
 		            controllerHardwareComponent.setLevel3Version(attributeValue);
 		            hardwareComponentsVector.addElement(controllerHardwareComponent);
@@ -490,6 +491,8 @@ public class StoradeXmlTranslator extends DefaultHandler
 		}
         // The vectors are cleared so the next device's components start again at index 0.
         numComponents = 0;
+        ipAddress = null;
+        attributeValue = "";
         fruIdValueVector.clear();
         fruModelValueVector.clear();
         fruRevisionValueVector.clear();
@@ -508,6 +511,7 @@ public class StoradeXmlTranslator extends DefaultHandler
 	{
         if (textBuffer == null)
         {
+            value = "";
             return;
         }
         // Surrounding whitespace is trimmed. Text that is only whitespace becomes "", which
