@@ -242,7 +242,7 @@ public class PatchInfoImpl implements PatchInfo {
             String s2 = patchInfo.getConstraint().trim();
             
             if (s1 != "" && s2 != "") { 
-                if (!PatchInfoImpl.isExpressionEqual(s1, s2))
+                if (!PatchInfoImpl.isExpressionEqual(s1, s2) && !s1.equals(s2))
                   throw (ex);
                 }
             else if (s1.compareTo(s2) != 0)
