@@ -175,7 +175,7 @@ public final class SignatureValidationUtil {
 
           if (checkSignature) {
             // Assume jar file is signed
-            if (jarEntry.getName().indexOf("META-INF") == -1) { 
+            if (!jarEntry.getName().startsWith("META-INF/")) { 
               // An unsigned entry gives a null certificate array, which matchCerts treats as a
               // mismatch.
               if (! matchCerts(this.knownCertificate, jarEntry.getCertificates())) {
