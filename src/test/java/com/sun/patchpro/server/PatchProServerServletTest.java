@@ -97,6 +97,14 @@ public class PatchProServerServletTest {
         assertEquals(0, r.body.length);
     }
 
+    @Test(timeout = 20000)
+    public void aPatchWhoseRevisionIsNoNumberIsRejected() throws Exception {
+        JettyPatchServer.Reply r = server.get("action=patchDownload&version=2.1&patchId=900101-01&patchId=900101-ab");
+        assertEquals(206, r.status);
+        assertEquals("900101-01.jar&" + repoFile("900101-01.jar").length, r.header("patchFiles"));
+        assertEquals("900101-ab.jar&2", r.header("rejects"));
+    }
+
     @Test
     public void downloadPatchDBSendsTheNamedDatabase() throws Exception {
         JettyPatchServer.Reply r = server.get("action=downloadPatchDB&version=2.1&name=current");

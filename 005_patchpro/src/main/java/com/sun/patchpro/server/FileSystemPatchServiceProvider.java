@@ -506,10 +506,15 @@ public class FileSystemPatchServiceProvider implements PatchServiceProvider
 		throws DownloadPatchException, NotSupportedException
 	{
         // This overload has no session to record results in, so it turns updateSessionData off
-        // before delegating. The flag is never set back to true, so later calls on this instance
-        // also skip session updates.
+        // before delegating. The flag is set back to true afterwards, so later calls on this
+        // instance update their session again.
         updateSessionData = false;
-        downloadPatches(patchList,downloadDestination,(SessionData)null);
+        try {
+            downloadPatches(patchList,downloadDestination,(SessionData)null);
+        }
+        finally {
+            updateSessionData = true;
+        }
 	}
 
     public void downloadPatches(PatchList patchList,
@@ -669,21 +674,35 @@ public class FileSystemPatchServiceProvider implements PatchServiceProvider
 
 					File downloadFile = new File(destinationPatchPathAndName);
 					// An existing jar at the destination is never overwritten. It is reported as
-					// already present, even if an earlier copy was left incomplete.
+					// already present.
 					if (!downloadFile.exists()) {
-                        // The destination file is created before the source is opened. If the
-                        // source is missing, an empty file remains and the next run counts it as
-                        // already present.
-                        downloadFile.createNewFile();
-
+                        // The source is opened before the destination file is created, and a copy
+                        // that fails partway removes the destination file.
 						FileInputStream fis = new FileInputStream(patchPath);
 
-                        FileOutputStream fos = new FileOutputStream(destinationPatchPathAndName);
-						while ((temp = fis.read(buffer)) != -1) {
-							fos.write(buffer, 0, temp);
-						}
-                        fos.close();
-                        fis.close();
+                        FileOutputStream fos = null;
+                        try {
+                            downloadFile.createNewFile();
+                            fos = new FileOutputStream(destinationPatchPathAndName);
+                            while ((temp = fis.read(buffer)) != -1) {
+                                fos.write(buffer, 0, temp);
+                            }
+                            fos.close();
+                        }
+                        catch (IOException copyFailure) {
+                            if (fos != null) {
+                                try {
+                                    fos.close();
+                                }
+                                catch (IOException closeFailure) {
+                                }
+                            }
+                            downloadFile.delete();
+                            throw copyFailure;
+                        }
+                        finally {
+                            fis.close();
+                        }
                         log.println(this, 7, "FileSystemPatchServiceProvider: Transferred patch from "+ patchPath+ " to "+ destinationPatchPathAndName);
 
 						if(updateSessionData) {
@@ -1016,6 +1035,9 @@ public class FileSystemPatchServiceProvider implements PatchServiceProvider
                     " newer revision of the patch exists.");
                 patchFound = true;
                 latestPatchID = nextRevPatchId;
+            }
+            else if (parseRev(nextRevPatchId) == 0) {
+                nextRevPatchId = patchID;
             }
             else {
                 log.println(this, 7,
