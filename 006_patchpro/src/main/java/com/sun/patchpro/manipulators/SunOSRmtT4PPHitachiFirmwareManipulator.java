@@ -161,7 +161,7 @@ public class SunOSRmtT4PPHitachiFirmwareManipulator extends Manipulator
     private boolean rebootIsPossible ()
     {
         // True only for the exact, case-sensitive value "true".
-        return (properties.getProperty ("patchpro.control.reboot.allowed").compareTo("true") == 0);
+        return "true".equals(properties.getProperty ("patchpro.control.reboot.allowed"));
     }
 
     /**
