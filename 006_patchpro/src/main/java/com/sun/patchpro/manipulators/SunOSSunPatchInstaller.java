@@ -25,6 +25,25 @@ public class SunOSSunPatchInstaller extends SunOSInstaller {
 	{
 		super (parent, p);
 	}
+
+	// Reads the given stream to its end on a separate thread, collecting the text.
+	private Thread drain (final BufferedReader r, final StringBuffer into)
+	{
+		Thread t = new Thread() {
+			public void run() {
+				char[] b = new char[256];
+				int n;
+				try {
+					while ((n = r.read(b, 0, b.length)) != -1) {
+						into.append(b, 0, n);
+					}
+				} catch (IOException e) {
+				}
+			}
+		};
+		t.start();
+		return t;
+	}
 		
 	/**
 	 * public void install()
@@ -99,13 +118,20 @@ public class SunOSSunPatchInstaller extends SunOSInstaller {
 				
 			try {
 				incrementProgress (1);
+				final StringBuffer outText = new StringBuffer();
+				final StringBuffer errText = new StringBuffer();
+				Thread outThread = drain(out, outText);
+				Thread errThread = drain(err, errText);
 				int waited = patchInstallProcess.waitFor ();
+				outThread.join();
+				errThread.join();
 				
 				// Only a non-zero exit reports failure; exit 0 leaves the install counted as
 				// succeeded.
 				if (waited != 0) { // the install failed somehow
 					log.println (this, 7, "Patch install (patchadd) returned: " + waited);
 					StringBuffer sb = new StringBuffer(8192);
+					sb.append(outText).append(errText);
 					
 					// Open readers on those streams.
 					InputStreamReader out1 = new InputStreamReader(patchInstallProcess.getInputStream());
@@ -119,6 +145,7 @@ public class SunOSSunPatchInstaller extends SunOSInstaller {
 						do 
 						{
 							int i = 0;
+							done = true;
 							
 							try 
 							{
