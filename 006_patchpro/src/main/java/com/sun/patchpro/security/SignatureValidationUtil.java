@@ -13,6 +13,7 @@ import java.security.Principal;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.jar.JarEntry;
@@ -247,10 +248,9 @@ public final class SignatureValidationUtil
 
 				if (loaded == true) {
 					if (ci == true) {
-						// Any entry with META-INF anywhere in its name is exempt from the signer
-						// match. This covers the signature files themselves, which carry no
-						// signer.
-						if (entry.getName().indexOf ("META-INF") == -1) 
+						// Only the manifest and signature files directly under META-INF/ are
+						// exempt from the signer match, since they carry no signer.
+						if (isSignatureRelated (entry.getName()) == false) 
 						{
 							if (matchCerts (knownCertificates, entry.getCertificates()) == false) 
 							{
@@ -270,6 +270,20 @@ public final class SignatureValidationUtil
 			log.printStackTrace (this, 4, e);
 			throw new SignatureValidationException (e.getMessage());
 		}
+	}
+
+	private boolean isSignatureRelated (String name)
+	{
+		String n = name.toUpperCase (Locale.ENGLISH);
+		if (!n.startsWith ("META-INF/")) {
+			return (false);
+		}
+		n = n.substring ("META-INF/".length ());
+		if (n.indexOf ('/') != -1) {
+			return (false);
+		}
+		return (n.equals ("MANIFEST.MF") || n.endsWith (".SF") || n.endsWith (".DSA")
+				|| n.endsWith (".RSA") || n.endsWith (".EC") || n.startsWith ("SIG-"));
 	}
 
 	private boolean matchCerts (X509Certificate [] knownCerts, Certificate [] signingCerts) 
