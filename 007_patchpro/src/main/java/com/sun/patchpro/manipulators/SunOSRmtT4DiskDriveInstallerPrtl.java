@@ -177,15 +177,19 @@ public abstract class SunOSRmtT4DiskDriveInstallerPrtl extends SunOSRmtT4Install
             // A failed download is forgiven only when "fail" appears in the session output and the
             // drive then reports both the expected model and version, meaning it already runs that
             // firmware.
-            if(!downloadIsRight &&
-               telnetSession.getAllSessionMessages().indexOf("fail") != -1)
+            if(!downloadIsRight)
             {
+               boolean failReported =
+                  telnetSession.getAllSessionMessages().indexOf("fail") != -1;
+
                /* Check the model and version the drive reports. */
 
-               prompt = "disk version " + diskDriveList.elementAt(i);
-               telnetSession.send(prompt, 10000);
+               prompt = "disk version " + diskDriveList.elementAt(i) + "\r";
+               if(failReported)
+                  telnetSession.send(prompt, 10000);
          
-               if(telnetSession.getSessionMessages().indexOf(
+               if(!failReported ||
+                  telnetSession.getSessionMessages().indexOf(
                        getDiskFruModel()) == -1 ||
                   telnetSession.getSessionMessages().indexOf(
                        getDiskFruVersion()) == -1)
