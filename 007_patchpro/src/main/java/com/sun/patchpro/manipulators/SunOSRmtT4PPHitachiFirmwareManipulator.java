@@ -12,6 +12,7 @@ import com.sun.patchpro.security.SignatureValidationUtil;
 import com.sun.patchpro.util.AuditManager;
 
 import java.io.File;
+import java.util.Calendar;
 
 /**
  * Manipulator for a Hitachi firmware patch on a remote T4 host, handing out an installer and a
@@ -191,8 +192,8 @@ public class SunOSRmtT4PPHitachiFirmwareManipulator extends Manipulator {
 
         if (interactiveMode) {
             strategy = 5;
-            // Once this directory exists, only the old patch jar is checked and the policy checks
-            // below are never reached for this patch.
+            // Once this directory exists, the old patch jar is checked first and the policy checks
+            // below are reached only if that check leaves removal permitted.
             File oldPatchDirectory = new File(this.properties.getProperty("patchpro.download.directory"));
 
             if( !targetHost.getPrimaryHost().hasExactPatchID(pid) ) {
@@ -235,6 +236,9 @@ public class SunOSRmtT4PPHitachiFirmwareManipulator extends Manipulator {
                     System.out.println("The patch required to remove patch " + pid.getPatchID() + " is not available.");
                     strategy = 8;
                 }
+            }
+            if( strategy != 5 ) {
+                // removal has already been decided above
             } else if( properties.isRebootimmediate() && !this.properties.mayRebootimmediate(interactiveMode)) {
                 strategy = 9;
                 problemMessage = msgcat.getMessage("Forbidden.rebootimmediate.MESSAGE","Policy forbids rebootimmediate patches to be removed in interactive mode.");
@@ -293,14 +297,12 @@ public class SunOSRmtT4PPHitachiFirmwareManipulator extends Manipulator {
    * @return a <code>boolean</code> value
    */
   private boolean rebootIsPossible() {
-    // A missing property gives a NullPointerException here, not false.
-    return  properties.getProperty("patchpro.control.reboot.allowed")
-      .compareTo("true") == 0;
+    return "true".equals(properties.getProperty("patchpro.control.reboot.allowed"));
   } // end of rebootIsPossible()
 
   /**
-   * True only when reboot is allowed and a reboot time range other than "0:00-0:00" is set. The
-   * current time is never compared against that range.
+   * True only when reboot is allowed, a reboot time range other than "0:00-0:00" is set and the
+   * current time falls within that range.
    */
   private boolean permittedToRebootNow() {
     boolean permitted = false;
@@ -315,11 +317,26 @@ public class SunOSRmtT4PPHitachiFirmwareManipulator extends Manipulator {
     }
 
     if( allowedToReboot && timesAllowedToReboot > 0 ) {
-      permitted = true;
+      try {
+        String[] range = rebootAtTimesString.trim().split("-");
+        int start = minutesOfDay(range[0]);
+        int end = minutesOfDay(range[1]);
+        Calendar now = Calendar.getInstance();
+        int current = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        permitted = start <= end ? (current >= start && current < end)
+                                 : (current >= start || current < end);
+      } catch (RuntimeException e) {
+        permitted = false;
+      }
     }
 
     return permitted;
   } // end of permittedToRebootNow()
+
+  private int minutesOfDay(String hourMinute) {
+    String[] parts = hourMinute.trim().split(":");
+    return Integer.parseInt(parts[0].trim()) * 60 + Integer.parseInt(parts[1].trim());
+  }
 
   /**
    * <code>mustFail</code> says whether the patch must fail automatically
