@@ -366,10 +366,13 @@ log.println(this, 6, "");
     throws DownloadPatchException
     , NotSupportedException {
 	
-        // This field is only ever set to true by its initializer. Once this overload has run,
-        // session updates stay off for every later call on this instance.
+        // Session updates are switched off for the duration of this call only.
         updateSessionData = false;
-	downloadPatches(patchList, downloadDestination, (SessionData)null);
+	try {
+	    downloadPatches(patchList, downloadDestination, (SessionData)null);
+	} finally {
+	    updateSessionData = true;
+	}
     }
 
     /**
@@ -440,8 +443,12 @@ log.println(this, 6, "");
 		    FileInputStream patchFileInput
 		      = new FileInputStream(currentPatchFileName);
 		    length = 0;
-		    while ((length = patchFileInput.read(buffer)) != -1)
-			((OutputStream)this.downloadDestination).write(buffer, 0, length);
+		    try {
+			while ((length = patchFileInput.read(buffer)) != -1)
+			    ((OutputStream)this.downloadDestination).write(buffer, 0, length);
+		    } finally {
+			patchFileInput.close();
+		    }
 
 		    try {
 			if (updateSessionData) {
@@ -892,6 +899,8 @@ log.println(this, 6, "");
 		, " FileSystemPatchServiceProvider.findLatestPatch(): newer revision of the patch exists.");
 		found = true;
 		requestedPatchID = relativeRevPatchID;
+	    } else if (parseRev(relativeRevPatchID) == 0) {
+		relativeRevPatchID = requestedPatchID;
 	    } else {
 		log.println(this, 7
 		, " Entered FileSystemPatchServiceProvider.findLatestPatch(): newer revision of the patch does not exist.");
