@@ -78,16 +78,15 @@ public class InteractiveSessionConsole extends Thread{
                        return;
                    }
                    if (subProcessStdOut.ready()){
-                        // If both streams are ready, the stderr chunk replaces the stdout chunk
-                        // and that stdout text is lost.
-                        subProcessStdOut.read(charBuffer);
-                        // The String takes the full buffer, so it keeps trailing NUL characters
-                        // after the chunk that was read.
-                        currentLine = new String(charBuffer);
+                        // If both streams are ready, the stderr chunk is appended after the
+                        // stdout chunk.
+                        int n = subProcessStdOut.read(charBuffer);
+                        // The String takes only the characters that were read.
+                        currentLine = new String(charBuffer, 0, Math.max(n, 0));
                   }
                   if (subProcessStdErr.ready()){
-                        subProcessStdErr.read(charBuffer);
-                        currentLine = new String(charBuffer);
+                        int n = subProcessStdErr.read(charBuffer);
+                        currentLine = currentLine + new String(charBuffer, 0, Math.max(n, 0));
                   }
                   // Clears the buffer so that a shorter read later does not carry tail characters
                   // from an earlier one.
