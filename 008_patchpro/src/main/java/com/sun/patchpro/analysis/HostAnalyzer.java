@@ -590,6 +590,7 @@ public class HostAnalyzer implements DetectorListener, RealizationSetListener,
                 if (protocol.compareTo("file") == 0) {
                     // Nothing to download for a local source
                     File f = new File(url.getPath());
+                    HostAnalyzer.this.downloadDetectorsDone = true;
                 } else if (protocol.compareTo("http") == 0 ||
                     protocol.compareTo("https") == 0) {
                     
@@ -606,7 +607,8 @@ public class HostAnalyzer implements DetectorListener, RealizationSetListener,
                                 realizationDetectorsDir+ " is not a valid install"+ 
                                 " directory.");
                         }
-                        cacheFilePath = new File(f.getPath() + 
+                        cacheFilePath = cacheFile.isAbsolute() ? cacheFile :
+                            new File(f.getPath() + 
                             File.separator +cacheFile .getPath());
                     } else if (!cacheFile.isAbsolute()) {
                         throw new Error("HostAnalyzer.downloadDetectors: "+ 
