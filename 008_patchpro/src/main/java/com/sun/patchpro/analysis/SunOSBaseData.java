@@ -42,7 +42,7 @@ public class SunOSBaseData implements BaseDataDetector
     private final int IOSTATSCANNER = 3;
     private final int detectorCount = 4;
 
-    private int detectorsDone = 0;
+    private volatile int detectorsDone = 0;
     /**
      * The length is hard-coded and must equal detectorCount.
      */
@@ -130,10 +130,11 @@ public class SunOSBaseData implements BaseDataDetector
 
         try
         {
-            // Only detectorDone events raise detectorsDone, so a scanner that never sends done
-            // keeps this loop running.
+            // Only detectorDone events raise detectorsDone; the loop also ends once no scanner
+            // thread is alive.
             while (detectorsDone < detectorCount)
             {
+                boolean anyAlive = false;
                 // Test for dead detectors.
                 for (int jj = 0; jj < detectorCount; ++jj)
                 {
@@ -141,6 +142,7 @@ public class SunOSBaseData implements BaseDataDetector
                     // that whether or not it has finished.
                     if (detectorArray[jj].isAlive())
                     {
+                        anyAlive = true;
                         // If we wait longer than 1000 milli-seconds for a detector...
                         // force a yield and continue.
 
@@ -149,12 +151,15 @@ public class SunOSBaseData implements BaseDataDetector
                     }
                 }
 
+                if (!anyAlive)
+                    break;
+
                 // Let's not poll ourselves to death.
                 Thread.sleep(2000);
             };
 
-            // Reached only after all detectors have reported done; any detector not at 100 percent
-            // is logged as timed out.
+            // Reached after all detectors have reported done or no scanner thread is alive; any
+            // detector not at 100 percent is logged as timed out.
             for (int ii = 0; ii < detectorCount; ++ii)
                 detectorArray[ii].logTimeout();
         }
@@ -355,9 +360,12 @@ public class SunOSBaseData implements BaseDataDetector
             // Detaching after done stops further events from this detector being counted again.
             detector.removeListener(this);
 
-            // This runs on the detector thread while the run loop reads the count, and the field
-            // is neither volatile nor synchronized.
-            ++detectorsDone;
+            // This runs on the detector thread while the run loop reads the count, so the field
+            // is volatile and the increment is synchronized.
+            synchronized (SunOSBaseData.this)
+            {
+                ++detectorsDone;
+            }
             evaluateProgress();
         }
 
