@@ -65,10 +65,10 @@ public class SunOSTargetInfo implements BaseDataDetector
         else
             targetHost.setArchitecture(arch);
 
-        // If the property is unset, filename is null and new File(null) throws
-        // NullPointerException.
+        // If the property is unset, filename is null and no configuration file is
+        // read.
         String filename = properties.getProperty("patchpro.hdw.read.path");
-        File configFile = new File(filename);
+        File configFile = (filename == null) ? null : new File(filename);
         // A configuration file is read only when it exists and is readable; otherwise it is
         // skipped without a message.
         if(configFile != null && configFile.exists() && configFile.canRead())
