@@ -207,6 +207,13 @@ public final class PatchServices implements PatchProListener {
 	        System.exit(1);
 	    }
 
+	    // The alternate config file is loaded before the model is built and the operations run,
+	    // so its settings apply to them.
+	    if (configFile != null) {
+		// load new properties file
+		svc.changeConfigFile(configFile);
+	    }
+
             // First, if they overrode the realization list set it.
             if (currentlySet_R != 0) {
                 // This runs before the model is built, so the realization list is already in the
@@ -243,12 +250,13 @@ public final class PatchServices implements PatchProListener {
             if(currentlySet_i != 0) {
                 svc.installAllPatches();
             }
-	    // The alternate config file is loaded only after the operations have run, so those
-	    // operations still use the settings that were in force at start-up.
-	    if (configFile != null) {
-		// load new properties file
-		svc.changeConfigFile(configFile);
-	    }
+            if (svc.failed) {
+                if (zexit) {
+                    System.out.println("System.exit(1)");
+                    return;
+                }
+                System.exit(1);
+            }
 
         } catch (IllegalArgumentException ex) {
             System.out.println(ex.getMessage());
@@ -301,16 +309,17 @@ public final class PatchServices implements PatchProListener {
             // Get the patch list 
 	    model.addListener (this);
 
-	    // The flag must be cleared before assessment starts, because patchproDone can be called on
-	    // another thread; the wait below only ends when that callback sets it.
+	    // The flags must be cleared before assessment starts, because patchproDone or patchproFailed
+	    // can be called on another thread; the wait below only ends when one of them sets its flag.
+	    failed = false;
 	    done = false;
             // Assess the needed patches
 	    model.assessNeededPatches();
     	    System.out.println(msgcat.getMessage("assessNeededPatches", "Assessing patches needed for your system..."));
        
-	    // This poll has no timeout and does not look at "failed". If the model never calls
-	    // patchproDone, the loop spins forever, printing a dot every 2 seconds.
-	    while (!done) {
+	    // This poll has no timeout. If the model calls neither patchproDone nor patchproFailed,
+	    // the loop spins forever, printing a dot every 2 seconds.
+	    while (!done && !failed) {
                 Thread.sleep(2000);
                 System.out.print(".");
 	    }
@@ -330,8 +339,10 @@ public final class PatchServices implements PatchProListener {
             System.out.println(msgcat.getMessage("noPatches", "No patches required."));
 
         } catch (InterruptedException ie) {
+            failed = true;
         } catch (NoResultException  nre) {
-	} catch (Exception e ) { e.printStackTrace(); }
+            failed = true;
+	} catch (Exception e ) { e.printStackTrace(); failed = true; }
 	
 	// The result is null if the model could not give a result or an exception was caught. The
 	// caller in main ignores the return value.
@@ -415,7 +426,7 @@ public final class PatchServices implements PatchProListener {
 	        model.downloadPatches();
 	        System.out.println(msgcat.getMessage("downloadingPatches", "Downloading patches to") + " " + downloadDirectory + "...");
 
-		while (!done) {
+		while (!done && !failed) {
                     Thread.sleep(2000);
 		    System.out.print(".");
 	        }
@@ -425,8 +436,10 @@ public final class PatchServices implements PatchProListener {
 	        System.out.println(msgcat.getMessage("noPatches", "No patches required."));
 	    }
         } catch (InterruptedException ie) {
+            failed = true;
         } catch (NoResultException  nre) {
-	} catch (Exception e ) { e.printStackTrace(); }
+            failed = true;
+	} catch (Exception e ) { e.printStackTrace(); failed = true; }
 	
     }
 
@@ -447,13 +460,13 @@ public final class PatchServices implements PatchProListener {
 	    model.addListener(this);
 	
 	    // assess needed patches
+	    // The flags are cleared before assessNeededPatches is called, so a completion that
+	    // arrives right away is not lost.
+	    failed = false;
+	    done = false;
 	    model.assessNeededPatches();
 	    System.out.println(msgcat.getMessage("assessNeededPatches", "Assessing patches needed for your system..."));
 
-	    // Here the flags are cleared only after assessNeededPatches has been called. If the model
-	    // finishes before this line runs, the done signal is lost and the wait below never ends.
-	    failed = false;
-	    done = false;
 	    while (!done) {
                 Thread.sleep(2000);
                 System.out.print(".");
@@ -470,6 +483,9 @@ public final class PatchServices implements PatchProListener {
 	        // get the patches downloaded to the download directory
 	        String downloadDirectory = properties.getProperty(PATCH_DOWNLOAD_OPTION);
 	        dir = new File(downloadDirectory);
+	        // The flag is cleared before the download request is made, so a completion that
+	        // arrives right away is not missed.
+	        done = false;
 	        model.downloadPatches(patchlist, dir);
 		System.out.println(msgcat.getMessage("downloadingPatches", "Downloading patches to") + " " + downloadDirectory + "...");
 	    }
@@ -478,9 +494,6 @@ public final class PatchServices implements PatchProListener {
 	        return;
 	    }
 
-	    // The flag is cleared only after the download request was made, so a completion that
-	    // arrives right away can be missed here too.
-	    done = false;
 	    while (!done) {
                 Thread.sleep(2000);
                 System.out.print(".");
@@ -491,19 +504,21 @@ public final class PatchServices implements PatchProListener {
 	    String PATCH_INSTALL_OPTION = "patchpro.patch.install.directory";
 	    // get the directory the patches are installed from
 	    String downloadDir = properties.getProperty(PATCH_INSTALL_OPTION);
+            done = false;
             model.installPatches();
 	    System.out.println(msgcat.getMessage("installingPatches", "Applying patches from") + " " + downloadDir + "...");
 
 	    // This wait prints no progress dots, unlike the earlier ones.
-	    done = false;
 	    while(!done) {
                 Thread.sleep(2000);
 	    }
 	    System.out.println(""); 
 	
         } catch (InterruptedException ie) {
+            failed = true;
         } catch (NoResultException  nre) {
-	} catch (Exception e ) { e.printStackTrace(); }
+            failed = true;
+	} catch (Exception e ) { e.printStackTrace(); failed = true; }
 	
     }
 
