@@ -108,17 +108,24 @@ public class RenderInteractionSetImpl implements RenderInteractionSet {
     private void renderQuestionTrueFalse(QuestionTrueFalse qtf) {
 	// Print out the message and wait for an answer.
 	try {
+	    boolean answered = false;
+	    while (!answered) {
             System.out.println(qtf.getMessage() + " [y/n] : ");
-            // readLine returns null at end of input, and the compareTo calls below would then
-            // throw. An answer other than y, yes, n or no leaves the question unanswered, and it
-            // is not asked again.
+            // At end of input readLine returns null and the question is left unanswered. An
+            // answer other than y, yes, n or no causes the question to be asked again.
             String ans = br.readLine();
+            if (ans == null)
+        	return;
+            answered = true;
             if ( (ans.compareTo("y") == 0) || (ans.compareTo("yes") == 0))
         	qtf.setAnswer(true);
             else if ( (ans.compareTo("n") == 0) || (ans.compareTo("no") == 0))
         	qtf.setAnswer(false);
-            else
+            else {
 		System.out.println(msgcat.getMessage("tryAgain", "Error: try again."));
+		answered = false;
+            }
+	    }
 	} catch (IOException ioe) {
 		System.err.println(msgcat.getMessage("syntaxError", "Syntax error in expression."));
 		System.exit(1);
