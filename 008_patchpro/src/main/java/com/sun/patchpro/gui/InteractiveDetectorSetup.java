@@ -130,7 +130,7 @@ public final class InteractiveDetectorSetup extends VOptionPane {
     public boolean stop(){
         // Answers are pushed back to the model only when leaving forward or back, not on cancel; a
         // detector failure is logged and the step still reports success.
-        if (!PatchProWizard.cancelEvent) {
+        if (!PatchProWizard.cancelEvent && interactions != null) {
             try{
                 model.setInteractionSet(renderer.getInteractionSet());
             }catch ( DetectorFailedException dfe ){
