@@ -122,14 +122,15 @@ public final class MainSetup extends VOptionPane {
             } else {
                 wiz.setNext("PatchList_progress");
             }
-            // Choosing Services clears the reassessment flag, so switching back and forth reuses
-            // the list next time.
-            PatchProWizard.assessmentRequired = false;
         }
     }
 
     public boolean stop(){
      wiz.setCancelButtonLabel(origCancelLabel);
+     // Leaving this panel in Services mode clears the reassessment flag.
+     if (servicesBtn.isSelected()) {
+         PatchProWizard.assessmentRequired = false;
+     }
      contentPane.getContentPane().removeAll();
      return true;
     }
