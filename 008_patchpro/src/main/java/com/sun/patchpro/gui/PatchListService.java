@@ -66,12 +66,12 @@ public class PatchListService extends VOptionPane {
      * @see PatchPro
      */
     public void start(){
+             patchList = null;
              try{
                 patchList = model.getNeededPatches();
 
                 // An empty list shows the no-patch message and hides Next. If getNeededPatches
-                // fails, patchList keeps its earlier value, or stays null on the first visit, and
-                // the size checks below then throw.
+                // fails, patchList stays null and no table is shown.
                 if (patchList.size()<=0) {
                      headingString = noPatchReqdString;
                     wiz.setNextButton(false);
@@ -93,7 +93,7 @@ public class PatchListService extends VOptionPane {
 
             // Once downloads are done, Next becomes Install; otherwise it is Download. With no
             // patches, Next returns to the main panel.
-            if ( patchList.size()>0 ) {
+            if ( patchList != null && patchList.size()>0 ) {
                 if (PatchProWizard.downloadPatchDone) {
                     wiz.setNextButtonLabel(ConstantsBase.installButtonLabel);
                     wiz.setNext("Install_progress");
@@ -118,7 +118,7 @@ public class PatchListService extends VOptionPane {
         contentPane.setLayout(new GridBagLayout());
         Constraints.constrain(contentPane, headingLabel, 0, 0, 1, 1, 0, GridBagConstraints.WEST, 0.0, 0.0, 0, 0, 5, 0);
 
-        if (patchList.size()>0) {
+        if (patchList != null && patchList.size()>0) {
             PatchListModel tableModel = new PatchListModel(this);
             JTable table = new JTable(tableModel);
             TableColumn column = null;
