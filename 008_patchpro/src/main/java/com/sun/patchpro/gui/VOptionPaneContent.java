@@ -42,7 +42,7 @@ public class VOptionPaneContent extends JPanel {
     	// null and the button has no icon.
     	try {
     		if (imageClass == null) {
-    			imageClass  = Class.forName("com.sun.patchpro.gui");
+    			imageClass  = VOptionPaneContent.class;
                       // A relative file path, resolved against the current working directory.
                       controlIcon = new ImageIcon("images/Help24.gif");
     		}
