@@ -76,7 +76,7 @@ public class VOptionPaneInfo extends JPanel {
             // null. A failure is ignored and leaves the icon null, so the button below is built
             // without an image.
             if (imageClass == null) {
-                imageClass = Class.forName("com.sun.patchpro.gui");
+                imageClass = VOptionPaneInfo.class;
                 controlIcon = new ImageIcon("images/Help24.gif");
             }
         } catch (Exception e) {
