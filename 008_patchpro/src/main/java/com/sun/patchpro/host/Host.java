@@ -939,7 +939,22 @@ public class Host implements RestrictedHost, ReadOnlyHost {
                     "the provided patch version to an int.");
         }
         String revisionOut;
-        if ((revisionOut = getPatchRev(basecode)) != null) {
+        Enumeration matches = new Vector().elements();
+        try {
+            if (patchIDDatabase != null && basecode != null)
+                matches = patchIDDatabase.findList("getBasecode()", basecode);
+        } catch (Exception e) {
+            log.println(this, 4,
+                    "Host.hasPatch(" + basecode + "-" + revision + "): " + e.getMessage());
+        }
+        while (!result && matches.hasMoreElements()) {
+            try {
+                revisionOut = ((PatchID) patchIDDatabase.getObject((Integer) matches.nextElement())).getRevision();
+            } catch (NoSuchObjectException e) {
+                continue;
+            }
+            if (revisionOut == null)
+                continue;
             int revOutCheck;
             try {
                 revOutCheck = (new Integer(revisionOut)).intValue();
@@ -1044,12 +1059,13 @@ public class Host implements RestrictedHost, ReadOnlyHost {
             result = false;
         }
 
-        // Stops at the first realization that is missing or not installed here.
+        // Stops at the first realization that is missing here or whose installed flag differs.
         for (Enumeration r = other.getAllRealizations();
              r.hasMoreElements();
                ) {
             try {
-                if (!hasExactRealization((Realization) r.nextElement())) {
+                Realization real = (Realization) r.nextElement();
+                if (hasExactRealization(real) != other.hasExactRealization(real)) {
                     result = false;
                     break;
                 }
