@@ -9,6 +9,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -93,8 +96,8 @@ public class SunOSMailer implements Mailer {
 	//Format the date
 	DateFormat fmt = new SimpleDateFormat("yyyy.MM.dd@kk:mm:ss:z");
 	Date currentTime = new Date(System.currentTimeMillis());
-	// The timestamp goes after ".txt", giving e.g.
-	// com.sun.patchpro.mail.SunOSMailer.txt2004.05.01@13:05:09:PST. kk counts hours 1-24.
+	// The timestamp goes after ".txt" and forms the prefix of the temporary file name, e.g.
+	// com.sun.patchpro.mail.SunOSMailer.txt2004.05.01@13:05:09:PST followed by random digits. kk counts hours 1-24.
 	sunOSMailerFileName += fmt.format(currentTime);
         String mailCcList = "";
 
@@ -104,6 +107,9 @@ public class SunOSMailer implements Mailer {
 
 	    //Now append each item to string buffer.
 	    for (int i = 0; i < ccList.length; i++) {
+		if (i > 0) {
+		    strBuffCcList.append(",");
+		}
 		strBuffCcList.append(ccList[i]);
 	    }
 
@@ -113,18 +119,20 @@ public class SunOSMailer implements Mailer {
 
 	// The file is created here, outside the try below, so a failure at this point leaves nothing
 	// for the finally block to delete.
-	File file = new File(sunOSMailerFileName);
-	if (!file.exists()) {
-	    try {
-		file.createNewFile();
-	    } catch (IOException ioException) {
-		    log.println(this, PatchProException.ERROR,
-			"Error: IOException.\n" +
-			ioException.getMessage());
-		    ioException.printStackTrace();
-		    throw new ErrorSendingEmailException(ioException.toString());
-	    } //end of catch
-	} //end of if
+	File file = null;
+	try {
+	    file = Files.createTempFile(Paths.get(systemTempDir),
+		new File(sunOSMailerFileName).getName(), null,
+		PosixFilePermissions.asFileAttribute(
+		    PosixFilePermissions.fromString("rw-------"))).toFile();
+	    sunOSMailerFileName = file.getPath();
+	} catch (IOException ioException) {
+		log.println(this, PatchProException.ERROR,
+		    "Error: IOException.\n" +
+		    ioException.getMessage());
+		ioException.printStackTrace();
+		throw new ErrorSendingEmailException(ioException.toString());
+	} //end of catch
 	
 	// FileOutputStream truncates any existing file of the same name before the message is written.
 	PrintWriter co = null;
@@ -153,7 +161,7 @@ public class SunOSMailer implements Mailer {
 	    " " +
 	    shellQuoteEach(to) + 
 	    " " +
-	    "< " + sunOSMailerFileName;	
+	    "< " + shellQuote(sunOSMailerFileName);	
 	log.println(this, PatchProException.DEBUG,
 	        "com.sun.patchpro.mail.SunOSMailer: mailCmdStr: " 
 		+ mailCmdStr);
