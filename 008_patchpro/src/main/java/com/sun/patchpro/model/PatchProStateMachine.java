@@ -849,11 +849,16 @@ public class PatchProStateMachine extends StateMachine {
                 } else if ((sequencerState = machine.getStateResult(RUNSEQUENCER))
                         == 4) {
                     if (forceHost) {
-                        if (machine.getStateResult(DOWNLOADPATCHDB)
-                                == 2) {
-                            result[0] = CREATEINTERPRETER;
-                        } else {
+                        try {
+                            if (machine.getStateResult(DOWNLOADPATCHDB) == 2
+                                    && machine.getActionResult(DOWNLOADPATCHDB) != null) {
+                                result[0] = CREATEINTERPRETER;
+                            } else {
+                                result[0] = DOWNLOADPATCHDB;
+                            }
+                        } catch (NoResultException e) {
                             result[0] = DOWNLOADPATCHDB;
+                            log.printStackTrace(this, 2, e);
                         }
                     } else if (machine.getStateResult(ASSEMBLEHOST)
                             == 2) {
@@ -1000,7 +1005,7 @@ public class PatchProStateMachine extends StateMachine {
                         int detectorFlag;
                         // The base data detectors and the detector download run in different
                         // threads. This loop polls both statuses every 150 ms until each reports
-                        // 2. A state that ends as 3 keeps the loop polling.
+                        // 2, or until either ends as 3 (failed).
                         do {
                             hostFlag = machine.getStateResult(RUNBASEDATADETECTORS);
                             detectorFlag = machine.getStateResult(DOWNLOADDETECTORS);
@@ -1012,15 +1017,16 @@ public class PatchProStateMachine extends StateMachine {
                                 log.printStackTrace(this, 2, e);
                             }
                         }
-                        while (hostFlag != 2
-                                || detectorFlag != 2);
+                        while ((hostFlag != 2
+                                || detectorFlag != 2)
+                                && hostFlag != 3 && detectorFlag != 3);
                         log.println(this, 7, "hostNDetectorsReady: finished with " + hostFlag
                                 + " & " + detectorFlag);
                         // Reaching status 2 is not the same as the state having finished, so this
                         // also waits for allDone() on both states before runRealizationDetectors
                         // may start.
                         int[] stateNums = {RUNBASEDATADETECTORS, DOWNLOADDETECTORS};
-                        while (!machine.allDone(stateNums)) {
+                        while (hostFlag == 2 && detectorFlag == 2 && !machine.allDone(stateNums)) {
                             try {
                                 Thread.sleep(150);  //short sleep defers this thread
                             } catch (InterruptedException e) {
@@ -1057,8 +1063,9 @@ public class PatchProStateMachine extends StateMachine {
                                 log.printStackTrace(this, 2, e);
                             }
                         }
-                        while (hostFlag != 2
-                                || downloadFlag != 2);
+                        while ((hostFlag != 2
+                                || downloadFlag != 2)
+                                && hostFlag != 3 && downloadFlag != 3);
                         log.println(this, 7, "hostNDownloadComplete: finished with " + hostFlag
                                 + " & " + downloadFlag);
                         int[] stateNums;
@@ -1074,7 +1081,7 @@ public class PatchProStateMachine extends StateMachine {
                                 log.printStackTrace(this, 2, e);
                             }
                         }
-                        while (!machine.allDone(stateNums)) ;
+                        while (hostFlag == 2 && downloadFlag == 2 && !machine.allDone(stateNums)) ;
                     } catch (NoSuchStateException e) {
                         log.println(this, 3, "hostNDownloadComplete: bad state number");
                         log.printStackTrace(this, 2, e);
