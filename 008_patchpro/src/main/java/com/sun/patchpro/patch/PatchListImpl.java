@@ -117,7 +117,8 @@ public class PatchListImpl extends IPatchList implements PatchList {
     }
 
     /**
-     * Walks only the length of this list. Positions that are missing in plist read as null and so
+     * Walks the length of this list, then checks that plist holds nothing beyond it. Positions that
+     * are missing in plist read as null and so
      * count as a mismatch. At each index the error text is compared before the patch, and the walk
      * stops at the first difference.
      */
@@ -168,6 +169,15 @@ public class PatchListImpl extends IPatchList implements PatchList {
                     equiv = false;
                     break;
                 }
+        }
+
+        if (equiv) {
+            try {
+                if (plist.getPatchAt(this.patchlist.size()) != null)
+                    equiv = false;
+            } catch (NoSuchPatchException e) {
+            /** IGNORE THIS... ** */
+            }
         }
 
         return equiv;
