@@ -176,6 +176,8 @@ public class PatchProperties implements Serializable {
                 return false;
         if (obsolete != props.isObsolete())
                 return false;
+        if (discontinued != props.isDiscontinued())
+                return false;
         if (noncontract != props.isNoncontract())
                 return false;
         if (rebootafter != props.isRebootafter())
