@@ -244,7 +244,7 @@ public class ServerPatchServiceProvider implements PatchServiceProvider, Messaga
 		// The online path goes further only if the signing certificate's serial number can be read
 		// from the keystore and the revocation check says it is not revoked. Otherwise an
 		// exception is thrown with reason 5 or 6.
-		if (this.connectingServer()) {
+		if (downloadAuthenticate && this.connectingServer()) {
 			log.println(this,7,"Network connected.");
 
 			String serialNumber = getCertSerialNumber(keystoreLocation,signingCertAlias);
@@ -1203,9 +1203,9 @@ public class ServerPatchServiceProvider implements PatchServiceProvider, Messaga
 
 					// Every returned bundle arrives back to back in one response stream, so each
 					// file must take exactly its advertised size before the next begins. Full
-					// buffers are read while at least bufferLen bytes remain, then one last read
-					// takes the rest. For example, a size of 20000 with an 8192 buffer gives two
-					// full reads (16384 bytes) and a final read of 3616.
+					// buffers are read while at least bufferLen bytes remain, then the rest is
+					// read. For example, a size of 20000 with an 8192 buffer gives two full
+					// reads (16384 bytes) and then reads of the remaining 3616.
 					while (diff >= bufferLen) {
 						bytesRead = bin.read(chunk,0,bufferLen);
 
@@ -1221,9 +1221,17 @@ public class ServerPatchServiceProvider implements PatchServiceProvider, Messaga
 						fos.write(chunk,0,bytesRead);
 					}
 
-					// diff is always below bufferLen here, so the remainder fits in chunk.
-					if (diff > 0) {
+					// Unless the stream has ended, diff is below bufferLen here, so the remainder
+					// fits in chunk.
+					while (diff > 0 && bytesRead != -1) {
 						bytesRead = bin.read(chunk,0,diff);
+
+						if (bytesRead == -1) {
+							break;
+						}
+
+						totalread += bytesRead;
+						diff = pushSize - totalread;
 
 						fos.write(chunk,0,bytesRead);
 					}
