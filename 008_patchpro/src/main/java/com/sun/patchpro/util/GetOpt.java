@@ -161,7 +161,8 @@ public class GetOpt
 						// give an error.
 						//
 
-						if(	argv[optind+1].
+						if(	(argv[optind+1].length() >= 2) &&
+							argv[optind+1].
 							charAt(
 							MINUS_POSITION) == '-')
 						{
