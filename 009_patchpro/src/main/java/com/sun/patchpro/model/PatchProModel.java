@@ -1711,8 +1711,9 @@ public class PatchProModel implements PatchPro, SequencerListener, RealizationDe
             throw new Exception("Sequencer failed.");
         } catch (Throwable e) {
              log.println(this, 3,
-                        "non-descript failure while closing database. " + e.getMessage());
+                        "non-descript failure during sequencing. " + e.getMessage());
              log.printStackTrace(this, 3, e);
+             throw new Exception("Sequencer failed.");
         } finally {
             // The listener is removed in finally whether sequencing succeeds or not, so a later
             // sequencer run does not notify through this model twice.
@@ -2664,7 +2665,7 @@ public class PatchProModel implements PatchPro, SequencerListener, RealizationDe
         StringBuffer authenticationFailure = new StringBuffer();
         StringBuffer installFailure = new StringBuffer();
         PatchListImpl patchesInstalled = new PatchListImpl();
-        PatchListImpl installedPatchList = new PatchListImpl();
+        PatchList installedPatchList = (patchesToInstall != null) ? patchesToInstall : new PatchListImpl();
 
         //patches needed according to detectors
         try{
