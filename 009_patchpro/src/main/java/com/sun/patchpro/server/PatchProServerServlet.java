@@ -160,6 +160,7 @@ public class PatchProServerServlet extends HttpServlet
 			response.setIntHeader("PatchProServletCompletionCode", SUCCESS);
 			response.setStatus(HttpServletResponse.SC_OK);
 
+			String	protocolVersion			= "";
 			String	versionParameter[]		= request.getParameterValues("version");
 
 			// A missing version parameter means a 2.0 client, since the parameter is only checked
@@ -618,11 +619,12 @@ public class PatchProServerServlet extends HttpServlet
         properties = new PatchServerServletProperties(config);
 
 		try {
-        	// A PatchServerProxyException is ignored and patchServerProxy stays null; every action
-        	// that calls the proxy then fails with a NullPointerException, reported as EXCEPTION
-        	// with 500.
+        	// A PatchServerProxyException fails initialization, so the servlet is not put in
+        	// service without a proxy.
         	patchServerProxy = new PatchServerProxy(properties);
         } catch(PatchServerProxyException e1) {
+        	log.printStackTrace( this, 3, e1 );
+        	throw new ServletException( e1.toString() );
         }
 
         // The debug flag matches only the exact, case-sensitive string "true".
