@@ -671,8 +671,10 @@ public final class PatchBundleInstaller {
 							dest.close();
 						}catch (java.io.IOException ie){
 							log.printStackTrace(this,2,ie);
+							continue;
 						}catch (Exception e){
 							log.printStackTrace(this,2,e);
+							continue;
 						}
 						
 						boolean purged = purgeFile(copyMe);
@@ -748,8 +750,10 @@ public final class PatchBundleInstaller {
 									dest.close();
 								}catch (java.io.IOException ie){
 									log.printStackTrace(this,2,ie);
+									continue;
 								}catch (Exception e){
 									log.printStackTrace(this,2,e);
+									continue;
 								}
 						
 								boolean purged = purgeFile(pFile);
