@@ -146,12 +146,20 @@ public class SunSunOSPatchInstaller implements Installer {
             new BufferedReader(new InputStreamReader(
             this.patchInstallProcess.getErrorStream()));
 
+        // Both streams are drained while the process runs, so a full pipe cannot stall it.
+        final StringBuffer outText = new StringBuffer();
+        final StringBuffer errText = new StringBuffer();
+        Thread outDrain = drainReader(patchOut, outText);
+        Thread errDrain = drainReader(patchErr, errText);
+
         // next wait until patch install is finished
         int val = -1;
         try {
-            // The process output is read only after it exits, and only when the exit value is
-            // nonzero. A zero exit returns without reading either stream.
-            if((val = this.patchInstallProcess.waitFor()) != 0) {
+            // The collected output is used only when the exit value is nonzero.
+            val = this.patchInstallProcess.waitFor();
+            outDrain.join();
+            errDrain.join();
+            if (val != 0) {
 
                 // didn't succeed
                 // the val is converted into a PatchInstallFailedException
@@ -164,13 +172,14 @@ public class SunSunOSPatchInstaller implements Installer {
 
                 // Use StringBuffer for better performance
                 StringBuffer patchError = new StringBuffer(8192);
+                patchError.append(outText).append(errText);
                 // Reused for both streams and blanked after each read, so each chunk appends at
                 // most LINELENGTH chars.
                 char[] textBuffer = new char[LINELENGTH];
                 int charsRead;
 
                 // These readers wrap the process streams again, separately from patchOut and
-                // patchErr above. Those two buffered readers are never read.
+                // patchErr above. They only see what the drain threads left behind.
                 InputStreamReader stdout = new InputStreamReader(
                     this.patchInstallProcess.getInputStream());
                 InputStreamReader stderr = new InputStreamReader(
@@ -181,12 +190,11 @@ public class SunSunOSPatchInstaller implements Installer {
                     // Read data into char[] buffer and append to StringBuffer,
                     // stdout first and stderr second
 
-                    // Flag for data received. Keep polling both streams
-                    // until some data has been read.
+                    // Flag to stop the loop after one pass or a read failure.
                     boolean readDataFlag = false;
-                    // Polls until at least one stream has produced data or a read throws. Since
-                    // the process has already exited, each inner read loop runs until end of
-                    // stream.
+                    // Reads what is left on each stream in one pass, or stops when a read throws.
+                    // Since the process has already exited, each inner read loop runs until end
+                    // of stream.
                     do
                     {
                         try
@@ -226,6 +234,8 @@ public class SunSunOSPatchInstaller implements Installer {
                                     clearArray(textBuffer, LINELENGTH);
                                 } // while read
                             }
+                            // Both streams have been read to their end, so one pass suffices.
+                            readDataFlag = true;
                         }
                         catch (IOException e)
                         {
@@ -467,6 +477,27 @@ public class SunSunOSPatchInstaller implements Installer {
     }
 
 
+
+    /**
+     * Read a stream to its end on a separate thread, appending to text.
+     */
+    private Thread drainReader(final BufferedReader reader, final StringBuffer text) {
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                char[] buf = new char[LINELENGTH];
+                int n;
+                try {
+                    while ((n = reader.read(buf, 0, LINELENGTH)) != -1) {
+                        text.append(buf, 0, n);
+                    }
+                } catch (IOException e) {
+                    // stop reading
+                }
+            }
+        });
+        t.start();
+        return t;
+    }
 
     /**
      * Fill a char array with NUL characters
