@@ -550,6 +550,7 @@ public class ServerPatchServiceProvider implements PatchServiceProvider {
 
     public void downloadPatches(PatchList origPatchList, Object dest, SessionData sessionData)
     	    throws DownloadPatchException, NotSupportedException, PatchProException {
+	updateSessionData = (sessionData != null);
 	if (origPatchList == null || origPatchList.size() <= 0) {
 	    dispatchDoneEvent(PatchProLog.createMessage(7, "Patch download is done."));
 	    return;
@@ -886,7 +887,7 @@ public class ServerPatchServiceProvider implements PatchServiceProvider {
 		    log.printStackTrace(this, 3, mpe);
 		}
 	    } else {// patch exists. Validate it before adding to session data
-		boolean isPatchValidated = false;
+		boolean isPatchValidated = true;
 		if (downloadAuthenticate) {
 		    isPatchValidated = validatePatchBundle(patchPath, targetPathName);
 		    log.println(this, 7, "Validation of local patch " + targetPathName + " is done");
@@ -1263,10 +1264,12 @@ public class ServerPatchServiceProvider implements PatchServiceProvider {
 		log.println(this, 7, patchPathofFiles[i]);
 		incrementProgress(1);
 		File tempFile = new File(patchPathofFiles[i]);
+		boolean locked = false;
 		try {
 		    // Reserve the patch before downloading
 		    patchInProcess = plSelected.getPatchByPatchID(new PatchID(patchIDofFiles[i]));
-		    if (!patchInProcess.lock())
+		    locked = patchInProcess.lock();
+		    if (!locked)
 		    	throw new CannotReservePatchException("Unable to reserve patch " + patchIDofFiles[i] + " for the download process.");
 		    tempFile.delete();
 		    tempFile.createNewFile();
@@ -1392,7 +1395,8 @@ public class ServerPatchServiceProvider implements PatchServiceProvider {
 		    dispatchFailedEvent(PatchProLog.createMessage(3, FAILED_TO_DOWNLOAD_A_PATCH));
 		} finally {
 		    tempFile.delete();
-		    patchInProcess.unlock();
+		    if (locked)
+			patchInProcess.unlock();
 		}
 	    }
 	} else {
