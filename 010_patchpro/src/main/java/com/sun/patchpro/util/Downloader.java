@@ -482,7 +482,8 @@ public class Downloader extends InputStream {
 
     // Percent done is totalbytes divided by onePercent. For example, 250,000 bytes of a
     // 1,000,000-byte file gives 25.
-    int intval = (int) ((long)totalbytes/onePercent);
+    int intval = (onePercent > 0) ? (int) ((long)totalbytes/onePercent)
+      : (contentLength > 0 ? (int) (totalbytes * 100L / contentLength) : 100);
     Percentage p;
     
     try {
