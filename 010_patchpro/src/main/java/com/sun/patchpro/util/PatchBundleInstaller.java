@@ -221,7 +221,8 @@ public final class PatchBundleInstaller implements ManipulatorListener {
 
             // A sequester directory that is already set is kept. Otherwise it is taken from the
             // patchpro.patch.sequester.directory property.
-            this.sequesterDirectory = this.sequesterDirectory == null ? new File(this.properties.getProperty("patchpro.patch.sequester.directory")) : this.sequesterDirectory;
+            String sequesterPath = this.properties.getProperty("patchpro.patch.sequester.directory");
+            this.sequesterDirectory = this.sequesterDirectory == null && sequesterPath != null ? new File(sequesterPath) : this.sequesterDirectory;
             if (this.sequesterDirectory == null) {
                this.handleProblem(true, new SequesterDirectoryAccessException("SequesterDirectoryAccessException", "SequesterDirectoryAccessException.MESSAGE", "SequesterDirectoryAccessException.REMEDY", 2), "PatchBundleInstaller.NO_SEQUESTER_SPECIFIED", "No sequester directory has been specified.");
                return patches;
@@ -460,8 +461,10 @@ public final class PatchBundleInstaller implements ManipulatorListener {
                      // No Manipulable exists in this case, so an empty Manipulator is passed.
                      // handleProblem then gets no patch from it, and the patch is not added to any
                      // session list here.
+                     this.uninstalledList.addIPatch((IPatch)thisPatch);
                      this.handleProblem(new Manipulator(), true, 10, new InvalidPatchTypeException("InvalidPatchTypeException", "InvalidPatchTypeException.MESSAGE", "InvalidPatchTypeException.REMEDY", 4), "PatchBundleInstaller.INVALID_PATCH_TYPE", "Patch type not installable in this case. " + thisPatch.getPatchID().getPatchID());
                   } catch (NoSuchImageException e) {
+                     this.uninstalledList.addIPatch((IPatch)thisPatch);
                      this.handleProblem(new Manipulator(), true, 0, new PatchNotFoundException("PatchNotFoundException", "PatchNotFoundException.MESSAGE", "PatchNotFoundException.REMEDY", 4), "Installer.NO_PATCH_IMAGE", "The installer cannot find the patch. " + thisPatch.getPatchID().getPatchID());
                   }
 
@@ -986,8 +989,8 @@ public final class PatchBundleInstaller implements ManipulatorListener {
 
          if (this.thisPatchInstallFailed) {
             // This exception is thrown inside the try and is caught by the catch below. A failed
-            // install is therefore recorded, logged and reported here, and the method returns
-            // normally instead of passing the failure to its caller.
+            // install is therefore recorded, logged and reported here, and the patch is put on
+            // uninstalledList so that patches requiring it fail their dependency check.
             throw new PatchInstallFailedException(installer.getFailure().getMessage());
          }
 
@@ -996,6 +999,7 @@ public final class PatchBundleInstaller implements ManipulatorListener {
          this.sessionData.addToPatchList(9, patch, "");
       } catch (InstallFailedException e) {
          this.recordInstallFailedException(e, patch);
+         this.uninstalledList.addIPatch((IPatch)patch);
          // Only PatchInstallFailedException carries a patchadd reason code. Other
          // InstallFailedException subtypes get the plain failure message.
          if (e instanceof PatchInstallFailedException) {
