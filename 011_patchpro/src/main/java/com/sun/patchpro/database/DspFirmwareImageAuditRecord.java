@@ -40,18 +40,10 @@ public class DspFirmwareImageAuditRecord extends FirmwareImageAuditRecord {
 		// Components are separated by ';', and the fields of each component by ','
 		// (vendor,product,revision,serial,locator,class,state).
 
-		StringTokenizer stk = new StringTokenizer(record, "|");
-		// Skips the six leading '|' fields; StringTokenizer drops empty tokens, so an empty field
-		// shifts every later position.
-		stk.nextToken();
-		stk.nextToken();
-		stk.nextToken();
-		stk.nextToken();
-		stk.nextToken();
-		stk.nextToken();
-		stk.nextToken();  // oldPatchID
-		// Throws NoSuchElementException when the record has no components field.
-		String componentsStr = stk.nextToken();
+		// Skips the six leading '|' fields and the oldPatchID; split keeps empty fields in place.
+		String[] fields = record.split("\\|", -1);
+		// Throws ArrayIndexOutOfBoundsException when the record has no components field.
+		String componentsStr = fields[7];
 		StringTokenizer componentsStk = null;
 		Vector components = new Vector(0);
 		
@@ -137,8 +129,11 @@ public class DspFirmwareImageAuditRecord extends FirmwareImageAuditRecord {
 			boolean includesDspComponents = false;
 			String componentsString = "";
 			
-			// The flag stays true once any DSP component is seen, so every later component is cast
-			// to DspHardwareComponent.
+			// The flag is set if any component is a DSP one, so every component is then written
+			// with seven fields.
+			for (int i=0; hardwareComponents != null && i < hardwareComponents.length; i++) {
+				if (hardwareComponents[i] instanceof DspHardwareComponent) includesDspComponents = true;
+			}
 			for (int i=0; hardwareComponents != null && i < hardwareComponents.length; i++) {
 				if (hardwareComponents[i] instanceof DspHardwareComponent){
 					includesDspComponents = true;
@@ -157,9 +152,9 @@ public class DspFirmwareImageAuditRecord extends FirmwareImageAuditRecord {
 				if (locator.compareTo("") == 0) locator = "null";
 		        if (includesDspComponents)
 		        {
-		        	String deviceClass = ((DspHardwareComponent)hardwareComponents[i]).getDSPClass();
+		        	String deviceClass = (hardwareComponents[i] instanceof DspHardwareComponent) ? ((DspHardwareComponent)hardwareComponents[i]).getDSPClass() : "";
 		        	if (deviceClass.compareTo("") == 0) deviceClass = "null";
-		        	String deviceState = ((DspHardwareComponent)hardwareComponents[i]).getDSPState();
+		        	String deviceState = (hardwareComponents[i] instanceof DspHardwareComponent) ? ((DspHardwareComponent)hardwareComponents[i]).getDSPState() : "";
 					if (deviceState.compareTo("") == 0) deviceState = "null";
 
 					// Seven fields, each followed by ';', matching the DSP parsing constructor.
