@@ -69,7 +69,11 @@ public class FirmwareImageAuditRecord extends AuditRecord {
         // An unparseable or "unknown" value becomes a null oldPatchID instead of failing the whole
         // record.
         String p = stk.nextToken();  // oldPatchID
-        String componentsStr = stk.nextToken();
+        String componentsStr = stk.hasMoreTokens() ? stk.nextToken() : "";
+        // An empty components field is dropped by the tokenizer, so a following state field
+        // may take its place; every written component holds ',' separators.
+        if (componentsStr.indexOf(',') < 0)
+            componentsStr = "";
         String componentStr = null;
 
         String vendor;
