@@ -82,9 +82,8 @@ public class SoftwarePackage implements Serializable {
         String cmd = properties.getProperty("SunOS.command.get.pkg.info", "/usr/bin/pkgparam -v") + " " +
                      shellQuote(getName()) + " >> " + shellQuote(tmp.getPath());
         
-        // The command is handed to ksh as a script file argument rather than with -c, so ksh reads
-        // cmd as the path of a script to run.
-        String [] cmds = {"ksh", cmd};
+        // The command is handed to ksh with -c, so ksh runs cmd as a command string.
+        String [] cmds = {"ksh", "-c", cmd};
         int exitValue = -1;
         Runtime runner = Runtime.getRuntime();
         Process p = null;
@@ -127,10 +126,11 @@ public class SoftwarePackage implements Serializable {
     {
         String key = null;
         String value = null;
+        BufferedReader br = null;
         
         try {
-            // The reader is never closed, even when reading fails.
-            BufferedReader br = new BufferedReader(new FileReader(pkgparamfile));
+            // The reader is closed in the finally block, also when reading fails.
+            br = new BufferedReader(new FileReader(pkgparamfile));
             String line = "";
             LineParser tokenizer = new LineParser();
             
@@ -164,6 +164,13 @@ public class SoftwarePackage implements Serializable {
         } catch (IOException e) {
             System.out.println(e.getMessage());
             throw new Exception(e.getMessage());
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                }
+            }
         }
     } 
 
