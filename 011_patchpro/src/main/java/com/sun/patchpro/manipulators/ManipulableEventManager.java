@@ -176,7 +176,7 @@ public class ManipulableEventManager {
         boolean changed = false;
         // A large increment may cross several steps at once; each crossing adds percentIncrement,
         // yet only one event is sent.
-        while (currentProgress >= currentStep) {
+        while (incrementValue > 0 && currentProgress >= currentStep) {
             changed = true;
             progress += percentIncrement;
             currentStep = currentStep + incrementValue;
