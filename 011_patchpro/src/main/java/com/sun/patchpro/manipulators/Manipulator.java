@@ -515,6 +515,7 @@ public class Manipulator
                 // The result of delete is ignored, so a file that cannot be removed stays behind
                 // silently.
                 new File(oldFile.getPath()).delete();
+                imageCopies.remove(oldFile);
 
             } // if current is a file
             else {
@@ -639,14 +640,39 @@ public class Manipulator
         boolean verified = false;
         if (f1.isFile() && f2.isFile())
         {
-            // Files count as identical when their lengths match; contents are not compared.
+            // Files count as identical when their lengths and contents match.
             if (f1.length() == f2.length())
-                verified = true;
+                verified = sameContents(f1, f2);
         }else if (f1.isDirectory() && f2.isDirectory() &&
                   f1.list().length == f2.list().length)
             verified = true;
         
         return verified;
+    }
+
+    private boolean sameContents (File f1, File f2)
+    {
+        try {
+            BufferedInputStream a = new BufferedInputStream(new FileInputStream(f1));
+            try {
+                BufferedInputStream b = new BufferedInputStream(new FileInputStream(f2));
+                try {
+                    int x;
+                    do {
+                        x = a.read();
+                        if (x != b.read())
+                            return false;
+                    } while (x != -1);
+                    return true;
+                } finally {
+                    b.close();
+                }
+            } finally {
+                a.close();
+            }
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**
