@@ -73,6 +73,9 @@ public class SunOSLantronixSCS400FirmwareInstaller extends SunOSRmtInstallerPrtl
             {
                   try {
                       System.gc();
+                    // The patch that delivered the running firmware, recorded for the removal.
+                    patchID = getPatchIDByFWVersion(properties.getProperty("patchpro.lantronix.scs400.package", "SUNWlntnx"),
+                                                    getFirmwareVersion("scs400"));
                     installNTCPatchOnSP();
                   } catch (InteractiveSessionException e)
                   {
