@@ -140,7 +140,7 @@ public class SunOSLantronixSCS400FirmwareManipulator extends SunOSRmtFirmwareMan
                 remedyMessage = msgcat.getMessage("Forbidden.interactive.REMEDY",
                             "Update the patch installation policy to permit the removal of interactive patches in interactive mode.");
             }
-            else if (stuff.isNonstandard())
+            else if (stuff.isNonstandard() && !properties.mayNonstandard(interactive))
             {
                 defaultReturn = 9;
                 problemMessage = msgcat.getMessage("Forbidden.nonstandard.MESSAGE",
