@@ -55,6 +55,9 @@ public class SunOSNetgearRP114FirmwareInstaller extends SunOSRmtInstallerPrtl {
                 // Install the patch on the service processor
                 try {
                      System.gc();
+                    // The patch that delivered the running firmware, recorded for the removal.
+                    patchID = getPatchIDByFWVersion(properties.getProperty("patchpro.netgear.rp114.package", "SUNWnetgr"),
+                                                    getFirmwareVersion("rp114"));
                     installFirewallPatchOnSP();
                 } catch (InteractiveSessionException isex) {
                     // The SP stage failed, so its own step and the skipped upgrade step are both
