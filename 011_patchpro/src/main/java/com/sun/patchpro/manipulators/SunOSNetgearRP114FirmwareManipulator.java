@@ -129,7 +129,8 @@ public class SunOSNetgearRP114FirmwareManipulator extends SunOSRmtFirmwareManipu
         remedyMessage = msgcat.getMessage("Forbidden.interactive.REMEDY",
                                           "Update the patch installation policy to permit the removal of interactive patches in interactive mode.");
 
-      } else if (pprops.isNonstandard()) {
+      } else if (pprops.isNonstandard() &&
+                 !properties.mayNonstandard(interactive)) {
         removeStrategy = 9;
         problemMessage = msgcat.getMessage("Forbidden.nonstandard.MESSAGE",
                                            "Policy forbids nonstandard patches to be removed in interactive mode.");
