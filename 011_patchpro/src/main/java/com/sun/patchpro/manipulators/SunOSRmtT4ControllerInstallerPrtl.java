@@ -651,7 +651,8 @@ public abstract class SunOSRmtT4ControllerInstallerPrtl extends SunOSRmtT4Instal
                     // session instance.
                 } else
                 {
-                    break;
+                    throw new InteractiveSessionException("Error: Unable to fail over master u" + controllerToFailOver +
+                                    ". Could not reconnect to host " + controllerToDisableEnable);
                 }
             }
         } finally
