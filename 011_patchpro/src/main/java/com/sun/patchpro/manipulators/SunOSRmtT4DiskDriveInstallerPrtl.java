@@ -200,9 +200,9 @@ public abstract class SunOSRmtT4DiskDriveInstallerPrtl extends SunOSRmtT4Install
 				 else
 				 {
 					  // When "pass" did not appear, the drive still counts as updated if it now
-					  // reports both the expected model and version. This command has no trailing
-					  // carriage return, unlike the others.
-					  command = "disk version "+((String)listOfDrives.elementAt(i));
+					  // reports both the expected model and version. This command ends with a
+					  // carriage return, like the others.
+					  command = "disk version "+((String)listOfDrives.elementAt(i))+"\r";
 					  stream.send(command,10000);
 					  // Only output since the last read is checked here, so the match applies to
 					  // this drive's reply alone.
