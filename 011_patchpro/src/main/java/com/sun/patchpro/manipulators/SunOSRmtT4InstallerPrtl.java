@@ -200,7 +200,7 @@ public abstract class SunOSRmtT4InstallerPrtl extends SunOSRmtInstallerPrtl {
 
                 // timeSlot grows by 180000 per pass; with the default 1800 seconds the limit is
                 // reached after a few passes, setting timeLimit to end the loop.
-                if (timeSlot >= checkCount) {
+                if (done != true && timeSlot >= checkCount) {
                     timeLimit = 1;
                 }
 
@@ -257,8 +257,12 @@ public abstract class SunOSRmtT4InstallerPrtl extends SunOSRmtInstallerPrtl {
         String lastMessages = "";
 
         // This first connection is never disconnected: the loop replaces it with a fresh session.
-        session = new TelnetSession();
-        session.connect(arrayIPAddr, arrayUserName, arrayPassword);
+        try {
+            session = new TelnetSession();
+            session.connect(arrayIPAddr, arrayUserName, arrayPassword);
+        } catch (Exception ex) {
+            // A refused connection here is retried by the loop below.
+        }
 
         // The default of 100 attempts at 10 seconds each gives about 17 minutes, and can be
         // overridden by property.
