@@ -662,8 +662,26 @@ public class PatchProModel implements PatchPro, SequencerListener, RealizationDe
 
 		} else {
 
-			// This branch runs only while hostIsExternal is false, which is when targetHost was
-			// set by local analysis.
+			// This branch runs only while hostIsExternal is false; targetHost is set by local
+			// analysis and stays null until then.
+			if (targetHost == null) {
+
+				InternalErrorException ie = new InternalErrorException(
+						"InternalErrorException", "InternalErrorException.NOHOST_MESSAGE",
+						"InternalErrorException.REMEDY", 3);
+
+				InstallPatchEvent ipe = new InstallPatchEvent(this,
+						"InternalErrorException.NOHOST_MESSAGE");
+
+				setPatchProFailure(ie);
+				Vector exceptions = new Vector();
+				exceptions.add(ie);
+				setPatchProExceptions(exceptions);
+
+				innerInstallPatchThread.installPatchFailed(ipe);
+				return;
+			}
+
 			targetHost.getSessionData().setPatchesRequired(patchesToInstall);
 
 		}
@@ -1416,10 +1434,12 @@ public class PatchProModel implements PatchPro, SequencerListener, RealizationDe
 
 		} catch (Throwable t) {
 
-			// Any other Throwable is logged and not rethrown. The method then returns the host
-			// with sequencerDone still false.
-			log.println(this, 3, "non-descript failure while closing database. " + t.getMessage());
+			// Any other Throwable is logged and turned into a plain Exception, with sequencerDone
+			// still false.
+			log.println(this, 3, "non-descript failure during sequencing. " + t.getMessage());
 			log.printStackTrace(this, 3, t);
+
+			throw new Exception("Sequencer failed.");
 		} finally {
 			sequencer.removeSequencerListener(this);
 		}
