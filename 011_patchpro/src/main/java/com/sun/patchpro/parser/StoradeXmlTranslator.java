@@ -322,7 +322,9 @@ public class StoradeXmlTranslator extends DefaultHandler {
 	    log.println(this, 7, "The parsed value is: " + value);
 	    log.println(this, 7,
 		    "StoradeXmlTranslator.endElement(): eName= " + eName);
-	    if (!value.equals("")) {
+	    // An empty fru element still adds an empty entry, so every vector keeps one entry per
+	    // component.
+	    if (!value.equals("") || eName.startsWith("fru")) {
 		if ("ip".equals(eName))
 		    ipAddress = value;
 		if ("name".equals(eName))
@@ -596,9 +598,12 @@ public class StoradeXmlTranslator extends DefaultHandler {
 	}
 
 	// The per-device vectors and the count are cleared so the next device element starts from
-	// index 0. componentExists, deviceType and attributeValue are not cleared here and carry over
-	// to later devices.
+	// index 0. ipAddress, deviceName and attributeValue are cleared too. componentExists and
+	// deviceType are not cleared here and carry over to later devices.
 	numComponents = 0;
+	ipAddress = null;
+	deviceName = "";
+	attributeValue = "";
 	fruIdValueVector.clear();
 	fruClassValueVector.clear();
 	fruModelValueVector.clear();
@@ -617,6 +622,7 @@ public class StoradeXmlTranslator extends DefaultHandler {
      */
     private void assignValue() throws SAXException {
 	if (textBuffer == null ) {
+	    value = "";
 	    return;
 	}
 	// Surrounding whitespace from the XML layout is removed so that empty elements compare equal
