@@ -188,9 +188,10 @@ public class Downloader extends InputStream {
     }
 
     public Percentage getStatus() {
-        // onePercent is 0 for content shorter than 100 bytes, so this divides by zero and throws
-        // ArithmeticException.
-        int pct = (int)( (long) totalbytes / onePercent);
+        // onePercent is 0 for content shorter than 100 bytes, so the percentage is then computed
+        // from the content length directly.
+        int pct = (onePercent > 0) ? (int)( (long) totalbytes / onePercent)
+                  : (contentLength > 0 ? (int)(((long) totalbytes * 100) / contentLength) : 100);
         Percentage percentage = null;
 
         try { 
