@@ -43,7 +43,8 @@ public abstract class InteractiveSessionPrtl implements InteractiveSession  {
 			writer.write(message);
 			writer.flush();
 			/* Let sufficient time elapse for process to respond to our request */
-			while ( byteArray.size() == 0) {
+			long deadline = System.currentTimeMillis() + timeoutSure;
+			while ( byteArray.size() == 0 && System.currentTimeMillis() < deadline ) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -106,7 +107,11 @@ public abstract class InteractiveSessionPrtl implements InteractiveSession  {
 			resetBuffer();
 			send(reply); 
 			/* Loop until reply is received from process */
+			long deadline = System.currentTimeMillis() + timeout;
 			while ( byteArray.size() == 0) {
+				if ( System.currentTimeMillis() >= deadline ) {
+					return false;
+				}
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
