@@ -40,6 +40,7 @@ import com.sun.patchpro.model.PatchProException;
 import com.sun.patchpro.model.PatchProProperties;
 import com.sun.patchpro.model.SequesterDirectoryAccessException;
 import com.sun.patchpro.model.SunOSPkgaddAccessException;
+import com.sun.patchpro.patch.IPatch;
 import com.sun.patchpro.patch.NoSuchPatchException;
 import com.sun.patchpro.patch.Patch;
 import com.sun.patchpro.patch.PatchContents;
@@ -318,10 +319,10 @@ public final class PatchBundleInstaller implements ManipulatorListener {
     }
 
     // The sequester directory defaults to the patchpro.patch.sequester.directory property. When
-    // that property is missing, the File constructor is given a null pathname, which java.io.File
-    // rejects with a NullPointerException.
+    // that property is missing, the directory stays null and is reported below.
+    String sequesterPath = properties.getProperty("patchpro.patch.sequester.directory");
     this.sequesterDirectory = (sequesterDirectory!=null)?sequesterDirectory:
-      new File(properties.getProperty("patchpro.patch.sequester.directory"));
+      ((sequesterPath!=null)?new File(sequesterPath):null);
 
     if(sequesterDirectory==null){
       handleProblem(true,
@@ -609,6 +610,7 @@ public final class PatchBundleInstaller implements ManipulatorListener {
                                                 }
                         }
             }catch(NoManipulatorException nme){
+                            uninstalledList.addIPatch((IPatch)patch);
                             // There is no real manipulator here, so an empty Manipulator is
                             // passed. Whether the patch gets recorded then depends on that
                             // object's getPatch result.
@@ -622,6 +624,7 @@ public final class PatchBundleInstaller implements ManipulatorListener {
                           "PatchBundleInstaller.INVALID_PATCH_TYPE",
                           NON_INSTALLABLE_PATCH_TYPE+" "+patch.getPatchID().getPatchID());
             } catch (NoSuchImageException e) {
+          uninstalledList.addIPatch((IPatch)patch);
           handleProblem(new Manipulator(),
         				true,
         				0,
@@ -1011,6 +1014,7 @@ public final class PatchBundleInstaller implements ManipulatorListener {
             }
         } catch (InstallFailedException ife) {
             recordInstallFailedException(ife, patch);
+            uninstalledList.addIPatch((IPatch)patch);
 
             // Make a good log message.
             if (ife instanceof PatchInstallFailedException) {
