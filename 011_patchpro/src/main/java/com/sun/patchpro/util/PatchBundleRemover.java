@@ -419,11 +419,9 @@ public final class PatchBundleRemover implements ManipulatorListener {
 	    // NoSuchPatchException from getPatchAt stops the loop quietly.
 	    for (int i = thisPatchIndex; i < n; ++i) {
 		pl.setErrorAt(i, selectedError);
-		// This sets the instance-wide force flag for the rest of this object's life, so later
-		// testUndoLast and undoLast calls behave as if the override level were "force"; as a
-		// result every remaining patch is selected and its audit record removed.
-		force = true;
-		boolean yetMore = force;
+		// Every remaining patch is selected and its audit record removed; the instance-wide
+		// force flag is left as the override level set it.
+		boolean yetMore = true;
 			
 		if (yetMore) {
 		    pl.setSelectionStatus(i, true);
