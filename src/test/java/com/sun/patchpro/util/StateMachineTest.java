@@ -83,4 +83,27 @@ public class StateMachineTest {
         }
         assertEquals(Collections.singletonList("begin"), ran);
     }
+
+    @Test
+    public void aMachineStartsAgainAfterItsTableFailedToBuild() throws Exception {
+        final boolean[] malformed = { true };
+        StateMachine m = new StateMachine() {
+            protected State[] buildStateTable() throws MalformedStateException {
+                if (malformed[0]) {
+                    malformed[0] = false;
+                    throw new MalformedStateException("no table");
+                }
+                return new State[] {
+                    new State(this, true, action("begin", State.COMPLETED), new int[] {1}),
+                    new State(this, false, action("done", State.COMPLETED)) };
+            }
+        };
+        try {
+            m.start();
+            fail("the table was built");
+        } catch (MalformedStateException e) {
+        }
+        m.start();
+        assertEquals(java.util.Arrays.asList("begin", "done"), ran);
+    }
 }

@@ -148,14 +148,14 @@ public abstract class StateMachine implements NextStateListener,
 	// Claims the machine before the table is built, so a concurrent start fails fast.
 	setRunning();
 
-	if (!stateTableIsValid) {
-	    stateTable = buildStateTable();
-	    stateTableIsValid = true;
-	}
-
-	initialize(); 
-
 	try {
+	    if (!stateTableIsValid) {
+		stateTable = buildStateTable();
+		stateTableIsValid = true;
+	    }
+
+	    initialize(); 
+
 	    // Runs as nested so the inner start does not claim the running flag a second time.
 	    start(true, 0);
 	} finally {
@@ -191,7 +191,14 @@ public abstract class StateMachine implements NextStateListener,
 	}
 
 	if (!stateTableIsValid) {
-	    stateTable = buildStateTable();
+	    try {
+		stateTable = buildStateTable();
+	    } catch (MalformedStateException e) {
+		if (!nested) {
+		    setDone();
+		}
+		throw e;
+	    }
 	    stateTableIsValid = true;
 	}
 
@@ -281,6 +288,8 @@ public abstract class StateMachine implements NextStateListener,
 			  "Invalid starting state.");
 	    }
 
+	    nextStateEvents.clear();
+	    failedStateEvents.clear();
 	    nextStateArray = new int[1];
 	    nextStateArray[0] = startState;
 
