@@ -771,6 +771,11 @@ public final class PatchServices implements PatchProListener {
 
       // wait for the model to be finished
       waitUntilDone();
+
+      // if failed, bail
+      if (isFailed()) {
+        return;
+      }
   
       ReadOnlyHost abbHost = model.getAbbreviatedHost();
 
@@ -1321,14 +1326,14 @@ public final class PatchServices implements PatchProListener {
 
       // put the message of the exception into the global
       // message holder
-      gerrorMessage = g_PPFailed.getMessage();
+      gerrorMessage = (g_PPFailed.getMessage() != null) ? g_PPFailed.getMessage() : g_PPFailed.toString();
 
       // only print a message that differs from the last one
       if (!gerrorMessage.equals(lastErrorMsg)) {
         System.err.println();
 
         // print the message
-        error(g_PPFailed.getMessage());
+        error(gerrorMessage);
       }
 
       // remember the message for the next comparison
