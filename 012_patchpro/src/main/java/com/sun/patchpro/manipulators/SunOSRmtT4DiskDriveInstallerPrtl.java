@@ -160,7 +160,7 @@ public abstract class SunOSRmtT4DiskDriveInstallerPrtl extends SunOSRmtT4Install
                          }	
                          // issue a disk version to the specified disk with a 10 second delay,
                          // then check both the disk model and disk version after the firmware update
-                         session.send("disk version " + drivesToUpdate.elementAt(i), 10000);
+                         session.send("disk version " + drivesToUpdate.elementAt(i) + "\r", 10000);
                          // Both model and version must appear in the reply to "disk version"; if
                          // either is missing the download is treated as failed even though "fail"
                          // was printed.
