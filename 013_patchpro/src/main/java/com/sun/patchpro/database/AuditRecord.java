@@ -147,7 +147,7 @@ public class AuditRecord implements Serializable {
 	
 	// On a short record the fields are cleared before the throw, but the caller gets no object
 	// anyway.
-	if (string_tokenizer.countTokens() < 5) {
+	if (string_tokenizer.countTokens() < 6) {
 	    targetHostAddress = "";
 	    targetHostType = "";
 	    targetHostArchitecture	= "";
