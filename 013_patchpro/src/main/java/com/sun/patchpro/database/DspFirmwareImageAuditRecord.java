@@ -100,16 +100,10 @@ public DspFirmwareImageAuditRecord (String auditRecordString)
 								   "|");
 
 	// Skips the seven leading fields: record type, host address, host attributes, patch id, patch
-	// types, patch type and old patch id.
-	auditRecordStringTokenizer.nextToken ();
-	auditRecordStringTokenizer.nextToken ();
-	auditRecordStringTokenizer.nextToken ();
-	auditRecordStringTokenizer.nextToken ();
-	auditRecordStringTokenizer.nextToken ();
-	auditRecordStringTokenizer.nextToken ();
-	auditRecordStringTokenizer.nextToken ();
+	// types, patch type and old patch id. Empty fields are kept in place.
+	String[] auditRecordFields = auditRecordString.split ("\\|", -1);
 	// The eighth field holds the hardware components separated by ';'.
-	String strHardwareComponents = auditRecordStringTokenizer.nextToken ();
+	String strHardwareComponents = auditRecordFields [7];
 
 	Vector v = new Vector (0);
 	StringTokenizer sthardwarecomp = null;
@@ -232,8 +226,12 @@ public DspFirmwareImageAuditRecord (String auditRecordString)
      String dspclass="", dspstate = "";
      String hwl = "";
 	
-	 // Once a DSP component has been seen, isDSP stays 1, so every later component is written in
-	 // DSP form as well.
+	 // isDSP is set first if any component is a DSP component; every component is then written in
+	 // DSP form, a non-DSP one with "null" class and state, so the record can be read back.
+	 for  (count = 0; count < hardwareComponents.length; count++) {
+		if (hardwareComponents [count] instanceof DspHardwareComponent)
+		   isDSP = 1;
+	 }
 	 for  (count = 0; count < hardwareComponents.length; count++) {
         // if it DSP information, tackle it.
 		if (hardwareComponents [count] instanceof DspHardwareComponent) {
@@ -258,10 +256,10 @@ public DspFirmwareImageAuditRecord (String auditRecordString)
         if (locator.compareTo ("") == 0)
           locator = "null";
         if (isDSP == 1) {
-          dspclass = ((DspHardwareComponent)hardwareComponents [count]).getDSPClass ();
+          dspclass = (hardwareComponents [count] instanceof DspHardwareComponent) ? ((DspHardwareComponent)hardwareComponents [count]).getDSPClass () : "";
           if (dspclass.compareTo ("") == 0)
             dspclass = "null";
-          dspstate = ((DspHardwareComponent)hardwareComponents [count]).getDSPState ();
+          dspstate = (hardwareComponents [count] instanceof DspHardwareComponent) ? ((DspHardwareComponent)hardwareComponents [count]).getDSPState () : "";
           if (dspstate.compareTo ("") == 0)
             dspstate = "null";
           // Each DSP component ends with ';'. For example, "V,P,1,S,L,C,ok;" is read back as one
@@ -270,14 +268,14 @@ public DspFirmwareImageAuditRecord (String auditRecordString)
           serial_no + "," + locator + "," + dspclass + "," + dspstate + 
           ";";
         } else {
-          // Non-DSP components get neither the DSP values nor the ';' terminator.
+          // In a record without DSP components each component has five values and ends with ';'.
           hwl = hwl + vendor + "," + product + "," + revision + "," + 
-          serial_no + "," + locator ;
+          serial_no + "," + locator + ";";
         }
       }
       String patchType = "";
       String hardwareComponentStr = hwl;
-      // The record type is "dsp" if any component so far was a DSP component, otherwise
+      // The record type is "dsp" if any component is a DSP component, otherwise
       // "firmware".
       if (isDSP == 1) {
           patchType = "dsp";
