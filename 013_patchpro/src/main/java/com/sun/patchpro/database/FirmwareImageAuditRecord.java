@@ -79,10 +79,14 @@ public class FirmwareImageAuditRecord extends AuditRecord {
 
 
         // Field 6 holds the pre-patch firmware ID and field 7 the component list. A line with
-        // fewer than 8 '|' fields throws NoSuchElementException, which is not an
+        // fewer than 7 '|' fields throws NoSuchElementException, which is not an
         // AuditRecordParsingException.
         String oldPatchIDString = tok.nextToken();
-        String hardwareComponentsStr = tok.nextToken();
+        // Field 7 may be empty, which StringTokenizer would skip, so it is taken from the rest
+        // of the line up to the next '|'.
+        String hardwareComponentsStr = tok.hasMoreTokens() ? tok.nextToken("").substring(1) : "";
+        if (hardwareComponentsStr.indexOf('|') >= 0)
+            hardwareComponentsStr = hardwareComponentsStr.substring(0, hardwareComponentsStr.indexOf('|'));
 
 
 
