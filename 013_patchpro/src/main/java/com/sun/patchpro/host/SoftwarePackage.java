@@ -136,6 +136,23 @@ public class SoftwarePackage implements Serializable
 			System.out.println(e.getMessage());
 			throw new Exception(e.getMessage());
 		}
+		finally
+		{
+			try
+			{
+				if( bufferedReader != null )
+				{
+					bufferedReader.close();
+				}
+				else if( fileReader != null )
+				{
+					fileReader.close();
+				}
+			}
+			catch( java.io.IOException e3 )
+			{
+			}
+		}
 	}
 	
 	public void setName( String name )
