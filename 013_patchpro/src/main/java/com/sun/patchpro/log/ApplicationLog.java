@@ -253,6 +253,7 @@ public class ApplicationLog implements Log
 									offset = offset + line.length( ) + 1;
 								}		
 							}
+							offset = (int)Math.min( offset, filesize );
 							raFile.seek( offset );
 						
 							// create the temp file
