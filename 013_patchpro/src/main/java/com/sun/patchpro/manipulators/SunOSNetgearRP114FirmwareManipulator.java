@@ -243,7 +243,7 @@ public class SunOSNetgearRP114FirmwareManipulator extends Manipulator {
 
     private boolean rebootIsPossible() {
         // The comparison is case-sensitive, so only the exact string "true" allows reboots.
-        return (properties.getProperty("patchpro.control.reboot.allowed").compareTo("true") == 0) ? true : false;
+        return ("true".compareTo(String.valueOf(properties.getProperty("patchpro.control.reboot.allowed"))) == 0) ? true : false;
     }
 
     /**
