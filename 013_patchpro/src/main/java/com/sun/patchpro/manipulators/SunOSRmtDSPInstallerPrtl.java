@@ -795,8 +795,8 @@ public abstract class SunOSRmtDSPInstallerPrtl extends SunOSRmtInstallerPrtl {
             }
           }
 
-          // In this mode a successful match returns at once, so the order check below and the
-          // disconnect at the end are skipped. It also means failed_to_detect_trap stays true
+          // In this mode a successful match disconnects and returns at once, so the order check
+          // below is skipped. It also means failed_to_detect_trap stays true
           // here, and running out of time always throws.
           if (expectLastTrap == false) {
             /*
@@ -810,6 +810,11 @@ public abstract class SunOSRmtDSPInstallerPrtl extends SunOSRmtInstallerPrtl {
               }
             }
             if (all_traps_detected) {
+              try {
+                wts.disconnect();
+              } catch (InteractiveSessionException e) {
+
+              }
               return;
             }
           } else {
