@@ -266,8 +266,8 @@ public class SunOSRmtDSPOSImageManipulator extends Manipulator {
     }
 
     private boolean rebootIsPossible () {
-	// The property must be set, and only the exact string "true" allows a reboot.
-	return properties.getProperty("patchpro.control.reboot.allowed").compareTo("true") == 0;
+	// Only the exact string "true" allows a reboot; an unset property does not.
+	return "true".equals(properties.getProperty("patchpro.control.reboot.allowed"));
     }
 
     private boolean permittedToRebootNow () {
