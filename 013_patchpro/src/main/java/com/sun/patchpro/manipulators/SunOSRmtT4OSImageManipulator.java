@@ -219,6 +219,9 @@ public class SunOSRmtT4OSImageManipulator extends Manipulator {
 			+ " is not available.");
 	  strategy = 8;
 	}
+      }
+      if (strategy != 5) {
+        // Already decided above.
       } else if (props.isRebootimmediate() && (!properties.mayRebootimmediate(interactive)))  {
 	strategy = 9;
         problemMessage = msgcat.getMessage("Forbidden.rebootimmediate.MESSAGE", "Policy forbids rebootimmediate patches to be removed in interactive mode.");
@@ -262,7 +265,7 @@ public class SunOSRmtT4OSImageManipulator extends Manipulator {
   private boolean rebootIsPossible() 
   {
     // Only the exact, case-sensitive string "true" allows a reboot.
-    return (properties.getProperty("patchpro.control.reboot.allowed").compareTo("true") == 0);
+    return "true".equals(properties.getProperty("patchpro.control.reboot.allowed"));
   }
 
   private boolean permittedToRebootNow() 
