@@ -1109,8 +1109,8 @@ public class PatchProStateMachine extends StateMachine {
 					PatchProStateMachine.RUNSEQUENCER))
  				== 4) {
 					if (forceHost) {
-						if (machine.getStateResult(PatchProStateMachine.DOWNLOADPATCHDB) ==
-						2)
+						try { if (machine.getStateResult(PatchProStateMachine.DOWNLOADPATCHDB) ==
+						2 && machine.getActionResult(PatchProStateMachine.DOWNLOADPATCHDB) != null)
 						{
 							result[0] = CREATEINTERPRETER;
 							log.println(this, 7, "downloadOrStartOver(): returning CREATEINTERPRETER");
@@ -1118,6 +1118,11 @@ public class PatchProStateMachine extends StateMachine {
 						else {
 							result[0] = DOWNLOADPATCHDB;
 							log.println(this, 7, "downloadOrStartOver(): returning DOWNLOADPATCHDB");
+						}}
+						catch (NoResultException e) {
+							result[0] = DOWNLOADPATCHDB;
+							log.println(this, 7, "downloadOrStartOver(): returning DOWNLOADPATCHDB");
+							log.printStackTrace(this, 2, e);
 						}
 					}
 					else if (machine.getStateResult(PatchProStateMachine.ASSEMBLEHOST) == 2) {
@@ -1266,9 +1271,9 @@ public class PatchProStateMachine extends StateMachine {
 
 	};
 	/**
-	 * Blocks until both RUNBASEDATADETECTORS and DOWNLOADDETECTORS report result 2, polling every
-	 * 150 ms. There is no timeout, so if either state ends in 3 or 4 this loop never exits and
-	 * RUNREALIZATIONDETECTORS never starts.
+	 * Blocks until both RUNBASEDATADETECTORS and DOWNLOADDETECTORS have finished (result 2, 3 or
+	 * 4), polling every 150 ms. There is no timeout; if either state ends in 3 or 4,
+	 * RUNREALIZATIONDETECTORS starts and reports its prerequisites missing.
 	 */
 	StateSynchronizer hostNDetectorsReady =
 		new StateSynchronizer() {
@@ -1295,21 +1300,21 @@ public class PatchProStateMachine extends StateMachine {
 						log.printStackTrace(this, 2, e);
 					}
 					
-				} while (detectorState != 2 ||
-					hostState   != 2);
+				} while (detectorState < 2 ||
+					hostState   < 2);
 
 				log.println(this, 7, 
 					"hostNDetectorsReady: finished with "+
 					detectorState + " & "+hostState);
 					
-				// After both results read 2, this also waits for the machine's allDone check on
+				// When both results read 2, this also waits for the machine's allDone check on
 				// the same two states before letting RUNREALIZATIONDETECTORS run.
 				int[] done = new int[] {
 						PatchProStateMachine.RUNBASEDATADETECTORS,
 						PatchProStateMachine.DOWNLOADDETECTORS
 					};
 					
-				while (!machine.allDone(done)) {
+				while (detectorState == 2 && hostState == 2 && !machine.allDone(done)) {
 					try {
 						Thread.sleep(150);
 					} catch (InterruptedException e) {
@@ -1349,11 +1354,12 @@ public class PatchProStateMachine extends StateMachine {
 				if (!model.isUndoSession() && !isUnconditional) {
 					
 					int assemblerState, dbState;
+					boolean skipDetectors = forceHost || model.isBuildingDBOnly();
 	
 					do {
-						// When the host is forced, RUNREALIZATIONDETECTORS is treated as complete
-						// (2), so only DOWNLOADPATCHDB is waited on.
-						assemblerState = forceHost ?
+						// When the host is forced or only the DB is built, RUNREALIZATIONDETECTORS
+						// is treated as complete (2), so only DOWNLOADPATCHDB is waited on.
+						assemblerState = skipDetectors ?
 							2 :
 							machine.getStateResult(
 								PatchProStateMachine.RUNREALIZATIONDETECTORS);
@@ -1367,16 +1373,16 @@ public class PatchProStateMachine extends StateMachine {
 							log.printStackTrace(this, 2, e);
 						}
 		
-					} while (assemblerState != 2 ||
-						dbState   != 2);
+					} while (assemblerState < 2 ||
+						dbState   < 2);
 	
 					log.println(this, 7, "hostNDownloadComplete: finished with "+
 						assemblerState + " & "+dbState);
 						
-					// The forced-host case leaves RUNREALIZATIONDETECTORS out of this list, which
-					// matches the forced value of 2 used in the poll above.
+					// The forced-host and DB-only cases leave RUNREALIZATIONDETECTORS out of this
+					// list, which matches the forced value of 2 used in the poll above.
 					int[] done;
-					if (forceHost) {
+					if (skipDetectors) {
 						done = new int[] {
 								PatchProStateMachine.DOWNLOADPATCHDB
 							};
@@ -1394,8 +1400,8 @@ public class PatchProStateMachine extends StateMachine {
 					}
 					
 					// This wait spins with no sleep, so it keeps a CPU busy until allDone reports
-					// every listed state finished.
-					while (!machine.allDone(done)) {
+					// every listed state finished; it is skipped when either state did not reach 2.
+					while (assemblerState == 2 && dbState == 2 && !machine.allDone(done)) {
 					}
 				}
 			}
