@@ -151,14 +151,17 @@ throws NoManipulatorException{
      */
     private void readObject(ObjectInputStream stream) throws IOException {
 	try {
-	    // Failures here are only printed, so a broken stream can leave an object with default
-	    // field values and no error reaching the caller.
+	    // Failures here are printed and passed on to the caller as an IOException.
 	    stream.defaultReadObject();
 	    log = PatchProLog.getInstance();
 	} catch (ClassNotFoundException e) {
 	    e.printStackTrace();
+	    throw (IOException) new IOException(e.toString()).initCause(e);
+	} catch (IOException e) {
+	    throw e;
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    throw (IOException) new IOException(e.toString()).initCause(e);
 	}
     }
 }
