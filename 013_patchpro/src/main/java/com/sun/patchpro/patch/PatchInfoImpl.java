@@ -266,9 +266,8 @@ public class PatchInfoImpl implements PatchInfo {
 					throw e;
 			} else {
 
-	 		// Constraints match only as identical expressions that start with "("; any other
-	 		// non-empty constraint never matches.
-	 		if(!(isExpressionEqual(tmp1, tmp2)))
+	 		// Constraints match only as identical trimmed text.
+	 		if(!(tmp1.equals(tmp2)))
 				throw e;
 				}
 				tmp1 = null;
