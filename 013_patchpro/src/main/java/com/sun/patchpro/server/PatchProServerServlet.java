@@ -273,24 +273,24 @@ public class PatchProServerServlet extends HttpServlet implements SingleThreadMo
                         log.println(this, 3, "Problem detected while servicing \"patchDownload\" request. " +
                                     "Cannot download patch bundle.");
                         log.printStackTrace(this, 3, ex);
-                        os.close();
                         res.setIntHeader("PatchProServletCompletionCode", DOWNLOADPATCH_EXCEPTION);
                         res.sendError(500);
+                        os.close();
                         return;
                     } catch (NotSupportedException ex) {
                         log.println(this, 3, "Problem detected while servicing \"patchDownload\" request. " +
                                     "\"patchDownload\" request is not supported.");
                         log.printStackTrace(this, 3, ex);
-                        os.close();
                         res.setIntHeader("PatchProServletCompletionCode", NOT_SUPPORTED_EXCEPTION);
                         res.sendError(500);
+                        os.close();
                         return;
                     } catch (Exception ex) {
                         log.println(this, 3, "Problem detected while servicing \"patchDownload\" request. ");
                         log.printStackTrace(this, 3, ex);
-                        os.close();
                         res.setIntHeader("PatchProServletCompletionCode", EXCEPTION);
                         res.sendError(500);
+                        os.close();
                         return;
                     }
                     os.close();
@@ -397,13 +397,18 @@ public class PatchProServerServlet extends HttpServlet implements SingleThreadMo
                 }
 
             } else if (s[0].compareTo("downloadRealizationDetectors") == 0) {
-                (new java.io.File("/tmp/testpp.txt")).createNewFile();
-                {
-                FileOutputStream myFOS = new FileOutputStream("/tmp/testpp.txt");
+                if (properties.getProperty("patchpro.debug", "false").equals("true")) {
+                try {
+                java.io.File testF = java.io.File.createTempFile("testpp", ".txt");
+                FileOutputStream myFOS = new FileOutputStream(testF);
                 PrintWriter out = new PrintWriter(myFOS);
                 out.print("Testing PatchPro");
                 out.flush();
                 out.close();
+                testF.delete();
+                } catch (IOException e) {
+                    log.println(this, 6, "Cannot write test file: " + e);
+                }
                 }
                 
                 // Checking available parameters
@@ -500,7 +505,9 @@ public class PatchProServerServlet extends HttpServlet implements SingleThreadMo
         try {
             patchServerProxy = new PatchServerProxy(properties);
         } catch(PatchServerProxyException ex) {
-            // the proxy stays unset
+            // the servlet cannot work without the proxy
+            log.printStackTrace(this, 3, ex);
+            throw new ServletException(ex.toString());
         }
 
         // dump properties if requested
