@@ -97,8 +97,8 @@ public final class PatchServerSetup
 	}
 
 	/**
-	 * Options are all parsed before setup is built; an unknown option at that stage calls msgcat,
-	 * which is still null at that point.
+	 * Options are all parsed before setup is built; msgcat is created from the properties before
+	 * parsing so that an unknown option can be reported.
 	 */
 	public static void main(String args[])
 	{
@@ -124,6 +124,7 @@ public final class PatchServerSetup
 		try
 		{
 			PatchProProperties properties = PatchProProperties.getInstance();
+			msgcat = new LocalizedMessages(properties.getLocale());
 
 			while ((c = go.getNextOption()) != -1)
 			{
