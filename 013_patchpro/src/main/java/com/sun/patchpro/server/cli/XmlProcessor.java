@@ -20,7 +20,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 public class XmlProcessor
     {
@@ -75,6 +77,12 @@ public class XmlProcessor
 				File xmlFile = new File(fileName);
 	            // Create DocumentBuilder with the configuration.
 	            DocumentBuilder db = dbf.newDocumentBuilder();
+	            db.setErrorHandler(new ErrorHandler()
+	            {
+	                public void warning(SAXParseException e) { System.err.println(e.getLocalizedMessage()); }
+	                public void error(SAXParseException e) throws SAXException { throw e; }
+	                public void fatalError(SAXParseException e) throws SAXException { throw e; }
+	            });
 	                
 	            Document doc = db.parse(xmlFile);
 	            
