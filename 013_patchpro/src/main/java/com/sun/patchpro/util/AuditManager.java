@@ -110,6 +110,7 @@ public final class AuditManager {
          }
 
          record.recordBackout(backoutAuditFile);
+         cachedLastInstallAuditFile = null;
 
          // After each backout write, checks whether the whole last install session has now been
          // backed out, and if so retires its files.
@@ -285,7 +286,8 @@ public final class AuditManager {
 
    /**
     * The cached vector is reused until the newest "a." file changes path and the install session
-    * has completed. While a session is open, reads keep returning the previous file's records.
+    * has completed, or until a backout is recorded. While a session is open, reads keep returning
+    * the previous file's records.
     * Returns null when there is no file or it cannot be read, and callers treat null as an empty
     * session.
     */
@@ -443,9 +445,9 @@ public final class AuditManager {
    }
 
    /**
-    * Reuses the newest "b." file if one exists. Otherwise it derives the name from the newest
-    * install file, so backout records pair with that install session, and returns null when no
-    * install file exists.
+    * Reuses the newest "b." file if it pairs with the newest install file. Otherwise it derives
+    * the name from the newest install file, so backout records pair with that install session,
+    * and returns null when no install file exists.
     */
    private File getCurrentBackoutAuditFile(){
       if(backoutSessionCompleted || currentBackoutAuditFile == null){
@@ -462,8 +464,9 @@ public final class AuditManager {
          }
 
          File lastBackoutFile = getLastBackoutAuditFile();
+         File newBackoutFile = getNewBackoutAuditFile();
 
-         if(lastBackoutFile == null){
+         if(lastBackoutFile == null || (newBackoutFile != null && lastBackoutFile.getName().compareTo(newBackoutFile.getName()) != 0)){
             // grab the last install audit and reprefix it with a b.
             File lastInstallFile = getLastInstallAuditFile();
 
