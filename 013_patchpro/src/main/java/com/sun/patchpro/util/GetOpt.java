@@ -73,7 +73,8 @@ public class GetOpt {
 		    if (isOptionArgMandatoryByOption (currentChar)) {
 			throw new IllegalArgumentException("Option requires an argument:" + currentChar);
 		    }
-		}else if ((argv[optind + 1]).charAt(MINUS_POSITION) != '-' ||
+		}else if (argv[optind + 1].length() < 2 ||
+			  (argv[optind + 1]).charAt(MINUS_POSITION) != '-' ||
 			  ! isValidOption(argv[optind + 1].charAt(OPTION_POSITION))) {
 		    // The next string has either no dash or the next string is a -ve argument
 		    // ToDo: Its dicey. We need to get clear rulebook for all this jungle
@@ -95,6 +96,7 @@ public class GetOpt {
 	    if (argv[optind].length () == 2) {
 		optind ++;
 	    }else {
+		optind ++;
 		throw new IllegalArgumentException("Option -- " + currentChar + " does not take an argument");
 	    }
 	}
