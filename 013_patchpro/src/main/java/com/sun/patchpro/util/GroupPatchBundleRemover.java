@@ -232,6 +232,7 @@ implements UndoLastSessionListener {
 		  "retry with the \"-F\" option."), 
 		2));
 	  p.setError(error);
+	  sessionData.addPatchToRemove(p);
 	} catch (IllegalAccessException iae) {
 	  // Swallowed: the patch for this record then gets neither an error nor a place in any list.
 	  ;
@@ -429,8 +430,8 @@ implements UndoLastSessionListener {
 
     // Include the primary machine as well as the associates
     hostCount = primaryHost.getAssociateCount() + 1;
-    // Each host's remover reports done through this listener, so it must count every host that
-    // will be processed.
+    // Each host's remover, or undoLast itself for a skipped host, reports done through this
+    // listener, so it must count every host.
     hostsRemaining = hostCount;
 
     try {
@@ -474,6 +475,7 @@ implements UndoLastSessionListener {
 		arg[0] +
 		"."),
 	      associateHost);
+	    undoLastSessionDone(null);
 
 	  } else {
 	    // Registers for progress and done events during this host's run only; it is removed again
@@ -489,6 +491,8 @@ implements UndoLastSessionListener {
 
 	   patchRemover.removeListener(this);
 	  }
+	} else {
+	  undoLastSessionDone(null);
 	}
       }
 
@@ -515,6 +519,7 @@ implements UndoLastSessionListener {
 	      arg[0] +
 	      "."),
 	    primaryHost);
+	  undoLastSessionDone(null);
 
 	} else {
 	  patchRemover.addListener(this);
@@ -527,6 +532,8 @@ implements UndoLastSessionListener {
 
 	  patchRemover.removeListener(this);
 	}
+      } else {
+	undoLastSessionDone(null);
       }
  
     } catch (Exception e) {
@@ -541,7 +548,8 @@ implements UndoLastSessionListener {
     } finally {
       // Guards against a listener left attached when an exception interrupts a run. patchRemover
       // is null here if no host was processed.
-      patchRemover.removeListener(this);
+      if (patchRemover != null)
+        patchRemover.removeListener(this);
       auditManager.endBackoutSession();
     }
 
