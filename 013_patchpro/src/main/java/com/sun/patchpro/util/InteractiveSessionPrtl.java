@@ -71,9 +71,9 @@ public abstract class InteractiveSessionPrtl implements InteractiveSession {
       resetBuffer();
       writer.write(path);
       writer.flush();
-      // Blocks with no time limit until the first byte arrives; a command that prints nothing
-      // hangs here.
-      while(byteArray.size()==0) {
+      // Waits up to timeoutInMS for the first byte to arrive.
+      long firstByteDeadline = System.currentTimeMillis() + timeoutInMS;
+      while(byteArray.size()==0 && System.currentTimeMillis() < firstByteDeadline) {
         try {
           Thread.sleep(100);
         } catch(InterruptedException intr) {
@@ -180,7 +180,8 @@ public abstract class InteractiveSessionPrtl implements InteractiveSession {
       resetBuffer();
       send(path);
       // wait for the ByteArrayOutputStream to get the data
-      while(byteArray.size()==0) {
+      long firstByteDeadline = System.currentTimeMillis() + timeoutInMS;
+      while(byteArray.size()==0 && System.currentTimeMillis() < firstByteDeadline) {
         try {
           Thread.sleep(100);
         } catch(InterruptedException intr) {
