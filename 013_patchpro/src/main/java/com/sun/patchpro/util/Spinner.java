@@ -27,6 +27,7 @@ public class Spinner {
 	// the same Runnable.
 
 	// Add a thread that prints a dot every interval.
+	displayer.spinnerOn = true;
 	(new Thread(displayer)).start();
     }
 
