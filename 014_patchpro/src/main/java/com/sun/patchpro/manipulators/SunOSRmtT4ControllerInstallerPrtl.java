@@ -323,8 +323,8 @@ public abstract class SunOSRmtT4ControllerInstallerPrtl extends SunOSRmtT4Instal
     // controller_state = 1 - controller in failover state
     // controller_state = 2 - controller failed to failover
 
-    // Convert the number of attempts to connect to milliseconds
-    int numberOfAttemptsLimit = convertToMilliseconds(convertStringToInteger(properties.getProperty("patchpro.reconnect.controller.maxattempts", "100")));
+    // Get the number of attempts to connect
+    int numberOfAttemptsLimit = convertStringToInteger(properties.getProperty("patchpro.reconnect.controller.maxattempts", "100"));
 
     // Instantiate a telnet session
     loginSession = new TelnetSession();
@@ -407,14 +407,13 @@ public abstract class SunOSRmtT4ControllerInstallerPrtl extends SunOSRmtT4Instal
         catch (InterruptedException ie)
         {}
 
-        // Once the limit is reached, the loop falls through and the method returns without
-        // throwing.
+        // Once the limit is reached, the failover is reported as failed.
         if (noOfAttempts < numberOfAttemptsLimit)
           continue;
+        throw new InteractiveSessionException("Error: Unable to fail over master u" + masterId);
       }
 
-      // Reached after a successful failover. After the last failed pass, loginSession is already
-      // null.
+      // Reached only after a successful failover.
       if (loginSession != null)
       {
         loginSession.disconnect();
