@@ -128,7 +128,8 @@ public class DetectorClassLoader extends SecureClassLoader {
 		DataInputStream in;
                 ZipEntry entry = null;
 
-		// the entry enumeration continues from where the previous lookup stopped
+		// each lookup scans the entry enumeration from the start
+		jarFileEntries = jarFile.entries();
 		while (jarFileEntries.hasMoreElements()) {
                     entry = (ZipEntry)jarFileEntries.nextElement();
     		    if (entry.getName().equals(nameData.pathName)) {
@@ -150,7 +151,7 @@ public class DetectorClassLoader extends SecureClassLoader {
 	    }
         }
 	else { // no jar file, just classes in the filesystem
-            File classFile = new File(nameData.pathName);
+            File classFile = new File(classSource, nameData.pathName);
 	    System.out.println("class file name: " + classFile);
 	    try {
 		DataInputStream in =
@@ -211,13 +212,13 @@ public class DetectorClassLoader extends SecureClassLoader {
 	try {
 	    if (isJarFile) {
 		resourceURL = new URL(
-		    "jar:file:"+
-		    URLEncoder.encode(classSource.getPath())+
-		    "!"+resName
+		    "jar:"+
+		    classSource.getAbsoluteFile().toURI().toURL()+
+		    "!/"+(resName.startsWith("/") ? resName.substring(1) : resName)
 		    );
 	    }
 	    else {
-		File file = new File(nameData.pathName);
+		File file = new File(classSource, resName);
 		String path = file.getAbsolutePath();
 		path = path.replace(File.separatorChar,'/');
 		if (path.charAt(0) != '/')
