@@ -190,6 +190,9 @@ public class HostAnalyzer implements DetectorListener, DownloadDetectorsListener
 	    analyzerNames =	finder.findAllMatchingFiles(classesDir, targetInfoExtensionPattern,
 							    FileFinder.FORMAT_CLASSNAME);
 	} catch (Exception e) {		
+	    log.println(this,4,"HostAnalyzer.getTargetBase(): "
+			+ "Unable to search " + classesDir + " for analyzer extensions.");
+	    analyzerNames = new Vector().elements();
 	}
 		
 	String className;
@@ -764,6 +767,7 @@ public class HostAnalyzer implements DetectorListener, DownloadDetectorsListener
 	    } catch (IOException e) {
 		hostAnalyzer.log.println(this,3,"InnerDownloadDetectorsThread.run"
 					 + "(): Unable to download to " + cacheName + ".");
+		((RealizationSetAuto) hostAnalyzer.realizationSet).downloadFailed(null);
 	    }
 	}
     }
@@ -782,7 +786,7 @@ public class HostAnalyzer implements DetectorListener, DownloadDetectorsListener
         int hostCount = 1;
         int hostsRemaining = 1;
         Percentage downloadProgress = new Percentage(0);
-        boolean downloadDetectorDone;
+        volatile boolean downloadDetectorDone;
         boolean debug = false;
 
         /**
@@ -929,6 +933,10 @@ public class HostAnalyzer implements DetectorListener, DownloadDetectorsListener
                       detectorListBufferedReader = new BufferedReader(new InputStreamReader(cl.getResourceAsStream(HostAnalyzer.DETECTORLIST)));
                   }catch (Exception e) {
                       log.println(this,4,e.getMessage());
+                      for (int i=0;i<realizationSetListeners.size();i++) {
+                          ((RealizationSetListener)realizationSetListeners.get(i)).realizationSetFailed(new RealizationSetEvent(this, e.getMessage()));
+                      }
+                      return;
                   }
 
                   //Process the detector from the list of detectors in a bundle
@@ -1204,6 +1212,7 @@ public class HostAnalyzer implements DetectorListener, DownloadDetectorsListener
          * method that monitors the progress of the download detectors upon failure.
          */
         public synchronized void downloadFailed(DownloadEvent event) {
+            downloadDetectorDone = true;
             DownloadDetectorsEvent thisEvent = new DownloadDetectorsEvent(this);
             dispatchErrorEvent(thisEvent);
         }
