@@ -128,6 +128,7 @@ public abstract class InteractiveDetectorPrtl implements InteractiveDetector {
 	    if(q.nextInteraction() == null) {//the questionset is empty.
 		log.println(this, 3, "The interactionSet is empty.");
 	    }
+	    q.reset();
 	    
 	    for(int i = 0; i < realizationList.length; i++){
 
