@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.patchpro.host.Host;
 import com.sun.patchpro.host.SoftwarePackage;
+import com.sun.patchpro.model.PatchProProperties;
 import com.sun.patchpro.patch.PatchID;
 
 import org.junit.Test;
@@ -23,6 +24,19 @@ public class SolarisScannersTest {
         assertTrue(host.hasExactPatchID(new PatchID("119254-50")));
         assertTrue(host.hasExactPatchID(new PatchID("120900-04")));
         assertFalse(host.hasExactPatchID(new PatchID("900101-01")));
+    }
+
+    @Test
+    public void patchScannerReadsTheAlternateCommandWhenThePrimaryCannotStart() throws Exception {
+        PatchProProperties properties = PatchProProperties.getInstance();
+        properties.setProperty("SunOS.command.get.patch.data", "/nonexistent/showrev -p");
+        Host host = new Host();
+        try {
+            new SolarisPatchScanner(host, null).run();
+        } finally {
+            properties.setProperty("SunOS.command.get.patch.data", "/usr/bin/showrev -p");
+        }
+        assertTrue(host.hasExactPatchID(new PatchID("119254-50")));
     }
 
     @Test

@@ -116,6 +116,11 @@ public class SolarisPatchScanner implements BaseDataDetector {
                 try {
                     Process process = 
                         runtime.exec(getCommandAsArray(properties.getProperty("SunOS.command.get.patch.data.alt", "/usr/bin/showrev -p")));
+                    errorStream = process.getErrorStream();
+                    messageStream = new BufferedInputStream(process.getInputStream());
+                    buildDatabase(messageStream);
+                    messageStream.close();
+                    if (errorStream != null){ errorStream.close(); }
                     
                 } catch (Exception e2){
                     log.println(this, 3,"SolarisPatchScanner.run: "
