@@ -29,7 +29,7 @@ public class SunOSBaseData implements BaseDataDetector {
     private int progress;
     
     private InstallationParameters instParms = null;
-	private int detectorsDone = 0;
+	private volatile int detectorsDone = 0;
     private Vector detectors = new Vector();
     
     public SunOSBaseData() {
@@ -82,6 +82,8 @@ public class SunOSBaseData implements BaseDataDetector {
             e = ff.findAllMatchingFiles(classesFolder, matchString,
             ff.FORMAT_CLASSNAME);
         } catch (Exception ex) {
+            log.println(this, 4, "SunOSBaseData.analyze(): Unable to search "
+            + classesFolder + " for detectors: " + ex);
         }
         
         BaseDataDetector detector = null;
@@ -89,7 +91,7 @@ public class SunOSBaseData implements BaseDataDetector {
         // Load all the detectors into memory before starting them so
         // that the detector loader is thread safe //
         
-        while (e.hasMoreElements()) {
+        while (e != null && e.hasMoreElements()) {
             
             String detectorName = (String)e.nextElement();
             try {
@@ -122,23 +124,28 @@ public class SunOSBaseData implements BaseDataDetector {
         
         try {
             // Each pass joins every live detector for at most one second and then sleeps two
-            // seconds, so the loop ends only once every detector has reported done; a detector
-            // that never reports keeps this thread waiting.
+            // seconds, so the loop ends once every detector has reported done, or once no
+            // detector thread is alive.
             while(detectorsDone < detectors.size()) {
+                boolean anyAlive = false;
                 for (int i = 0; i < detectors.size(); i++) {
                     DetectorThread destimer = (DetectorThread)detectors.elementAt(i);
                     if (destimer.isAlive()) {
+                        anyAlive = true;
                     	destimer.join(1000);
                         destimer.yield();
                     }
                     
                 }
+                if (!anyAlive) {
+                    break;
+                }
                 
 				Thread.sleep(2000);
             }
 					                                    
-            // Runs only after every detector has counted itself done, so a timeout line here means
-            // a detector finished while reporting less than 100 percent.
+            // Runs after every detector has counted itself done or all detector threads have ended,
+            // so a timeout line here means a detector ended while reporting less than 100 percent.
             for (int i = 0; i < detectors.size(); i++) {
                     ((DetectorThread)detectors.elementAt(i)).logTimeout();
             }
