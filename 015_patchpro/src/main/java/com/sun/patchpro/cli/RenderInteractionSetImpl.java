@@ -79,9 +79,11 @@ public class RenderInteractionSetImpl implements RenderInteractionSet {
         try {
             System.out.println(q.getMessage() + " [y/n] : " );
             String choice = br.readLine();
-            // Only lowercase "y", "yes", "n" or "no" set an answer; anything else leaves the
-            // question unanswered and does not ask again. readLine returns null at end of input,
-            // which throws NullPointerException here.
+            // Only lowercase "y", "yes", "n" or "no" set an answer; anything else asks again.
+            // At end of input readLine returns null and the question is left unanswered.
+            if (choice == null) {
+                return;
+            }
             if (choice.compareTo("y") == 0 ||
             choice.compareTo("yes") == 0) {
                 q.setAnswer(true);
@@ -90,6 +92,7 @@ public class RenderInteractionSetImpl implements RenderInteractionSet {
                 q.setAnswer(false);
             } else {
                 System.out.println(msgcat.getMessage("tryAgain", "Error: try again."));
+                renderQuestionTrueFalse(q);
             }
             
         } catch (IOException e) {
