@@ -168,6 +168,8 @@ public class NDBMPatchDB implements PatchDB {
 		qualifyPatch(result, resultTable);
 	    } catch (MalformedPatchException e) {
 		PatchProLog.getInstance().println(this, 2, e.getMessage());
+	    } catch (NoSuchPatchException e) {
+		PatchProLog.getInstance().println(this, 2, e.getMessage());
 	    }
 	}
 
