@@ -1285,7 +1285,8 @@ public class Host implements RestrictedHost, ReadOnlyHost {
 	}
 
 	/**
-	 * Returns the highest revision among all patches with this basecode, compared as strings, or
+	 * Returns the highest revision among all patches with this basecode, compared by length and
+	 * then as strings, or
 	 * null when there are none or the database or key is null.
 	 */
 	public String getLatestPatchRev(String key) {
@@ -1302,7 +1303,8 @@ public class Host implements RestrictedHost, ReadOnlyHost {
 				while ( matches.hasMoreElements() == true ) {
 					temp = ((Integer)matches.nextElement()).intValue();
 					patch = (PatchID)patchIDDatabase.getObject(temp);
-					if ( (newestVersion == null) || (newestVersion.compareTo(patch.getRevision()) < 0) ) {
+					if ( (newestVersion == null) || (newestVersion.length() < patch.getRevision().length()) ||
+							((newestVersion.length() == patch.getRevision().length()) && (newestVersion.compareTo(patch.getRevision()) < 0)) ) {
 						newestVersion = patch.getRevision();
 					}
 				}
@@ -1358,8 +1360,8 @@ public class Host implements RestrictedHost, ReadOnlyHost {
 					  "): could not convert " + "the provided patch version to an int."));
 		}
 
-	  	// Takes the revision from getLatestPatchRev, which picks the largest revision by string
-	  	// order. With revisions "9" and "10" stored, it returns "9", and that value is what gets
+	  	// Takes the revision from getLatestPatchRev, which ranks a longer revision above a shorter
+	  	// one. With revisions "9" and "10" stored, it returns "10", and that value is what gets
 	  	// converted here.
 	  	if ( (installedRevisionString = getLatestPatchRev(basecode)) != null ) {
 			try {
@@ -1471,7 +1473,7 @@ public class Host implements RestrictedHost, ReadOnlyHost {
 		while ( list.hasMoreElements() ) {
 			nugget = (Realization)list.nextElement();
 			try {
-				if ( !hasExactRealization(nugget) ) {
+				if ( hasExactRealization(nugget) != candidate.hasExactRealization(nugget) ) {
 					still = false;
 					break;
 				}
