@@ -257,8 +257,8 @@ public class SessionData implements Serializable, Messagable {
     	if (this.properties == null) {
     	    this.properties 		= PatchProProperties.getInstance();
     	}
-    	if (this.propertiesAreDefault) {
-	// Throws NullPointerException if host is null while the properties are still default.
+    	if (this.propertiesAreDefault && this.host != null) {
+	// While host is null the properties stay default and are swapped once a host is known.
 	if (host.isAssociate())	{
 	    this.properties 		= properties.getHostSpecificProperties(this.host);
 	}
@@ -812,8 +812,8 @@ public class SessionData implements Serializable, Messagable {
 
     /**
      * Rebuilds the transient state in order: the log, then properties, then the DB builder, which
-     * needs properties, then the interpreter, which needs host. Exceptions are printed and
-     * swallowed, so a failure can leave a partly restored object.
+     * needs properties, then the interpreter, which needs host. Stream and class errors are
+     * thrown as IOException; other exceptions are printed and swallowed.
      */
     private void readObject(ObjectInputStream iStream) throws IOException {
 	try {
@@ -830,6 +830,9 @@ public class SessionData implements Serializable, Messagable {
 
 	} catch (ClassNotFoundException cnfe) {
 	    cnfe.printStackTrace();
+	    throw new IOException(cnfe.toString());
+	} catch (IOException ioe) {
+	    throw ioe;
 	} catch (Exception ex) {
 	    ex.printStackTrace();
 	}
