@@ -93,6 +93,7 @@ public class ApplicationLog implements Log {
 		e.printStackTrace();
 	    }
 	} catch (IOException ioe) {
+	    writeToStdOut = true;
 	    try {
 		PatchProLog log = PatchProLog.getInstance();
 		log.setLogger(new LogEverything(System.out));
