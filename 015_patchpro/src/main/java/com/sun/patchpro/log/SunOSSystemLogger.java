@@ -103,11 +103,13 @@ public class SunOSSystemLogger implements Log {
                   stderr.close();
             } catch (InterruptedException ie) {
                System.out.println("Warning: Process to log a SYSLOG message was interrupted.");
+               Thread.currentThread().interrupt();
+               return;
             } catch (Exception e) {
                System.out.println("Warning: Unknown failure to log a SYSLOG message.");
             }
 
-            // If waitFor was interrupted, exitValue throws when the process has not yet finished.
+            // An interrupted wait returns above, so exitValue is only reached once logger has finished.
             if (process.exitValue() != 0) {
                // The process exited with a nonzero exit status, indicating an error.
                System.err.println(msgcat.getMessage("syslogWriteError", "An error was detected writing to the SYSLOG file -") + " " + process.exitValue());
