@@ -28,12 +28,23 @@ public class SunOSMailer implements Mailer {
         DateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd@kk:mm:ss:z");
 
         // make unique Tmp File Name
-        TmpFileName += dateFormat.format(new Date(System.currentTimeMillis()));
+        try {
+            f = File.createTempFile(className, ".txt", new File("/tmp"));
+            TmpFileName = f.getPath();
+        }
+        catch(IOException e) {
+            log.println(this, 3, "Error: IOException.\n"+e.getMessage());
+            e.printStackTrace(); // unexpected
+            throw new ErrorSendingEmailException(e.toString());
+        }
 
         // create the cc list
         if (cc.length > 0) {
             cCStrBdy = new StringBuffer();
             for (int i = 0; i < cc.length; i++) {
+                if (i > 0) {
+                    cCStrBdy.append(',');
+                }
                 cCStrBdy.append(cc[i]);
             }
             ccList = cCStrBdy.toString();
