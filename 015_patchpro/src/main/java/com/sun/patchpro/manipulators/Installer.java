@@ -188,7 +188,12 @@ public abstract class Installer
                     }
                 }
 	        else {
-		    try { backoutDirectory.mkdirs(); }
+		    try {
+			if (!backoutDirectory.mkdirs()) {
+			    throw new CannotWriteException(
+				"Cannot create backout directory.");
+			}
+		    }
                     catch (Exception e) {
                         throw new CannotWriteException(
 			    "Cannot create backout directory.");
@@ -317,6 +322,16 @@ public abstract class Installer
         String patchID = activePatch.getPatchID().getPatchID();
         String prefix = sourceDirectory.getPath();
         String destDir = prefix;
+
+        if (properties.installAuthenticationRequired()
+            && (imageType == 11 || imageType == 12 || imageType == 13)) {
+            log.println(this, 1,
+                        patchID+" validation failed.");
+            throw new SignatureValidationException(
+                PatchProLog.createMessage(
+                    3,
+                    "Failed to validate the digital " + "signature(s) for:"));
+        }
 
         switch (imageType) {
 	case 10: // jar
