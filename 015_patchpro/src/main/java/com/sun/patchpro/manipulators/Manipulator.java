@@ -254,6 +254,7 @@ public class Manipulator implements Manipulable {
 				copy(dest);
 				setCurrent(dest);
 				new File(oldImage.getPath()).delete();
+				imageCopies.remove(oldImage);
 			} else {
 				throw new IOException("Manipulator.move(): Cannot move" +
 						" non-file.");
@@ -352,7 +353,7 @@ public class Manipulator implements Manipulable {
 		
         if (first.isFile() && second.isFile()) {
 			if (first.length() == second.length()) {
-				identical = true;
+				identical = sameContents(first, second);
 			}
         } else if (first.isDirectory() && second.isDirectory()) {
 			String[] firstContents = first.list();
@@ -364,5 +365,30 @@ public class Manipulator implements Manipulable {
         }
 		
 		return identical;
+    }
+
+    private boolean sameContents(File first, File second) {
+		try {
+			BufferedInputStream a = new BufferedInputStream(new FileInputStream(first));
+			try {
+				BufferedInputStream b = new BufferedInputStream(new FileInputStream(second));
+				try {
+					int x;
+					do {
+						x = a.read();
+						if (x != b.read()) {
+							return false;
+						}
+					} while (x != -1);
+					return true;
+				} finally {
+					b.close();
+				}
+			} finally {
+				a.close();
+			}
+		} catch (IOException e) {
+			return false;
+		}
     }
 }
