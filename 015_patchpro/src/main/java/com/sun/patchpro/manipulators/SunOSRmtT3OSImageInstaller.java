@@ -341,6 +341,11 @@ public class SunOSRmtT3OSImageInstaller extends SunOSInstaller {
                 Thread.sleep(TEN_SECONDS);
             } while (retryCounter < RETRY_LIMIT);
 
+            if (retryCounter >= RETRY_LIMIT) {
+                throw new Exception("Unable to connect to the master controller after " +
+                                    retryCounter + " attempts.");
+            }
+
     
         } catch (Exception ie) {
             log.printStackTrace(this, 2, ie);
