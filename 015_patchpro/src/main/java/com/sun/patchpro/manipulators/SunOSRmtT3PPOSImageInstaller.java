@@ -459,8 +459,9 @@ public class SunOSRmtT3PPOSImageInstaller extends SunOSInstaller {
 		} catch(InterruptedException interrupted) {
 		}
 		// After RETRY_LIMIT (100) failed connects, about 17 minutes at ten seconds apart, the loop
-		// falls through and returns without throwing.
+		// gives up and throws.
 		if (attempts < RETRY_LIMIT) continue;
+		throw new InteractiveSessionException("Error: Unable to connect to fail over master u" + masterUnit);
 	    }
 	    if (sess != null)
 		sess.disconnect();
