@@ -393,9 +393,8 @@ public abstract class SunOSRmtT4ControllerInstallerPrtl extends SunOSRmtT4Instal
 	int attempts = 0;
 	TelnetSession session = null;
 
-	// The attempt limit goes through the same conversion as the timeouts, so the count used is the
-	// converted value, not the raw one.
-	maxattempts = convertToMilliseconds(convertStringToInteger(properties.getProperty("patchpro.reconnect.controller.maxattempts", "100")));
+	// The attempt limit is a plain count and is used as read, without the timeout conversion.
+	maxattempts = convertStringToInteger(properties.getProperty("patchpro.reconnect.controller.maxattempts", "100"));
 	session = new TelnetSession();
 	session.connect(hostname, username, password);
 
@@ -479,11 +478,11 @@ public abstract class SunOSRmtT4ControllerInstallerPrtl extends SunOSRmtT4Instal
 		catch (InterruptedException ie)
 		{
 		}
-		// After maxattempts connection failures the method returns without an exception, so a
-		// master that never came back is not reported to the caller.
+		// After maxattempts connection failures the method reports to the caller that the
+		// master never came back.
 		if(attempts >= maxattempts)
 		{
-		    break;
+		    throw new InteractiveSessionException("Error: Unable to fail over master u" + master);
 		}
 	    }
 	}
