@@ -488,18 +488,22 @@ public abstract class SunOSRmtT4InstallerPrtl extends SunOSInstaller
 	TelnetSession telnetSession = null;
 	int maxattempts ;
 	telnetSession = new TelnetSession();
-	// This first connection is outside the retry loop, so a failure here propagates at once with
-	// no retry.
-	telnetSession.connect(hostname,uid,pw);
+	// A refused first connection is retried by the loop below.
+	try
+	    {
+		telnetSession.connect(hostname,uid,pw);
+	    }
+	catch (Exception e)
+	    {
+	    }
 
 	//
 	// Determine the value of the RECONNECT attempt value ...
 	//
 	parmValue = properties.getProperty("patchpro.reconnect.controller.maxattempts",
 					   "100");
-	// The property value goes through the seconds-to-milliseconds conversion, so the default "100"
-	// becomes 100000.
-	maxattempts = convertToMilliseconds(convertStringToInteger(parmValue));
+	// The property value is used as the attempt count, so the default "100" allows 100 attempts.
+	maxattempts = convertStringToInteger(parmValue);
 	while (true)
 	    {
 		try
