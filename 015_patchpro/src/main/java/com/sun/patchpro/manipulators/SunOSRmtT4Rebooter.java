@@ -65,11 +65,17 @@ public class SunOSRmtT4Rebooter
 					tryCount++;
 					Thread.sleep(10000);
 					} while (tryCount < 60);
+				throw new RuntimeException("Storage array " + hostname + " did not come back after reboot");
 				}
 			}
 
         catch (Exception e)
 			{
+			if ( e instanceof RuntimeException )
+				{
+				throw (RuntimeException) e;
+				}
+			throw new RuntimeException("Reboot of " + hostname + " failed", e);
 			}
 		}
 
