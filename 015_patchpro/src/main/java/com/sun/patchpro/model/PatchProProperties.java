@@ -278,10 +278,9 @@ public class PatchProProperties {
 					}
 
 					file = new File(fileStr);
-					// This branch loads through props directly rather than load(), so the patch
-					// type flags are not refreshed for relative paths; the absolute branch below
-					// does refresh them.
-					props.load(new FileInputStream(file));
+					// This branch loads through load(), like the absolute branch below, so the
+					// patch type flags are refreshed for relative paths too.
+					load(new FileInputStream(file));
 					// The default PatchPro configuration property file name
 					props.setProperty("patchpro.default.conf.file", fileStr);
 				} else {
@@ -813,10 +812,10 @@ public class PatchProProperties {
 
 		public synchronized Locale getLocale() {
 
-		// Throws NullPointerException if patchpro.locale is unset, since compareTo gets null; the
-		// fallback set by the constructor is not stored as the property.
-		if (locale == null || (localeString.compareTo(getProperty("patchpro.locale")) != 0)) {
-			localeString = getProperty("patchpro.locale");
+		// If patchpro.locale is unset, the fallback set by the constructor is used; it is not
+		// stored as the property.
+		if (locale == null || (localeString.compareTo(getProperty("patchpro.locale", localeString)) != 0)) {
+			localeString = getProperty("patchpro.locale", localeString);
 
 			// Delimiters are returned as tokens so empty parts can be counted, e.g. "en__POSIX"
 			// gives language "en", empty country and variant "POSIX".
