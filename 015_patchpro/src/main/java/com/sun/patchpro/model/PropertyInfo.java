@@ -164,11 +164,11 @@ public class PropertyInfo implements Serializable, Comparable {
      * @see     Object#toString
      */
     public String toString() {
-        // Prints current and default values unmasked, even when the secret flag is set.
+        // Prints current and default values as "****" when the secret flag is set.
         return new StringBuffer(
               "Property name = " + this.propertyName + "\n").
-                    append("Current value = " + this.currentValue + "\n").
-                        append("Default value = " + this.defaultValue + "\n").
+                    append("Current value = " + (this.secretFlag ? SECRET_VALUE : this.currentValue) + "\n").
+                        append("Default value = " + (this.secretFlag ? SECRET_VALUE : this.defaultValue) + "\n").
                             append("Public flag = " + this.publicFlag + "\n").
                                 append("Secret flag = " + this.secretFlag + "\n").
                                     append("Description = " + this.description + "\n").toString();
