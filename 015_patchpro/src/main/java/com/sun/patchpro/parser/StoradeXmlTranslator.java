@@ -275,9 +275,10 @@ public class StoradeXmlTranslator extends DefaultHandler {
     public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
         log.println(this, 7, "Entered StoradeXmlTranslator.endElement().");
 
-        // Returns before assignValue for "sp" or untyped devices, so their text keeps collecting
-        // in textBuffer and can be merged into the next element read.
+        // Returns before assignValue for "sp" or untyped devices, discarding their text so it
+        // cannot be merged into the next element read.
         if ("".equals(deviceType) || "sp".equals(deviceType)) {
+            textBuffer = null;
             return;
         }
         // obtain the text content of this element
@@ -291,9 +292,9 @@ public class StoradeXmlTranslator extends DefaultHandler {
         log.println(this, 7, "The parsed value is: " + value);
         log.println(this, 7, "StoradeXmlTranslator.endElement(): eName= " + eName);
 
-        // An empty element text adds nothing to the vectors. A component with an empty fruModel,
-        // for example, leaves fruModelValueVector one entry short of numComponents.
-        if (!value.equals("")) {
+        // An empty element text sets no field, but the fru elements still add an empty entry so
+        // every vector keeps one entry per component.
+        if (!value.equals("") || eName.startsWith("fru")) {
             if ("ip".equals(eName)) {
                 ipAddress = value;
             }
@@ -322,9 +323,8 @@ public class StoradeXmlTranslator extends DefaultHandler {
             }
         }// end if
 
-        // Counted for every component, including "sp" and untyped ones, but only other components
-        // get the empty version placeholders below. Any sp component therefore leaves the version
-        // vectors shorter than numComponents.
+        // Counted for every component, including "sp" and untyped ones, and every component gets
+        // the empty version placeholders below when it lacks a version.
         if ("component".equals(eName)) {
             if (!componentExists) {
                 componentExists = true;
@@ -333,7 +333,6 @@ public class StoradeXmlTranslator extends DefaultHandler {
 
             // Placeholders keep the version vectors one entry per component. Example: two
             // components, only the second with a ctlrVersion, gives {"", "x"}.
-            if (!"".equals(componentType) && !"sp".equals(componentType)) {
                 if (!isController) {
                     // insert an empty placeholder so the version vectors keep
                     // one entry per component, aligned with the other vectors
@@ -344,8 +343,6 @@ public class StoradeXmlTranslator extends DefaultHandler {
                     loopCardVersionValueVector.addElement("");
                     log.println(this, 7, "StoradeXmlTranslator.endElement(): added empty loopCardVersion");
                 }
-
-            }// end if component != SP
 
         }
         // A device ends here, so the host is built from everything gathered since the last device.
@@ -461,8 +458,8 @@ public class StoradeXmlTranslator extends DefaultHandler {
                 } else if (!"".equals(cR) && ("".equals(lcR))) {
                     ControllerHardwareComponent currentHardwareComponent
                             = new ControllerHardwareComponent(fV, fM, fR, fS, cR, fruId);
-                    // Every controller in the device gets the last sysRevision seen, which may
-                    // come from an earlier device because attributeValue is never reset.
+                    // Every controller in the device gets this device's sysRevision; attributeValue
+                    // is reset after each device.
                     currentHardwareComponent.setLevel3Version(this.attributeValue);
                     hardwareComponentsVector.addElement(currentHardwareComponent);
                 } else if ("".equals(cR) && !("".equals(lcR))) {
@@ -498,7 +495,7 @@ public class StoradeXmlTranslator extends DefaultHandler {
         // associates should have knowledge of being associates
         h.markAsAssociate(true);
         h.setType(this.deviceType);
-        // ipAddress is never reset, so a device with no ip element takes the previous device's
+        // ipAddress is reset after each device, so a device with no ip element gets no
         // address.
         h.setAddress(ipAddress);
         // special cases
@@ -533,6 +530,8 @@ public class StoradeXmlTranslator extends DefaultHandler {
         // here is the rest of the cleanup, reset the data so we are ready
         // for the next storage device
         numComponents = 0;
+        ipAddress = null;
+        attributeValue = "";
         fruIdValueVector.clear();
         fruModelValueVector.clear();
         fruRevisionValueVector.clear();
@@ -544,6 +543,7 @@ public class StoradeXmlTranslator extends DefaultHandler {
 
     private void assignValue() throws SAXException {
         if (textBuffer == null) {
+            value = "";
             return;
         }
 
