@@ -57,7 +57,11 @@ public class GroupPatchSequencer implements SequencerListener {
 					if (providedIds != null && ! providedIds.equals("")) {
 						// When provided IDs exist, the provided patches form the base list, and
 						// the sequenced patches then replace the matching entries in it.
+						// getPatchList and augmentPatchList each end with a done event; only
+						// augmentPatchList's counts for this host.
+						localPatchSequencer.removeSequencerListener(this);
 						iPatchList = localPatchSequencer.getPatchList(targetHost.getRealizations(), targetHost.getPatchesDtl());
+						localPatchSequencer.addSequencerListener(this);
 						patchIDList = getPatchIDs(providedIds);
 						patchListImpl = localPatchSequencer.augmentPatchList(patchIDList, targetHost.getPatchesDtl());
 						for(int j=0;j<iPatchList.size();j++)
@@ -114,7 +118,9 @@ public class GroupPatchSequencer implements SequencerListener {
 					// general properties, not from host-specific ones.
 					String providedIds = sessionData.getProperties().getProperty( "patchpro.patches.provided", "" );
 					if (providedIds != null && ! providedIds.equals("")) {
+						localPatchSequencer.removeSequencerListener(this);
 						iPatchList = localPatchSequencer.getPatchList(associatedHost.getRealizations(), associatedHost.getPatchesDtl());
+						localPatchSequencer.addSequencerListener(this);
 						patchIDList = getPatchIDs(providedIds);
 						patchListImpl = localPatchSequencer.augmentPatchList(patchIDList, associatedHost.getPatchesDtl());
 						for(int j=0;j<iPatchList.size();j++)

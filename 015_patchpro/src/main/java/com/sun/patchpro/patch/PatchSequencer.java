@@ -251,6 +251,10 @@ public  class PatchSequencer {
 		else {
 			try {
 				finalList = evaluatePatchList(initialPatchList, existingPatches);
+				sendDoneEvent();
+				synchronized(this) {
+					sequencerRunning = false;
+				}
 			} catch (Error e) {
 				synchronized(this) {
 					sequencerRunning = false;
