@@ -184,10 +184,13 @@ public class FileSystemPatchServiceProvider implements PatchServiceProvider {
     }
 
     public void downloadPatches(PatchList patchList, Object dloadDestination) throws DownloadPatchException, NotSupportedException {
-        // The two-argument form turns off session updates on this instance. The flag is never set
-        // back to true, so later three-argument calls also skip SessionData updates.
+        // The two-argument form turns off session updates on this instance for this call only.
         updateSessionData = false;
-        downloadPatches(patchList, dloadDestination, (SessionData)null);
+        try {
+            downloadPatches(patchList, dloadDestination, (SessionData)null);
+        } finally {
+            updateSessionData = true;
+        }
     }
 
     public void downloadPatches(PatchList patchList, Object downloadDestination, SessionData sd) throws DownloadPatchException, NotSupportedException {
@@ -355,11 +358,11 @@ public class FileSystemPatchServiceProvider implements PatchServiceProvider {
 		try {
 		    File downloadedFile = new File(downloadedPatchName);
 		    // An existing file at the destination counts as already present and is never
-		    // overwritten. The empty file is created before copying, so a copy that fails part-way
-		    // leaves a partial jar, which later calls will then treat as present.
+		    // overwritten. The source is opened before the file is created, and a copy that fails
+		    // part-way removes the partial jar.
 		    if (!downloadedFile.exists()) {
-			downloadedFile.createNewFile();
 			input = new FileInputStream(deliveredPatchName);
+			downloadedFile.createNewFile();
 			output = new FileOutputStream(downloadedPatchName);
 
 			// Copy the patch bundle to the destination file.
@@ -397,6 +400,11 @@ public class FileSystemPatchServiceProvider implements PatchServiceProvider {
 		    log.printStackTrace(this, 4, e);
 		}
 		catch (IOException e) {
+		    if (output != null) {
+			try { output.close(); } catch (IOException ce) { }
+			output = null;
+			new File(downloadedPatchName).delete();
+		    }
 		    if (sd != null && updateSessionData) {
 			sd.addPatchUnavailable(new IPatch(nextPatch));
 			sd.addPatchProException((new PatchNotAvailableException("PatchNotAvailableException",
@@ -525,12 +533,12 @@ public class FileSystemPatchServiceProvider implements PatchServiceProvider {
 	log.println(this, 7, "Entered FileSystemPatchServiceProvider.findLatestPatch()");
 	boolean latestPatchFound = false;
 	long patchSize = 0;
-	int revNumber = 0;
+	int revNumber = 99 - parseRev(patchID);
 	String nextRevPatch = "";
 	String originalPatchID = patchID;
 
-	// With offset 0 this returns patchID itself, so the loop condition below is false from the
-	// start and the while loop body never runs.
+	// The search starts at the highest two-digit revision, "99", and steps down towards patchID.
+	// When patchID is already at revision 99, the while loop body never runs.
 	nextRevPatch = getNextRevPatch(patchID, revNumber);
 
 	// The loop stops either at the first revision whose jar has a non-zero length, or once the
@@ -542,6 +550,8 @@ public class FileSystemPatchServiceProvider implements PatchServiceProvider {
 		latestPatchFound = true;
 		log.println(this, 7, " FileSystemPatchServiceProvider.findLatestPatch(): newer revision of the patch exists.");
 		patchID = nextRevPatch;
+	    } else if (parseRev(nextRevPatch) == 0) {
+		nextRevPatch = patchID;
 	    } else {
 		log.println(this, 7, " Entered FileSystemPatchServiceProvider.findLatestPatch(): newer revision of the patch does not exist.");
 		nextRevPatch = getNextRevPatch(nextRevPatch, -1);
