@@ -30,7 +30,7 @@ public class GroupPatchDownloader implements DownloadPatchListener
     private PatchProLog log;
 	private PatchProProperties properties;
 	private LocalizedMessages msgcat;
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
     private ReadOnlyHost targetHost;
     private PatchProModel model;
 
@@ -48,6 +48,7 @@ public class GroupPatchDownloader implements DownloadPatchListener
     {
         // Download the patches for the target host and each associate host.
         // Listeners are notified once every host has finished.
+        cancel = false;
         hostCount = hostsRemaining = targetHost.getAssociateCount() + 1;
         log.println(this, 7, "There are " + hostCount + " hosts.");
 
@@ -98,7 +99,7 @@ public class GroupPatchDownloader implements DownloadPatchListener
             sd.setPatchProExceptions(c);
 
         // Download for associate hosts
-        for (Enumeration e = targetHost.getAssociates(); e.hasMoreElements(); )
+        for (Enumeration e = targetHost.getAssociates(); e.hasMoreElements() && !cancel; )
         {
             ReadOnlyHost associateHost = (ReadOnlyHost)e.nextElement();
 
@@ -145,15 +146,13 @@ public class GroupPatchDownloader implements DownloadPatchListener
     }
 
     /**
-     * This only sets the flag, and the shown download loop never reads it. It locks the same
-     * monitor as downloadPatches, so it waits until a running download finishes.
+     * Sets the flag without waiting for a running download. The download loop reads it before
+     * starting each associate host, so the remaining hosts are skipped. The next call of
+     * downloadPatches clears it again.
      */
     public void cancel()
     {
-        synchronized( this )
-        {
-            cancel = true;
-        }
+        cancel = true;
     }
 
     public Percentage getStatus()
