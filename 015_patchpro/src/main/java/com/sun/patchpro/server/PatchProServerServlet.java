@@ -298,26 +298,26 @@ public class PatchProServerServlet extends HttpServlet implements SingleThreadMo
                 } catch (DownloadPatchException e) {
                     log.println(this, 3, "Problem detected while servicing \"" + "patchDownload" + "\" request. Cannot download patch bundle.");
                     log.printStackTrace(this, 3, e);
-                    // On a failed download the stream is closed before sendError, so if bytes were
-                    // already written the response may already be committed and the error status
-                    // may not reach the client.
-                    pos.close();
+                    // On a failed download the error is sent before the stream is closed; if bytes
+                    // were already written the response may already be committed and the error
+                    // status may not reach the client.
                     response.setIntHeader("PatchProServletCompletionCode", DOWNLOADPATCH_EXCEPTION);
                     response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                    pos.close();
                     return;
                 } catch (NotSupportedException e) {
                     log.println(this, 3, "Problem detected while servicing \"" +  "patchDownload" + "\" request. \"" + "patchDownload" + "\" request is not supported.");
                     log.printStackTrace(this, 3, e);
-                    pos.close();
                     response.setIntHeader("PatchProServletCompletionCode", NOT_SUPPORTED_EXCEPTION);
                     response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                    pos.close();
                     return;
                 } catch (Exception e) {
                     log.println(this, 3, "Problem detected while servicing \"" +  "patchDownload" + "\" request. ");
                     log.printStackTrace(this, 3, e);
-                    pos.close();
                     response.setIntHeader("PatchProServletCompletionCode", EXCEPTION);
                     response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                    pos.close();
                     return;
                 }
                 pos.close();
@@ -448,13 +448,14 @@ public class PatchProServerServlet extends HttpServlet implements SingleThreadMo
                 log.println(this, 7, "Received a downloadRealizationDetectors request.");
                 
                 //Generate a test file
-                java.io.File testF = new java.io.File("/tmp/testpp.txt");
+                java.io.File testF = java.io.File.createTempFile("testpp", ".txt");
                 testF.createNewFile();
-                FileOutputStream fos = new FileOutputStream("/tmp/testpp.txt");
+                FileOutputStream fos = new FileOutputStream(testF);
                 PrintWriter w = new PrintWriter(fos);
                 w.print("Testing PatchPro");
                 w.flush();
                 w.close();     
+                testF.delete();
                 
                 // Check the request for any invalid parameters.
                 Enumeration allParams = request.getParameterNames();
@@ -581,12 +582,12 @@ public class PatchProServerServlet extends HttpServlet implements SingleThreadMo
         // the debug output below use this second object.
         properties = new PatchServerServletProperties(config);
         try {
-            // If the proxy cannot be created the error is ignored and patchServerProxy stays null,
-            // so the first request that reaches the proxy fails with a NullPointerException, which
-            // is reported as EXCEPTION with status 500.
+            // If the proxy cannot be created initialization fails, so the servlet is not put in
+            // service without a proxy.
             patchServerProxy = new PatchServerProxy(properties);
         } catch (PatchServerProxyException e) {
-            // just ignore it
+            log.printStackTrace(this, 3, e);
+            throw new ServletException(e.toString());
         }
 
         // The download URLs are logged only when the DEBUG_STATUS property is exactly "true".
