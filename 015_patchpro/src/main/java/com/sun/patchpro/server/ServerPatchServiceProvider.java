@@ -1022,7 +1022,11 @@ public class ServerPatchServiceProvider implements PatchServiceProvider {
                                 Object destination) throws
     DownloadPatchException, NotSupportedException {
       updateSessionData = false;
-      downloadPatches(iPatchList, destination, (SessionData)null);
+      try {
+        downloadPatches(iPatchList, destination, (SessionData)null);
+      } finally {
+        updateSessionData = true;
+      }
   }
 
 /**
@@ -1378,7 +1382,7 @@ public class ServerPatchServiceProvider implements PatchServiceProvider {
           File destFile = new File(fullFilePath);
           bundleExist = destFile.exists();
           if (bundleExist) {
-    boolean validationOK = false;
+    boolean validationOK = true;
         if (downloadAuthenticate) {
     validationOK = validatePatchBundle(fullFilePath);
               log.println(this, 7, "Validation of local patch "  +
