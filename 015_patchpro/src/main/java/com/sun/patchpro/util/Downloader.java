@@ -218,7 +218,8 @@ public class Downloader extends InputStream {
      */
     public Percentage getStatus() {
         // totalbytes 2,000,000 with onePercent 40,000 gives 50.
-        int p = (int)((long) totalbytes/(long) onePercent);
+        int p = onePercent > 0 ? (int)((long) totalbytes/(long) onePercent)
+            : (contentLength > 0 ? (int)((long) totalbytes*100/contentLength) : 100);
         Percentage percentage;
         try {
             percentage = new Percentage(p);
