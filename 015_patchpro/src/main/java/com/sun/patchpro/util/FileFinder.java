@@ -87,10 +87,9 @@ public class FileFinder {
                     if (fileFormat == FORMAT_PATHNAME){
                         oFiles.add(f.getAbsolutePath());
                     } else {
-                        // Strips the root by its length, which assumes the absolute path starts
-                        // with rootDirectory as given. With root "/src", "/src/com/x/A.class"
-                        // becomes "/com/x/A.class".
-                        String temp = f.getAbsolutePath().substring(rootDirectory.length());
+                        // Strips the root by the length of its absolute form. With root "/src",
+                        // "/src/com/x/A.class" becomes "/com/x/A.class".
+                        String temp = f.getAbsolutePath().substring(new File(rootDirectory).getAbsolutePath().length());
                         String val = "";
                         if(temp.endsWith(".class")){
                             // Six is the length of ".class".
