@@ -69,17 +69,16 @@ public class InteractiveSessionConsole extends Thread {
 					break;
 				}
 				if(subProcessStdOut.ready()) {
-					// A chunk read from stdout is replaced by the stderr chunk if both are ready
+					// A chunk read from stdout is followed by the stderr chunk if both are ready
 					// in the same poll.
-					subProcessStdOut.read(charBuffer);
-					// The whole 256-char buffer becomes the string, including trailing '\0'
-					// padding. The buffer is cleared after each poll so that old text does not
-					// show up in the next one.
-					currentLine = new String(charBuffer);
+					int n = subProcessStdOut.read(charBuffer);
+					// Only the characters actually read become the string. The buffer is cleared
+					// after each poll so that old text does not show up in the next one.
+					currentLine = new String(charBuffer, 0, Math.max(n, 0));
 				} 
 				if(subProcessStdErr.ready()) {
-					subProcessStdErr.read(charBuffer);
-					currentLine = new String(charBuffer);
+					int n = subProcessStdErr.read(charBuffer);
+					currentLine = currentLine + new String(charBuffer, 0, Math.max(n, 0));
 				}
 				for(int i=0;i<BUFFERSIZE;i++) {
 					charBuffer[i]='\0';
