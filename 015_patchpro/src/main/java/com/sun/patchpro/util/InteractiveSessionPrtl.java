@@ -57,9 +57,10 @@ public abstract class InteractiveSessionPrtl  implements InteractiveSession {
 			resetBuffer();
 			this.writer.write(sendString);
 			this.writer.flush();
-			// This waits with no time limit for the first output byte. The timeout only applies
-			// after that, in waitUntilQuiesed.
-			while(this.byteArray.size()==0) {
+			// This waits up to the timeout for the first output byte, then waitUntilQuiesed waits for
+			// the output to settle.
+			long deadline=System.currentTimeMillis()+timeout;
+			while(this.byteArray.size()==0 && System.currentTimeMillis()<deadline) {
 				try {
 					Thread.sleep(100);
 				} catch(InterruptedException ie) {
@@ -67,7 +68,7 @@ public abstract class InteractiveSessionPrtl  implements InteractiveSession {
 					throw new InteractiveSessionException("Interactive Session Interrupted");
 				}
 			}
-			// byte array has some stuff
+			// byte array has some stuff, or the wait timed out
 			// now wait in increments until we quiese.
 			this.waitUntilQuiesed(timeout);
 		} catch(IOException e) {
@@ -172,7 +173,9 @@ public abstract class InteractiveSessionPrtl  implements InteractiveSession {
 			this.send(sendString);
 			if(this.byteArray.size()==0) {
 				// wait until the byte array has some stuff
+				long deadline=System.currentTimeMillis()+timeout;
 				while(this.byteArray.size()==0) {
+					if(System.currentTimeMillis()>=deadline) return retVal;
 					try {
 						Thread.sleep(100);
 					} catch(InterruptedException ie) {
