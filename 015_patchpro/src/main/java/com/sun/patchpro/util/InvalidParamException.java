@@ -105,6 +105,8 @@ public class InvalidParamException extends PatchProException {
     public String getLocalizedMessage() {  
        // With no params the message is looked up as is. Otherwise the params are substituted.
        // backupMessage is what getMessage on the catalog receives as the fallback text.
+       if (message == null)
+          return( backupMessage );
        if (params.length == 0)
           return( msgcat.getMessage( message, backupMessage ));
        else
