@@ -111,20 +111,36 @@ public class SMPatchAddRemoveTest {
     @Test
     public void aFailedPatchaddIsReported() throws Exception {
         dir = patchDirectory("900101-01");
-        // patchadd fails (exit 8) when none of the patch's packages is installed.
-        Path pkg = Paths.get("/var/sadm/pkg/SUNWmcon");
-        Path hidden = Paths.get("/var/sadm/SUNWmcon.hidden");
-        Files.move(pkg, hidden);
-        SMPatchRun r;
-        try {
-            r = smpatch("add", "-i", "900101-01", "-d", dir.toString());
-        } finally {
-            Files.move(hidden, pkg);
-        }
+        SMPatchRun r = addWithoutSUNWmcon("900101-01");
         assertEquals(r.out, 2, r.code);
         assertTrue(r.out, r.out.contains("Fail to install a patch. 900101-01"));
         assertTrue(r.out, r.out.contains("A patch could not be installed."));
         assertFalse(showrev().contains("Patch: 900101-01 "));
+    }
+
+    @Test
+    public void aPatchWhoseRequiredPatchFailedIsNotInstalled() throws Exception {
+        dir = patchDirectory("900101-01", "900102-03");
+        SMPatchRun r = addWithoutSUNWmcon("900102-03");
+        assertEquals(r.out, 2, r.code);
+        assertTrue(r.out, r.out.contains("Fail to install a patch. 900101-01"));
+        assertFalse(r.out, r.out.contains("Fail to install a patch. 900102-03"));
+        assertFalse(showrev().contains("Patch: 900102-03 "));
+    }
+
+    /**
+     * smpatch add of the patch in dir while SUNWmcon is hidden: patchadd then fails (exit 8), as
+     * none of the patch's packages is installed.
+     */
+    private SMPatchRun addWithoutSUNWmcon(String patch) throws Exception {
+        Path pkg = Paths.get("/var/sadm/pkg/SUNWmcon");
+        Path hidden = Paths.get("/var/sadm/SUNWmcon.hidden");
+        Files.move(pkg, hidden);
+        try {
+            return smpatch("add", "-i", patch, "-d", dir.toString());
+        } finally {
+            Files.move(hidden, pkg);
+        }
     }
 
     @Test

@@ -352,11 +352,11 @@ public final class PatchBundleInstaller implements ManipulatorListener {
 	    }
 	}
 	// the sequester directory should normally exist; check it anyway
-	sequesterDirectory = (sequesterDirectory == null ?
+	sequesterDirectory = (sequesterDirectory == null &&
+			      properties.getProperty("patchpro.patch.sequester.directory") != null ?
 			      new File(properties.getProperty("patchpro.patch.sequester.directory")) :
 			      sequesterDirectory);
-	// Never true, since the line above always assigns a File; a missing property leads to the File
-	// constructor rather than this branch.
+	// Still null when none was set and the property is missing.
 	if (sequesterDirectory == null) {
 	    handleProblem(true,
 			  new SequesterDirectoryAccessException
@@ -644,6 +644,7 @@ public final class PatchBundleInstaller implements ManipulatorListener {
 			}
 		    }
 		    catch(NoManipulatorException nmiex) {
+			uninstalledList.addIPatch((IPatch)p);
 			// handle the case where the correct manipulator
 			// is not found
 			handleProblem(new Manipulator(), true,
@@ -658,6 +659,7 @@ public final class PatchBundleInstaller implements ManipulatorListener {
 				      p.getPatchID().getPatchID());
 		    }
 		    catch(NoSuchImageException nseex) {
+			uninstalledList.addIPatch((IPatch)p);
 			// handle the case where the patch image is not found
 			handleProblem(new Manipulator(), true,
 				      0,
@@ -709,6 +711,7 @@ public final class PatchBundleInstaller implements ManipulatorListener {
             if (downloadedFileName.indexOf("patchpro_dnld_") != -1) {
                 File downloadSummaryFileInSourceDir = new File(downloadedFilePath);
                 if (downloadSummaryFileInSourceDir.exists()) {
+                    boolean copied = false;
                     try {
                     	downloadSummaryFileInputStream = 
             		null;
@@ -728,6 +731,7 @@ public final class PatchBundleInstaller implements ManipulatorListener {
 			    	if (bytesRead == -1) break;
 				downloadSummarySequesterFileOutputStream.write(buf, 0, bytesRead);
 		    	}
+			copied = true;
     		    } catch (IOException e) {
 			log.printStackTrace(this, 2, e);
     		    } catch (Exception exception) {
@@ -744,12 +748,12 @@ public final class PatchBundleInstaller implements ManipulatorListener {
 			        }
             	        } catch (IOException e) {}
     	            }
-    	            // The source file is deleted even when the copy above failed part way, so a
-    	            // failed copy can lose the summary file.
-    	            if (downloadSummaryFileInSourceDir.delete()) {
+    	            // The source file is deleted only after the copy above completed, so a
+    	            // failed copy leaves the summary file in place.
+    	            if (copied && downloadSummaryFileInSourceDir.delete()) {
 	    	        System.out.println(downloadSummaryFileInSourceDir.getPath() + " " + 
 			    msgcat.getMessage("PatchBundleInstaller.moved","has been moved to") + " " + to.getPath());
-		    } else {
+		    } else if (copied) {
 	    		System.out.println(downloadSummaryFileInSourceDir.getPath() + " " + 
 			    msgcat.getMessage("PatchBundleInstaller.copied","has been copied to") + " " +
 				to.getPath());
@@ -1020,6 +1024,7 @@ public final class PatchBundleInstaller implements ManipulatorListener {
 	}
 	catch (InstallFailedException ifex) {
 	    recordInstallFailedException(ifex, p);
+	    uninstalledList.addIPatch((IPatch)p);
 	    if (ifex instanceof PatchInstallFailedException) {
 		log.println(this, 1,
 			    FAIL_TO_INSTALL + " " +
