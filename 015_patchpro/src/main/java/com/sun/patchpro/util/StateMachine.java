@@ -137,9 +137,12 @@ public abstract class StateMachine implements NextStateListener, FailedStateList
         }
         // An end state past the table is rejected before any state runs; an end state of -1 is
         // accepted here and means no intermediate end, so only a terminal state stops the loop.
-        if (endState >= stateTable.length)
+        if (endState >= stateTable.length) {
+            if (nested == false)
+                setDone();
             throw new MalformedStateException("StateMachine.start(): Specified end " +
                 "state is not in the state table.");
+        }
         else
             intermediateEndState = endState;
         try {
@@ -170,11 +173,11 @@ public abstract class StateMachine implements NextStateListener, FailedStateList
      * is consumed per cycle.
      */
     private void start(boolean nested, int startState) throws PatchProException {
+        if (nested == false) {
+            this.setRunning();
+        }
         try {
             boolean isEntryPoint;
-            if (nested == false) {
-                this.setRunning();
-            }
             log.println(this, 7, "start(...) w/ start state = " +
                 startState + " and end state = " +
                 intermediateEndState + ".");
@@ -195,6 +198,8 @@ public abstract class StateMachine implements NextStateListener, FailedStateList
             }
             if (isEntryPoint) {
                 nextStateArray = new int[] {startState};
+                this.nextStateEvents.clear();
+                this.failedStateEvents.clear();
             }
             else {
                 throw new InvalidStartingStateException("StateMachine.start(): "
