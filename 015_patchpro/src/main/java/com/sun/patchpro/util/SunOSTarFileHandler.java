@@ -57,25 +57,29 @@ public final class SunOSTarFileHandler
     if (useZip)
     {
         // Run through the shell so the output of zcat can be piped to tar.
-        exCmdStrings = new String[3];
+        exCmdStrings = new String[6];
 
         exCmdStrings[0] = "/usr/bin/sh";
         exCmdStrings[1] = "-c";
-        exCmdStrings[2] = "\"\"cd " + targetDir + "; " + 
-                          "/usr/bin/zcat < " + 
-                          sourceDir + "/" + tarName + " | " +
+        exCmdStrings[2] = "\"\"cd \"$1\"; " + 
+                          "/usr/bin/zcat < \"$2\" | " +
                           "/usr/bin/tar xvf -\"\"";
+        exCmdStrings[3] = "sh";
+        exCmdStrings[4] = targetDir;
+        exCmdStrings[5] = sourceDir + "/" + tarName;
     
     }
     else
     {
-        exCmdStrings = new String[3];
+        exCmdStrings = new String[6];
 
         exCmdStrings[0] = "/usr/bin/sh";
         exCmdStrings[1] = "-c";
-        exCmdStrings[2] = "\"\"cd " + targetDir + ";" +
-                          " /usr/bin/tar xvf " +
-                          sourceDir +  "/" + tarName + "\"\"";
+        exCmdStrings[2] = "\"\"cd \"$1\";" +
+                          " /usr/bin/tar xvf \"$2\"\"\"";
+        exCmdStrings[3] = "sh";
+        exCmdStrings[4] = targetDir;
+        exCmdStrings[5] = sourceDir +  "/" + tarName;
 
     }
 
@@ -102,13 +106,28 @@ public final class SunOSTarFileHandler
     String stdoutLine = null;
     String stderrLine = null;
     boolean seenError = false;
+    final BufferedReader stdoutReader = stdout;
+    final IOException[] stdoutFailure = new IOException[1];
+    Thread stdoutDrainer = new Thread()
+    {
+      public void run()
+      {
+        try
+        {
+          while (stdoutReader.readLine() != null)
+          {
+          }
+          stdoutReader.close();
+        } catch (IOException e)
+          {
+            stdoutFailure[0] = e;
+          }
+      }
+    };
 
     try 
     {
-      while ((stdoutLine = stdout.readLine()) != null) 
-      { 
-      }
-      stdout.close();
+      stdoutDrainer.start();
 
       while ((stderrLine = stderr.readLine()) != null) 
       {
@@ -119,9 +138,19 @@ public final class SunOSTarFileHandler
       }
       stderr.close();
 
+      stdoutDrainer.join();
+      if (stdoutFailure[0] != null)
+      {
+        throw stdoutFailure[0];
+      }
+
     } catch (IOException e) 
       {
         throw new TarFileHandlerFailedException(e.toString()); 
+      }
+      catch (InterruptedException e)
+      {
+        throw new TarFileHandlerFailedException(e.toString());
       }
 
       int exit;
