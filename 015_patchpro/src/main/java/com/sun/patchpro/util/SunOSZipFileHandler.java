@@ -148,6 +148,17 @@ public final class SunOSZipFileHandler
        log.printStackTrace(this, 3, ioe); 
        throw new ZipFileHandlerFailedException("The zip process terminated with an error");
     }
+    finally
+    {
+       try
+       {
+          zf.close();
+       }
+       catch (IOException cioe)
+       {
+          log.printStackTrace(this, 3, cioe);
+       }
+    }
 
 
   }
