@@ -148,7 +148,15 @@ public class TelnetSession extends InteractiveSessionPrtl
                                     " Was not prompted for password.");
       }
            
-      send(password + "\r", 5000);
+      if ( !expectedResponse((password + "\r"),
+                            PATTERN_LOGIN_INFO,
+                            15000 ))
+      {
+        throw new InteractiveSessionException
+                                  ( "Cannot establish connection to " +
+                                    "\"" + host + "\"" +
+                                    " Login failed.");
+      }
     } 
 
     catch (Exception e)
