@@ -2305,9 +2305,9 @@ public final class PatchServices
 	if (patchtokens.endsWith(")") == true)
 	  lparenpresent = false;
 
-	// Only the current token is kept here, not the earlier tokens of the group, so a parenthesised
-	// expression that spans several tokens reaches the interpreter as its closing token alone.
-	condtokens = patchtokens + " ";
+	// The tokens of the group are collected here, so a parenthesised expression that spans
+	// several tokens reaches the interpreter whole.
+	condtokens += patchtokens + " ";
 
 	if (lparenpresent == false)
 	{
@@ -2334,6 +2334,7 @@ public final class PatchServices
             // getUninstalledLatestPatches.
             return patches;
 	  }
+	  condtokens = "";
 	}
       }
       else
