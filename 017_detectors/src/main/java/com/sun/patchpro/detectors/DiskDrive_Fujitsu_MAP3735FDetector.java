@@ -70,6 +70,7 @@ public class DiskDrive_Fujitsu_MAP3735FDetector extends RealizationDetectorPrtl
 			} catch (NoSuchPatchException | MalformedPatchException nspe) {
 				System.out.println(nspe.getMessage());
 				log.println(this, 	4, "DiskDrive_Fujitsu_MAP3735FDetector: " + nspe.getMessage());
+				return;
 			} catch (NoSuchMethodError e) {
 				log.println(this, 	4, "DiskDrive_Fujitsu_MAP3735FDetector: " + e.getMessage());
 				return;
@@ -77,6 +78,7 @@ public class DiskDrive_Fujitsu_MAP3735FDetector extends RealizationDetectorPrtl
 
 		try
 		{
+			have = new boolean[VERSION_COUNT];
 
 			// Look for a matching FRU type.  In this case, the FRU type
 			// contains the model number of the attached disk drive.
