@@ -74,6 +74,7 @@ public class DiskDrive_Fujitsu_MAS3367FDetector extends RealizationDetectorPrtl
 			} catch (NoSuchPatchException | MalformedPatchException nspe) {
 				System.out.println(nspe.getMessage());
 				log.println(this, 	4, "DiskDrive_Fujitsu_MAS3367FDetector: " + nspe.getMessage());
+				return;
 			} catch (NoSuchMethodError e) {
 				log.println(this, 	4, "DiskDrive_Fujitsu_MAS3367FDetector: " + e.getMessage());
 				return;
@@ -81,6 +82,7 @@ public class DiskDrive_Fujitsu_MAS3367FDetector extends RealizationDetectorPrtl
 
 		try
 		{
+			have = new boolean[VERSION_COUNT];
 
 			// Look for a matching FRU type.  In this case, the FRU type
 			// contains the model number of the attached disk drive.
