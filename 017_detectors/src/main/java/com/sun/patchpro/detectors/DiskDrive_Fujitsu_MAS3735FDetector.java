@@ -64,17 +64,19 @@ public class DiskDrive_Fujitsu_MAS3735FDetector extends RealizationDetectorPrtl 
 			  return;
 		  }
 		  
-		  // A NoSuchPatchException is logged but not returned on, so detection then goes on as if
-		  // the checks had passed.
+		  // A NoSuchPatchException is logged and returned on, so detection does not go on
+		  // without the checks.
 		  if (!isOkToProceed(subject)) return;
  	  }catch (NoSuchPatchException | MalformedPatchException ne) {
 		  System.out.println(ne.getMessage());
 		  log.println(this, 4, "DiskDrive_Fujitsu_MAS3735FDetector: " + ne.getMessage());
+		  return;
 	  }catch (NoSuchMethodError e) {
 		  log.println(this, 4, "DiskDrive_Fujitsu_MAS3735FDetector: " + e.getMessage());
 		  return;
 	  }
 	try {
+		have = new boolean[VERSION_COUNT];
 		if (subject.hasHardwareComponent(DISKDRIVE_FRUMODEL_BASELINE)) {
 			addHardwareComponent(subject, DISKDRIVE_FRUMODEL_BASELINE);
 		}
