@@ -29,8 +29,7 @@ public class DiskDrive_Seagate_ST336605FDetector extends RealizationDetectorPrtl
 			"2.0", "3.0", "4.0", "5.0", "99.0"
 		};
 
-		// Allocated once per detector instance and never cleared, so flags set by one analyze call
-		// persist into later calls on the same instance.
+		// Allocated once per detector instance and cleared at the start of each analyze call.
 		have = new boolean[5];
 
 		initialize("DiskDrive.Seagate.ST336605F", realizationNames);
@@ -48,6 +47,7 @@ public class DiskDrive_Seagate_ST336605FDetector extends RealizationDetectorPrtl
 		throws DetectorFailedException
 	{
 		try {
+			have = new boolean[VERSION_COUNT];
 			// Matches the model only; the revision split happens inside addHardwareComponent,
 			// which also sets the flags.
 			if (host.hasHardwareComponent(DISKDRIVE_FRUMODEL_BASELINE)) {
