@@ -26,8 +26,7 @@ public class DiskDrive_Seagate_ST336607FDetector extends RealizationDetectorPrtl
 			"5.0", "99.0"
 		};
 
-		// Size must equal VERSION_COUNT; the flags live for the detector's lifetime and are never
-		// reset between analyze calls.
+		// Size must equal VERSION_COUNT; the flags are reset at the start of each analyze call.
 		have = new boolean[2];
 
 		initialize("DiskDrive.Seagate.ST336607F", realizationNames);
@@ -45,6 +44,8 @@ public class DiskDrive_Seagate_ST336607FDetector extends RealizationDetectorPrtl
 		throws DetectorFailedException
 	{
 		try {
+			have = new boolean[VERSION_COUNT];
+
 			// Only the model is tested here; revisions older than the baseline are later dropped
 			// without being recorded.
 			if (host.hasHardwareComponent(DISKDRIVE_FRUMODEL_BASELINE)) {
