@@ -36,6 +36,7 @@ public class StorEdge_DSPDetector extends RealizationDetectorPrtl  {
                     if (debug) {
                         System.out.println("Detect DSP exist");
                     }
+                    have = new boolean[VERSION_COUNT];
                     // Each model present triggers a full scan of the host's components, so a host
                     // with several listed models has matching components added once per model; the
                     // IO models declared below are never checked.
@@ -97,8 +98,8 @@ public class StorEdge_DSPDetector extends RealizationDetectorPrtl  {
                         addHardwareComponent(host, PSX_FRUMODEL_MIC2_BASELINE);
                     }
 
-                    // The have array is an instance field that is never reset, so flags set by an
-                    // earlier analyze call on the same detector carry over into this loop.
+                    // The have array is an instance field that is reset at the start of each DSP
+                    // analysis, so only flags set for this host reach this loop.
                     for (int i = 0; i < VERSION_COUNT; i++) {
                         if (have[i]) {
                             Realization realization =
