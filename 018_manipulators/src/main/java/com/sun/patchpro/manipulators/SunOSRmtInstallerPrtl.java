@@ -102,7 +102,11 @@ abstract public class SunOSRmtInstallerPrtl extends SunOSInstaller {
 			throw new IOException("Password file for \"" + user
 					+ "\" is not accessible");
 		fileReader = new BufferedReader(new FileReader(passwordFile));
-		suppliedPassword = fileReader.readLine();
+		try {
+			suppliedPassword = fileReader.readLine();
+		} finally {
+			fileReader.close();
+		}
 		if (suppliedPassword == null || suppliedPassword.length() == 0)
 			suppliedPassword = "";
 		return suppliedPassword;
@@ -358,9 +362,11 @@ abstract public class SunOSRmtInstallerPrtl extends SunOSInstaller {
 		}
 		String tokenName1 = "SUNW_PATCHID";
 		String defaultString1 = "none";
-		// When the pkginfo has no SUNW_PATCHID the string "none" is parsed as a patch id.
+		// When the pkginfo has no SUNW_PATCHID no patch id is returned.
 		String oldPatchIDString = pkg.getPkginfo().getProperty(tokenName1,
 				defaultString1);
+		if (defaultString1.equals(oldPatchIDString))
+			return oldPatchID;
 		if (debug)
 			System.out.println("The old patch that must be reinstalled is "
 					+ oldPatchIDString);
