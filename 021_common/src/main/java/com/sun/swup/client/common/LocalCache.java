@@ -85,14 +85,16 @@ public class LocalCache {
     String aLine = null;
     int rc = 0;
 
-    // Paths are filled in lazily on the first call without a name. If refreshing fails they stay
-    // null, and the FileReader or FileWriter then fails on the null path.
+    // The new-file path is filled in lazily on the first call without a name; the save path is
+    // rebuilt on every call. Without a collection name there is nothing to save; a null new path
+    // is treated as a missing source, and the FileWriter fails on a null save path.
     if (newAnalysisFile == null) {
       refreshFQNewAnalysisFile(debugIt);
+      if (newAnalysisFile == null) {
+        return rc;
+      }
     }
-    if (fqSaveAnalysisFile == null) {
-      refreshFQSaveAnalysisFile(debugIt);
-    }
+    refreshFQSaveAnalysisFile(debugIt);
 
     if (UMData.getDebug()) {
       System.out.println("saveAnalysisResult(): new="
@@ -109,6 +111,9 @@ public class LocalCache {
     // Initialized objects
     try {
       // When the source is missing, newAnalysis stays null, the copy is skipped and rc stays 0.
+      if (getFullyQualifiedNewAnalysisFile(debugIt) == null) {
+        throw new FileNotFoundException();
+      }
       newAnalysis = new BufferedReader(new FileReader(
           getFullyQualifiedNewAnalysisFile(debugIt)));
       if (UMData.getDebug()) {
