@@ -60,7 +60,7 @@ public class SunOSTargetInfo implements BaseDataDetector {
 
         String hardwareReadPath = properties.getProperty("patchpro.hdw.read.path");
 
-        File fl = new File(hardwareReadPath);
+        File fl = (hardwareReadPath == null) ? null : new File(hardwareReadPath);
         
         // The configuration file is read only when it exists and is readable. Otherwise the host's
         // hardware data is left unchanged.
