@@ -194,8 +194,9 @@ public class NDBMPatchDB  implements PatchDB {
                 // it, not the exact one listed.
                 qualifyPatch(basicGetPatch(patchID,true),qualifiedPatches);
             } catch (MalformedPatchException e) {
-                // A malformed patch is logged and skipped; a NoSuchPatchException from
-                // basicGetPatch is not caught here and ends the whole lookup.
+                // A malformed or missing patch is logged and skipped.
+                log.println(this,2,e.getMessage());
+            } catch (NoSuchPatchException e) {
                 log.println(this,2,e.getMessage());
             }
         }
