@@ -912,9 +912,8 @@ public class SessionData implements Serializable, Messagable {
   
   /**
    * Custom deserialization: fields marked transient (log, properties, dbBuilder, interpreter) come
-   * back null, so they are rebuilt here after defaultReadObject. Any exception is printed and
-   * swallowed, so a stream that fails part way still yields an object, possibly with null
-   * transients.
+   * back null, so they are rebuilt here after defaultReadObject. Stream and class errors are
+   * thrown as IOException; other exceptions are printed and swallowed.
    */
   private void readObject(ObjectInputStream stream)
     throws IOException {
@@ -938,6 +937,10 @@ public class SessionData implements Serializable, Messagable {
     }
     catch (ClassNotFoundException e) {
       e.printStackTrace();
+      throw new IOException(e.toString());
+    }
+    catch (IOException e) {
+      throw e;
     }
     catch (Exception e) {
       e.printStackTrace();
