@@ -113,14 +113,18 @@ public class PatchContents implements java.io.Serializable {
     private void readObject(java.io.ObjectInputStream in) throws java.io.IOException {
         try {
 	    in.defaultReadObject();
-	    // Re-creates the transient log after deserialization; failures are printed rather than
-	    // propagated.
+	    // Re-creates the transient log after deserialization; failures are printed and passed on
+	    // to the caller as an IOException.
 	    log = PatchProLog.getInstance();
 	    
         } catch(java.lang.ClassNotFoundException cnfe) {
 	    cnfe.printStackTrace();
+	    throw (java.io.IOException) new java.io.IOException(cnfe.toString()).initCause(cnfe);
+        } catch(java.io.IOException ioe) {
+	    throw ioe;
         } catch(Exception e) {
     	e.printStackTrace();
+    	throw (java.io.IOException) new java.io.IOException(e.toString()).initCause(e);
     }
 }
 
