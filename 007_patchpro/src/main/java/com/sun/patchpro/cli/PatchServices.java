@@ -984,15 +984,13 @@ public final class PatchServices
           // they can be applied.
           model.addListener(this);
 
+          // done is reset before assessNeededPatches is started, so an early done event is kept.
+          failed = false;
+          done = false;
           model.assessNeededPatches();
 
           System.out.println(msgcat.getMessage("assessNeededPatches",
                                                "Assessing patches needed for your system..."));
-
-          // done is reset after assessNeededPatches has already been started, so a done event that
-          // arrives before this line is overwritten and the loop below waits for another event.
-          failed = false;
-          done = false;
 
 
           try {
@@ -1036,13 +1034,12 @@ public final class PatchServices
 
             String installDir = properties.getProperty("patchpro.patch.install.directory");
 
+            // done is reset before installPatches is started, so an early done event is kept, as
+            // with the assessment above.
+            done = false;
             model.installPatches();
             System.out.println(msgcat.getMessage("installingPatches",
                                                      "Applying patches from")+" "+installDir+"...");
-
-            // done is reset only after installPatches has been started, so a done event that
-            // arrives earlier is lost, as with the assessment above.
-            done = false;
 
             while (!done) {
                Thread.sleep(2000);
