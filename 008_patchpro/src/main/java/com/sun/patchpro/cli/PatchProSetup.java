@@ -1082,9 +1082,10 @@ public final class PatchProSetup implements PatchProListener {
 	  patchType = "";
 	}
     
-        // origPatchType must be non-null here. The comparison uses the already translated value,
-        // so "none" and "" compare as the same request.
-        if(origPatchType.compareTo(patchType) != 0) {
+        // origPatchType is null when the property is not yet set, and the value is then written.
+        // The comparison uses the already translated value, so "none" and "" compare as the same
+        // request.
+        if(origPatchType == null || origPatchType.compareTo(patchType) != 0) {
             properties.setProperty(ptname, patchType);
             try {
                 properties.update(ptname, patchType);
@@ -1150,7 +1151,7 @@ public final class PatchProSetup implements PatchProListener {
       pprodList = "";
     }
     
-        if(origInteractivePatchTypeList.compareTo(pprodList) != 0) {
+        if(origInteractivePatchTypeList == null || origInteractivePatchTypeList.compareTo(pprodList) != 0) {
             properties.setProperty(ptname, pprodList);
             try {
                 properties.update(ptname, pprodList);
