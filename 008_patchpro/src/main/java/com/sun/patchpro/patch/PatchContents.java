@@ -133,10 +133,15 @@ static final long    serialVersionUID = -3225839608246384625L;
 	}
 	catch (ClassNotFoundException e) {
 	    e.printStackTrace();
+	    throw (IOException) new IOException(e.toString()).initCause(e);
+	}
+	catch (IOException e) {
+	    throw e;
 	}
 	catch (Exception e) {
 	    // Generic catch-all block
 	    e.printStackTrace();
+	    throw (IOException) new IOException(e.toString()).initCause(e);
 	}
  }
     
