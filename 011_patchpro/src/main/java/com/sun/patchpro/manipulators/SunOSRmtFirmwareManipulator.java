@@ -12,6 +12,7 @@ import com.sun.patchpro.security.SignatureValidationUtil;
 import com.sun.patchpro.util.AuditManager;
 
 import java.io.File;
+import java.util.Calendar;
 
 /**
  * Basic SunOSRmtFirmwareManipulator to handle firmware patches
@@ -181,9 +182,9 @@ public class SunOSRmtFirmwareManipulator extends Manipulator {
                 log.error(this, "There is NO Remover available to remove patch " + root.getPatchID());
             }
             else if (patchDir.exists()) {
-                // This branch comes before the policy checks. So whenever the install directory
-                // exists, none of the reboot, reconfig, single-user, interactive, nonstandard or
-                // blocked checks are reached. The result is then 5 unless the old jar cannot be
+                // This branch comes before the policy checks. Whenever the install directory
+                // exists, the old jar is checked first and the reboot, reconfig, single-user,
+                // interactive, nonstandard and blocked checks below are reached only if it is
                 // found.
                 try {
 		    // Check that the old patch needed for the removal has been downloaded
@@ -209,6 +210,9 @@ public class SunOSRmtFirmwareManipulator extends Manipulator {
 		    strategy = 8;
                 }
             }
+	    if (strategy != 5) {
+		// Already decided above.
+	    }
 	    else if (p.isRebootimmediate() && !properties.mayRebootimmediate(interactive)) {
 		strategy = 9;
 		problemMessage = msgcat.getMessage("Forbidden.rebootimmediate.MESSAGE",
@@ -300,18 +304,35 @@ public class SunOSRmtFirmwareManipulator extends Manipulator {
 
 	// Determine allowed reboot time of day
 	String rebootAtTime = properties.getProperty("patchpro.control.reboot.at.time");
-	// Any configured window other than exactly "0:00-0:00" counts as permission. The current time
-	// of day is never compared against it, and an unset property means no permission.
+	// Any configured window other than exactly "0:00-0:00" is compared below with the current time
+	// of day; an unset property means no permission.
 	if (rebootAtTime != null && rebootAtTime.compareTo("0:00-0:00") != 0)
 	    whenCanReboot = 2;
 
 	// Can we reboot, and if so, when?
 	if (rebootIsPossible) {
-	    if (whenCanReboot > 0)
-		rval = true;
+	    if (whenCanReboot > 0) {
+		try {
+		    String[] range = rebootAtTime.trim().split("-");
+		    int start = minutesOfDay(range[0]);
+		    int end = minutesOfDay(range[1]);
+		    Calendar now = Calendar.getInstance();
+		    int current = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+		    rval = start <= end ? (current >= start && current < end)
+					: (current >= start || current < end);
+		}
+		catch (RuntimeException e) {
+		    rval = false;
+		}
+	    }
 	}
 
 	return rval;
+    }
+
+    private int minutesOfDay(String hourMinute) {
+	String[] parts = hourMinute.trim().split(":");
+	return Integer.parseInt(parts[0].trim()) * 60 + Integer.parseInt(parts[1].trim());
     }
 
 }
