@@ -88,7 +88,11 @@ protected PatchProProperties properties = null;
     // mistake an absent file for an empty secret.
     if (pwFile.exists() && pwFile.canRead()) {
 		BufferedReader buffRead = new BufferedReader(new FileReader(pwFile));
-		returnPW = buffRead.readLine();
+		try {
+		    returnPW = buffRead.readLine();
+		} finally {
+		    buffRead.close();
+		}
 		if (returnPW == null || returnPW.length() == 0) {
 		    returnPW = "";
 		} 
@@ -362,9 +366,10 @@ protected PatchProProperties properties = null;
     	if (debug) 
 		System.out.println("Retrieving the package instance for package " + basecode + " which provides version " + version);
 
-    	// A pkginfo without SUNW_PATCHID yields "none", which goes to the PatchID constructor as
-    	// it is.
+    	// A pkginfo without SUNW_PATCHID yields "none", and no patch id is returned.
     	String oldPatchIDStr = reloadPackage.getPkginfo().getProperty("SUNW_PATCHID", "none");
+    	if ("none".equals(oldPatchIDStr))
+		return patchId;
     	if (debug) 
     	{
         	System.out.println("The old patch that must be reinstalled is " + oldPatchIDStr);
