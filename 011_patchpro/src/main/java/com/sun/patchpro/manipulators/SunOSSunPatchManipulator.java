@@ -362,9 +362,8 @@ public class SunOSSunPatchManipulator extends Manipulator {
 
 	boolean reboot_allowed_bool = false;
 	
-	// Assumes patchpro.control.reboot.allowed is set. A null value here would throw
-	// NullPointerException.
-	if((properties.getProperty("patchpro.control.reboot.allowed")).compareTo("true") == 0)
+	// An unset patchpro.control.reboot.allowed means no reboot.
+	if("true".equals(properties.getProperty("patchpro.control.reboot.allowed")))
 	    reboot_allowed_bool = true;
 
 	boolean reboot_at_time_bool = false;
