@@ -108,13 +108,15 @@ public class RenderInteractionSetImpl implements RenderInteractionSet {
 
     /**
      * Asks one y/n question. Only exact lowercase "y", "yes", "n" or "no" set an answer; anything
-     * else prints a retry message and leaves the answer unset without asking again.
+     * else prints a retry message and asks again. At end of input the answer is left unset.
      */
     private void renderQuestionTrueFalse (QuestionTrueFalse qtf) {
 	try {
 	    System.out.println (qtf.getMessage () + " [y/n] : ");
 	    // Now check  user has given the right option.
 	    String answer = br.readLine();
+	    if (answer == null)
+		return;
 	    if ((answer.compareTo ("y") == 0) ||
 		(answer.compareTo ("yes") == 0) ) {
 		qtf.setAnswer (true);
@@ -123,7 +125,7 @@ public class RenderInteractionSetImpl implements RenderInteractionSet {
 		qtf.setAnswer (false); 
 	    } else {
 		System.out.println (msgcat.getMessage ("tryAgain", "Error: try again."));
-		// right now, try to recover and do nothing.
+		renderQuestionTrueFalse (qtf);
 	    }
 	    
 	} catch (IOException e) {
