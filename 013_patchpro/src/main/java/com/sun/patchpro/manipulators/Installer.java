@@ -144,7 +144,9 @@ public abstract class Installer extends ManipulableEventManager implements Insta
 
                 if (!backoutDirectory.exists()) {
                     try {
-                        backoutDirectory.mkdirs();
+                        if (!backoutDirectory.mkdirs()) {
+                            throw new CannotWriteException("Cannot create backout directory.");
+                        }
                     } catch (Exception e) {
                         throw new CannotWriteException("Cannot create backout directory.");
                     }
@@ -269,6 +271,12 @@ public abstract class Installer extends ManipulableEventManager implements Insta
     protected File extractPatch() throws InvalidTypeException, SignatureValidationException, JarFileHandlerFailedException, ZipFileHandlerFailedException,
             TarFileHandlerFailedException {
         String patchID = activePatch.getPatchID().getPatchID();
+        if (properties.installAuthenticationRequired() && (imageType == Manipulable.TARZFILE || imageType == Manipulable.ZIPFILE
+                || imageType == Manipulable.TARFILE)) {
+            log.println(this, 1, patchID + " validation failed.");
+            throw new SignatureValidationException(PatchProLog.createMessage(3,
+                    "Failed to validate the digital signature(s) for:"));
+        }
         switch (imageType) {
             case Manipulable.JARFILE:
                 SunOSJarFileHandler jarFileHandler = new SunOSJarFileHandler(); // For processing jar files
