@@ -519,9 +519,9 @@ public class Manipulator implements Manipulable {
      */
     public void move (File dest) throws IOException {
 
-	// The steps run in order: copy, switch the current image, then delete the original. setCurrent
-	// leaves the original File queued in imageCopies. If dest already exists with the same length,
-	// copy writes nothing and the original is still deleted.
+	// The steps run in order: copy, switch the current image, then delete the original and take it
+	// off imageCopies. If dest already exists with the same contents, copy writes nothing and the
+	// original is still deleted.
 	if (currentImage != null) {
 	    if (currentImage.isFile()) {
 		File oldImage = currentImage;
@@ -529,6 +529,7 @@ public class Manipulator implements Manipulable {
 		setCurrent(dest);
 		File delConsumes = new File(oldImage.getPath());
 		delConsumes.delete();
+		imageCopies.remove(oldImage);
 	    } else {
 		throw(new IOException(
 		    "Manipulator.move(): Cannot move non-file."));
@@ -547,7 +548,7 @@ public class Manipulator implements Manipulable {
     public void copy (File dest) throws IOException {
 
 	// An existing destination is never overwritten. It counts as already copied when areIdentical
-	// holds (same length for files); otherwise IOException is thrown.
+	// holds (same length and contents for files); otherwise IOException is thrown.
 	if (currentImage != null) {
 	    if (!dest.exists()) {
 		if (currentImage.isFile()) {
@@ -630,8 +631,8 @@ public class Manipulator implements Manipulable {
     }
 
     /**
-     *  Compares two files by length, or two directories by
-     *  their number of entries.
+     *  Compares two files by length and contents, or two
+     *  directories by their number of entries.
      *
      * @param firstFile File to be checked for identicality.
      * @param secondFile File to be checked for identicality.
@@ -640,11 +641,11 @@ public class Manipulator implements Manipulable {
 
 	boolean match = false;
 
-	// Only length or entry count is compared, never content; a file paired with a directory never
-	// matches.
+	// Files are compared by length and content, directories by entry count; a file paired with a
+	// directory never matches.
 	if (firstFile.isFile() && secondFile.isFile()) {
 	    if (firstFile.length() == secondFile.length()) {
-		match = true;
+		match = sameContents(firstFile, secondFile);
 	    }
 	} else if (firstFile.isDirectory() && secondFile.isDirectory()) {
 	    if ((firstFile.list()).length == (secondFile.list()).length) {
@@ -652,6 +653,32 @@ public class Manipulator implements Manipulable {
 	    }
 	}
 	return(match);
+    }
+
+    private boolean sameContents (File firstFile, File secondFile) {
+
+	try {
+	    BufferedInputStream a = new BufferedInputStream(new FileInputStream(firstFile));
+	    try {
+		BufferedInputStream b = new BufferedInputStream(new FileInputStream(secondFile));
+		try {
+		    int x;
+		    do {
+			x = a.read();
+			if (x != b.read()) {
+			    return(false);
+			}
+		    } while (x != -1);
+		    return(true);
+		} finally {
+		    b.close();
+		}
+	    } finally {
+		a.close();
+	    }
+	} catch (IOException e) {
+	    return(false);
+	}
     }
 
     /**
