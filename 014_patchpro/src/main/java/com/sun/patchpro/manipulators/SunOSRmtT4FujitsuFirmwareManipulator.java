@@ -165,7 +165,7 @@ public class SunOSRmtT4FujitsuFirmwareManipulator extends Manipulator {
   private boolean rebootIsPossible() {
     // Automatic host reboots are enabled if the PatchPro reboot control
     // property is set to true.
-    return properties.getProperty("patchpro.control.reboot.allowed").compareTo("true") == 0;
+    return "true".equals(properties.getProperty("patchpro.control.reboot.allowed"));
   }
 
   /**
