@@ -59,7 +59,7 @@ public class SunOSTargetInfo implements BaseDataDetector {
         
         
         String xmlLocation = properties.getProperty("patchpro.hdw.read.path");
-		File xmlFile = new File(xmlLocation);
+		File xmlFile = (xmlLocation == null) ? null : new File(xmlLocation);
 		if(xmlFile != null && xmlFile.exists() && xmlFile.canRead()){
 			new ConfigurationReader(xmlLocation).readConfig(targetHost);
 		}
