@@ -901,7 +901,7 @@ public final class PatchProSetup implements PatchProListener {
 		if ((type == null) || (type.equals("none"))) {
 			type = "";
 		}
-		if (current.compareTo(type) != 0) {
+		if ((current == null) || current.compareTo(type) != 0) {
 			setAppropriateProperty(needle, type);
 			try {
 				updateAppropriateProperty(needle, type);
@@ -934,7 +934,7 @@ public final class PatchProSetup implements PatchProListener {
 		if ((type == null) || (type.equals("none"))) {
 			type = "";
 		}
-		if (current.compareTo(type) != 0) {
+		if ((current == null) || current.compareTo(type) != 0) {
 			setAppropriateProperty(needle, type);
 			try {
 				updateAppropriateProperty(needle, type);
