@@ -143,8 +143,8 @@ public class SunOSRmtT3OSImageManipulator extends Manipulator {
     }
 
     private boolean rebootIsPossible( ) {
-	// Throws if the property is unset; only the exact string "true" counts.
-	return properties.getProperty("patchpro.control.reboot.allowed").compareTo("true") == 0;
+	// An unset property means no reboot; only the exact string "true" counts.
+	return "true".equals(properties.getProperty("patchpro.control.reboot.allowed"));
     }
 
     // A reboot is permitted now if reboots are allowed and a
