@@ -231,7 +231,7 @@ public class SunOSRmtT4PPOSImageManipulator
 	 */
 	private boolean rebootIsPossible()
 		{
-		return properties.getProperty("patchpro.control.reboot.allowed").compareTo("true") == 0;
+		return "true".equals(properties.getProperty("patchpro.control.reboot.allowed"));
 		}
 	
 	
