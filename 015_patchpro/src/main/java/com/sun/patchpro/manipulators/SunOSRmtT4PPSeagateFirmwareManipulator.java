@@ -231,7 +231,7 @@ public class SunOSRmtT4PPSeagateFirmwareManipulator
 	 */
 	private boolean rebootIsPossible()
 		{
-		return properties.getProperty("patchpro.control.reboot.allowed").compareTo("true") == 0;
+		return "true".equals(properties.getProperty("patchpro.control.reboot.allowed"));
 		}
 	
 	
