@@ -168,9 +168,8 @@ public class SunOSRmtT4SeagateFirmwareManipulator extends Manipulator {
     //
     
     private boolean rebootIsPossible() {
-        // getProperty is called without a default, so a missing reboot property makes compareTo
-        // throw.
-        return (properties.getProperty("patchpro.control.reboot.allowed").compareTo("true") == 0) ;
+        // getProperty is called without a default, so a missing reboot property means no reboot.
+        return "true".equals(properties.getProperty("patchpro.control.reboot.allowed")) ;
     }
     
     /**
