@@ -167,7 +167,7 @@ public class SunOSSunPatchManipulator extends Manipulator
     {
         // Unlike the firmware manipulator, a reboot counts as possible only when a window other
         // than "0:00-0:00" is also set.
-        boolean allowed = (properties.getProperty("patchpro.control.reboot.allowed").compareTo("true") == 0);
+        boolean allowed = "true".equals(properties.getProperty("patchpro.control.reboot.allowed"));
         boolean timeString = false;
         String timewindow = properties.getProperty("patchpro.control.reboot.at.time");
         
