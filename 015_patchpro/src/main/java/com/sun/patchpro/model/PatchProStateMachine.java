@@ -124,7 +124,7 @@ public class PatchProStateMachine extends StateMachine {
     // depend on have completed before the state runs
     s[RUNREALIZATIONDETECTORS] = new State(this, false, runRealizationDetectors, hostNDetectorsReady, new int[] {ASSEMBLEHOST});
     // hostNDownloadComplete blocks this state until DOWNLOADPATCHDB and RUNREALIZATIONDETECTORS
-    // report a result of 2. With a forced host, it waits on DOWNLOADPATCHDB alone.
+    // have finished. With a forced host or a DB-only build, it waits on DOWNLOADPATCHDB alone.
     s[ASSEMBLEHOST] = new State(this, false, assembleHost, hostNDownloadComplete, new int[] {CREATEINTERPRETER});
     
     // the next state of these is decided at runtime
@@ -532,10 +532,16 @@ public class PatchProStateMachine extends StateMachine {
           if ( forceHost ) {
             // With a forced host there is no target info to rebuild. The run only needs the patch
             // DB downloaded before the interpreter is created again.
-            if ( machine.getStateResult(DOWNLOADPATCHDB) == 2 ) {
-              nextStateArray[0] = CREATEINTERPRETER;
-            } else {
+            try {
+              if ( machine.getStateResult(DOWNLOADPATCHDB) == 2 &&
+                   machine.getActionResult(DOWNLOADPATCHDB) != null ) {
+                nextStateArray[0] = CREATEINTERPRETER;
+              } else {
+                nextStateArray[0] = DOWNLOADPATCHDB;
+              }
+            } catch (NoResultException e) {
               nextStateArray[0] = DOWNLOADPATCHDB;
+              log.printStackTrace(this, 2, e);
             }
           } else if ( machine.getStateResult(ASSEMBLEHOST) == 2 ) {
             nextStateArray[0] = CREATEINTERPRETER;
@@ -670,8 +676,7 @@ public class PatchProStateMachine extends StateMachine {
       
       try {
         log.println(this, 7, "hostNDetectorsReady: started");
-        // Polls every 150 ms. Only a result of 2 (done) on both states ends the loop, so a failed
-        // or inappropriate branch keeps this thread waiting.
+        // Polls every 150 ms until both states have finished (result 2, 3 or 4).
         do {
           realizationState = machine.getStateResult(RUNBASEDATADETECTORS);
           downloadState = machine.getStateResult(DOWNLOADDETECTORS);
@@ -682,14 +687,14 @@ public class PatchProStateMachine extends StateMachine {
           } catch (InterruptedException e) {
             log.printStackTrace(this, 2, e);
           }
-        } while ( (realizationState != 2) || (downloadState != 2) );
+        } while ( (realizationState < 2) || (downloadState < 2) );
         log.println(this, 7, "hostNDetectorsReady: finished with "
                                         +realizationState+" & "+downloadState);
         
-        // After both results reach 2, this also waits until the machine reports both states as all
+        // When both results reach 2, this also waits until the machine reports both states as all
         // done. This means their actions have finished, not just their results.
         localNextStates = new int[] {RUNBASEDATADETECTORS, DOWNLOADDETECTORS};
-        while ( ! machine.allDone(localNextStates) ) {
+        while ( realizationState == 2 && downloadState == 2 && ! machine.allDone(localNextStates) ) {
           // wait briefly so as not to tie up the cycles
           try {
             Thread.sleep(150);
@@ -715,13 +720,14 @@ public class PatchProStateMachine extends StateMachine {
       int realizationState;
       int downloadState;
       int[] localNextStates;
+      boolean skipDetectors = forceHost || model.isBuildingDBOnly();
       
       try {
         log.println(this, 7, "hostNDownloadComplete: started");
         do {
-          // A forced host stands in for the realization branch, so that branch is treated as done
-          // (2) and only the patch DB download is awaited.
-          realizationState = forceHost ? 2 : machine.getStateResult(RUNREALIZATIONDETECTORS);
+          // A forced host or a DB-only build has no realization branch, so that branch is treated
+          // as done (2) and only the patch DB download is awaited.
+          realizationState = skipDetectors ? 2 : machine.getStateResult(RUNREALIZATIONDETECTORS);
           downloadState = machine.getStateResult(DOWNLOADPATCHDB);
           
           // wait briefly so as not to tie up the cycles
@@ -730,12 +736,12 @@ public class PatchProStateMachine extends StateMachine {
           } catch (InterruptedException e) {
             log.printStackTrace(this, 2, e);
           }
-        } while ( (realizationState != 2) || (downloadState != 2) );
+        } while ( (realizationState < 2) || (downloadState < 2) );
         log.println(this, 7, "hostNDownloadComplete: finished with "
                                         +realizationState+" & "+downloadState);
         
-        // if forced host, ignore RUNREALIZATIONDETECTORS
-        if ( forceHost ) {
+        // if forced host or DB-only build, ignore RUNREALIZATIONDETECTORS
+        if ( skipDetectors ) {
           localNextStates = new int[] {DOWNLOADPATCHDB};
         } else {
           localNextStates = new int[] {RUNREALIZATIONDETECTORS, DOWNLOADPATCHDB};
@@ -746,7 +752,7 @@ public class PatchProStateMachine extends StateMachine {
           }
         }
         
-        while ( ! machine.allDone(localNextStates) ) {
+        while ( realizationState == 2 && downloadState == 2 && ! machine.allDone(localNextStates) ) {
           continue;
         }
       } catch (NoSuchStateException logme) {
