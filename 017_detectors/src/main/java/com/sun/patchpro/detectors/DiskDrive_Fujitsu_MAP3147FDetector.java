@@ -69,15 +69,16 @@ public class DiskDrive_Fujitsu_MAP3147FDetector extends RealizationDetectorPrtl
 			} catch (NoSuchPatchException | MalformedPatchException nspe) {
 				System.out.println(nspe.getMessage());
 				log.println(this, 	4, "DiskDrive_Fujitsu_MAP3147FDetector: " + nspe.getMessage());
+				return;
 			} catch (NoSuchMethodError e) {
 				log.println(this, 	4, "DiskDrive_Fujitsu_MAP3147FDetector: " + e.getMessage());
 				return;
 			}
 
-		// Runs only when the patch is present and a supported controller exists, or when the patch
-		// lookup failed.
+		// Runs only when the patch is present and a supported controller exists.
 		try
 		{
+			have = new boolean[VERSION_COUNT];
 			if (PrimaryRH.hasHardwareComponent(DISKDRIVE_FRUMODEL_BASELINE))
 				addHardwareComponent( PrimaryRH, DISKDRIVE_FRUMODEL_BASELINE);
 
