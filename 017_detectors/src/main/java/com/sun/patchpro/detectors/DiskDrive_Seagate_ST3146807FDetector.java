@@ -43,7 +43,7 @@ public class DiskDrive_Seagate_ST3146807FDetector extends RealizationDetectorPrt
   private final int VERSION_COUNT = 4;
 
   /**
-   * Instance field, so flags persist across analyze calls on the same detector.
+   * Instance field, reset by each analyze call before the drive scan.
    */
   private boolean have[] = new boolean[VERSION_COUNT];
 
@@ -65,16 +65,17 @@ public class DiskDrive_Seagate_ST3146807FDetector extends RealizationDetectorPrt
 		  		       " detector requires patch 119480-01. This patch is not installed." );
 		  return;
 	  }
-	  // A NoSuchPatchException is only logged, so detection then continues past these checks.
 	  if (!isOkToProceed(subject)) return;
 	 }catch (NoSuchPatchException | MalformedPatchException ne) {
 	  System.out.println(ne.getMessage());
 	  log.println(this, 4, "DiskDrive_Seagate_ST3146807FDetector: " + ne.getMessage());
+	  return;
 	 }catch (NoSuchMethodError e) {
 	  log.println(this, 4, "DiskDrive_Seagate_ST3146807FDetector: " + e.getMessage());
 	  return;
 	 }
 	try {
+		have = new boolean[VERSION_COUNT];
 		if (subject.hasHardwareComponent(DISKDRIVE_FRUMODEL_BASELINE)) {
 			addHardwareComponent(subject, DISKDRIVE_FRUMODEL_BASELINE);
 		}
