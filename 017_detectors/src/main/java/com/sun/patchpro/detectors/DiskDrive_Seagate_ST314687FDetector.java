@@ -23,7 +23,7 @@ public class DiskDrive_Seagate_ST314687FDetector extends RealizationDetectorPrtl
   private final int VERSION_COUNT = 2;
 
   /**
-   * Instance field, so flags persist across analyze calls on the same detector.
+   * Instance field, reset at the start of each analyze call.
    */
   private boolean have[] = new boolean[VERSION_COUNT];
 
@@ -38,6 +38,7 @@ public class DiskDrive_Seagate_ST314687FDetector extends RealizationDetectorPrtl
    */
   public void analyze(RestrictedHost subject) throws DetectorFailedException {
 	try {
+		have = new boolean[VERSION_COUNT];
 		if (subject.hasHardwareComponent(DISKDRIVE_FRUMODEL_BASELINE)) {
 			addHardwareComponent(subject, DISKDRIVE_FRUMODEL_BASELINE);
 		}
