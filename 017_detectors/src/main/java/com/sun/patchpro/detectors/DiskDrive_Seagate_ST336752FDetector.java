@@ -32,7 +32,7 @@ public class DiskDrive_Seagate_ST336752FDetector extends RealizationDetectorPrtl
 			"1.0", "2.0", "3.0", "4.0", "99.0"
 		};
 
-		// Sized to VERSION_COUNT and kept across analyze calls without being reset.
+		// Sized to VERSION_COUNT and reset by each analyze call before the drive scan.
 		have = new boolean[5];
 
 		initialize("DiskDrive.Seagate.ST336752F", realizationNames);
@@ -73,10 +73,9 @@ public class DiskDrive_Seagate_ST336752FDetector extends RealizationDetectorPrtl
 			if(!okToProceed) return;
 		}
 		catch(NoSuchPatchException | MalformedPatchException anpe){
-			 // After a patch lookup failure, execution falls through to component matching with no
-			 // firmware check, unlike the other early exits.
 			 System.out.println(anpe.getMessage());
 			 log.println(this, 4, ("DiskDrive_Seagate_ST373307FDetector: " +  anpe.getMessage()));		
+			 return;
 		}
 		catch(NoSuchMethodError e){
 			 log.println(this, 4, ("DiskDrive_Seagate_ST373307FDetector: " +  e.getMessage()));		
@@ -86,6 +85,7 @@ public class DiskDrive_Seagate_ST336752FDetector extends RealizationDetectorPrtl
 		}		
 		
 		try {			
+			have = new boolean[VERSION_COUNT];
 			if (host.hasHardwareComponent(DISKDRIVE_FRUMODEL_BASELINE)) {
 				addHardwareComponent(host, DISKDRIVE_FRUMODEL_BASELINE);
 			}
