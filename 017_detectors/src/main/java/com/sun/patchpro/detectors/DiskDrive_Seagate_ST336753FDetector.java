@@ -34,13 +34,13 @@ public class DiskDrive_Seagate_ST336753FDetector extends RealizationDetectorPrtl
     private final int VERSION_COUNT=3;
 
     /**
-     * Set while scanning components and never cleared, so a detector instance that analyzes a
-     * second host also verifies the realizations found on the first.
+     * Set while scanning components and cleared at the start of each analyze call.
      */
     private boolean [] have=new boolean [VERSION_COUNT];
 
     public void analyze(RestrictedHost host) throws DetectorFailedException {
 	try {
+	    have=new boolean [VERSION_COUNT];
 	    // Only the scan below decides which revision buckets exist; if no component of this model
 	    // is present, nothing is verified.
 	    if (host.hasHardwareComponent(DISKDRIVE_FRUMODEL_BASELINE)) {
