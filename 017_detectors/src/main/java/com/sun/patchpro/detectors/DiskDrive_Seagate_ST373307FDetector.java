@@ -48,7 +48,7 @@ public class DiskDrive_Seagate_ST373307FDetector extends RealizationDetectorPrtl
     private final int VERSION_COUNT=4;
 
     /**
-     * Never reset, so a detector instance that is reused keeps the flags from earlier hosts.
+     * Reset by each analyze call before the drive scan, so flags from earlier hosts are not kept.
      */
     private boolean [] have=new boolean [VERSION_COUNT];
 
@@ -78,11 +78,10 @@ public class DiskDrive_Seagate_ST373307FDetector extends RealizationDetectorPrtl
 	    }
 	}
         catch (NoSuchPatchException | MalformedPatchException e) {
-            // After a NoSuchPatchException, control falls through to the drive scan, so the patch
-            // and controller gates are skipped.
             System.out.println(e.getMessage());
             log.println(this,4,new StringBuffer("DiskDrive_Seagate_ST373307FDetector: ").
 			append(e.getMessage()).toString());
+	    return;
         }
 	catch (NoSuchMethodError e) {
             // A NoSuchMethodError is caught here so the detector can return instead of propagating
@@ -93,6 +92,7 @@ public class DiskDrive_Seagate_ST373307FDetector extends RealizationDetectorPrtl
         }
 
 	try {
+	    have=new boolean [VERSION_COUNT];
 	    if (host.hasHardwareComponent(DISKDRIVE_FRUMODEL_BASELINE)) {
 		addHardwareComponent(host,DISKDRIVE_FRUMODEL_BASELINE);
 	    }
