@@ -35,12 +35,13 @@ public class DiskDrive_Seagate_ST373405FDetector extends RealizationDetectorPrtl
     private final int VERSION_COUNT=5;
 
     /**
-     * Never reset between hosts, so a reused instance carries flags over from earlier analyses.
+     * Reset at the start of each analyze call, so flags from earlier hosts are not kept.
      */
     private boolean [] have=new boolean [VERSION_COUNT];
 
     public void analyze(RestrictedHost host) throws DetectorFailedException {
 	try {
+	    have=new boolean [VERSION_COUNT];
 	    if (host.hasHardwareComponent(DISKDRIVE_FRUMODEL_BASELINE)) {
 		addHardwareComponent(host,DISKDRIVE_FRUMODEL_BASELINE);
 	    }
