@@ -16,7 +16,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * Holds one parsed DOM that callers change and then write back in full.
@@ -73,6 +75,11 @@ public class XmlProcessor {
 
 	    	File infile = new File(filePathAndName);
   	    	DocumentBuilder builder = factory.newDocumentBuilder();
+	    	builder.setErrorHandler(new ErrorHandler() {
+	    	    public void warning(SAXParseException e) { System.err.println(e.getLocalizedMessage()); }
+	    	    public void error(SAXParseException e) throws SAXException { throw e; }
+	    	    public void fatalError(SAXParseException e) throws SAXException { throw e; }
+	    	});
 	    	// Returns only on success; SAX and I/O errors exit, and configuration errors become an
 	    	// unchecked exception, so the final return null is reached only if System.exit
 	    	// returns.
