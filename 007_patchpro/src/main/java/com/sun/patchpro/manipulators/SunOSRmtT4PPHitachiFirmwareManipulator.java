@@ -12,7 +12,6 @@ import com.sun.patchpro.security.SignatureValidationUtil;
 import com.sun.patchpro.util.AuditManager;
 
 import java.io.File;
-import java.util.Calendar;
 
 /**
  * Manipulator for a Hitachi firmware patch on a remote T4 host, handing out an installer and a
@@ -317,26 +316,11 @@ public class SunOSRmtT4PPHitachiFirmwareManipulator extends Manipulator {
     }
 
     if( allowedToReboot && timesAllowedToReboot > 0 ) {
-      try {
-        String[] range = rebootAtTimesString.trim().split("-");
-        int start = minutesOfDay(range[0]);
-        int end = minutesOfDay(range[1]);
-        Calendar now = Calendar.getInstance();
-        int current = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-        permitted = start <= end ? (current >= start && current < end)
-                                 : (current >= start || current < end);
-      } catch (RuntimeException e) {
-        permitted = false;
-      }
+      permitted = isNowWithin(rebootAtTimesString);
     }
 
     return permitted;
   } // end of permittedToRebootNow()
-
-  private int minutesOfDay(String hourMinute) {
-    String[] parts = hourMinute.trim().split(":");
-    return Integer.parseInt(parts[0].trim()) * 60 + Integer.parseInt(parts[1].trim());
-  }
 
   /**
    * <code>mustFail</code> says whether the patch must fail automatically

@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -648,6 +649,31 @@ public class Manipulator
             verified = true;
         
         return verified;
+    }
+
+    /**
+     * Whether the current time of day lies in the range "H:MM-H:MM", which may cross midnight;
+     * false when the range cannot be read.
+     */
+    protected boolean isNowWithin (String hoursRange)
+    {
+        try {
+            String[] range = hoursRange.trim().split("-");
+            int start = minutesOfDay(range[0]);
+            int end = minutesOfDay(range[1]);
+            Calendar now = Calendar.getInstance();
+            int current = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+            return start <= end ? (current >= start && current < end)
+                                : (current >= start || current < end);
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    private int minutesOfDay (String hourMinute)
+    {
+        String[] parts = hourMinute.trim().split(":");
+        return Integer.parseInt(parts[0].trim()) * 60 + Integer.parseInt(parts[1].trim());
     }
 
     private boolean sameContents (File f1, File f2)

@@ -12,7 +12,6 @@ import com.sun.patchpro.security.SignatureValidationUtil;
 import com.sun.patchpro.util.AuditManager;
 
 import java.io.File;
-import java.util.Calendar;
 
 /**
  * Basic SunOSRmtFirmwareManipulator to handle firmware patches
@@ -311,28 +310,11 @@ public class SunOSRmtFirmwareManipulator extends Manipulator {
 
 	// Can we reboot, and if so, when?
 	if (rebootIsPossible) {
-	    if (whenCanReboot > 0) {
-		try {
-		    String[] range = rebootAtTime.trim().split("-");
-		    int start = minutesOfDay(range[0]);
-		    int end = minutesOfDay(range[1]);
-		    Calendar now = Calendar.getInstance();
-		    int current = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-		    rval = start <= end ? (current >= start && current < end)
-					: (current >= start || current < end);
-		}
-		catch (RuntimeException e) {
-		    rval = false;
-		}
-	    }
+	    if (whenCanReboot > 0)
+		rval = isNowWithin(rebootAtTime);
 	}
 
 	return rval;
-    }
-
-    private int minutesOfDay(String hourMinute) {
-	String[] parts = hourMinute.trim().split(":");
-	return Integer.parseInt(parts[0].trim()) * 60 + Integer.parseInt(parts[1].trim());
     }
 
 }
