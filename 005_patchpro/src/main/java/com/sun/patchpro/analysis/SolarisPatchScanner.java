@@ -265,7 +265,7 @@ public class SolarisPatchScanner implements BaseDataDetector {
            // Commas become spaces, so "222222-01, 333333-02" is stored as "222222-01  333333-02".
            if (j > i) patchInfo.setObsolesces(patchline.substring(i,j).replace(',',' '));
            if (l > k) patchInfo.setRequires(patchline.substring(k,l).replace(',',' '));
-           if (n > m) patchInfo.setRequires(patchline.substring(m,n).replace(',',' '));
+           if (n > m) patchInfo.setIncompat(patchline.substring(m,n).replace(',',' '));
            patchInfo.setOS("SunOS");
            patchProp = new PatchProperties((String)"");
            patchInfo.setProperties(patchProp);
