@@ -689,10 +689,9 @@ public final class PatchServices
                 // mayUndo throws UndoNotPermittedException or NoUndoElementsException before
                 // anything is started, so the wait loop below is skipped in those cases.
                 model.mayUndo();
-                model.undoLastSession();
-
                 failed = false;
                 done = false;
+                model.undoLastSession();
 
                 System.out.println(msgcat.getMessage("PatchServices.UNDOINGLASTSESSION", "Undoing last session..."));
 
@@ -1019,6 +1018,7 @@ public final class PatchServices
              model.addListener(this);
 
             // Enable DOWNLOAD
+            failed = false;
             done = false;
 
             model.downloadPatches();
@@ -1031,6 +1031,10 @@ public final class PatchServices
             }
 
             System.out.println("");
+
+            // A failed download skips the install step.
+            if (failed)
+               return;
 
             String installDir = properties.getProperty("patchpro.patch.install.directory");
 
