@@ -159,8 +159,6 @@ public class SunOSSunPatchInstaller extends SunOSInstaller {
 			break;
 		    case 4:
 			patchProExitValue=4;
-			// For exit codes 4 and 18, removePatch also runs again after the switch, so patchrm is
-			// invoked twice.
 			removePatch();
 			break;
 		    case 5:
@@ -174,9 +172,6 @@ public class SunOSSunPatchInstaller extends SunOSInstaller {
 			removePatch();
 			break;
 		    }
-
-		    // Any nonzero exit triggers a patchrm attempt before the failure is reported.
-		    removePatch();
 
 		    issueFail(new PatchInstallFailedException(
 		                patchProExitValue,
