@@ -80,8 +80,8 @@ public class GroupPatchBundleInstaller implements InstallPatchListener {
 	nowInstalling = true;
 	auditManager.startInstallSession();
 
-	// The count covers the primary host plus every associate, whether or not a host is later
-	// skipped for ignore status.
+	// The count covers the primary host plus every associate; a host skipped for ignore status
+	// counts as done at once.
 	hostsRemaining = host.getAssociateCount() + 1;
 	hostCount = hostsRemaining;
 
@@ -107,6 +107,8 @@ public class GroupPatchBundleInstaller implements InstallPatchListener {
 		patchInstaller.initialize(host);
 		patchInstaller.install(host, patchesToInstall, installDirectory, backoutDirectory, model);
 		patchInstaller.removeListener(this);
+	    } else {
+		installPatchDone(null);
 	    }
 	    associateHosts = host.getAssociates();
 	    while (associateHosts.hasMoreElements() ) {
@@ -117,17 +119,17 @@ public class GroupPatchBundleInstaller implements InstallPatchListener {
 			patchesToInstall = associateHost.getSessionData().getPatchesRequired();
 		    } catch (Exception nre) {
 		    }
-		    // Each associate's properties are built from the previous value, and the field keeps
-		    // the last host's properties after the loop.
-		    properties = properties.getHostSpecificProperties(associateHost);
-		    installDirectory = new File(properties.getProperty("patchpro.download.directory", "/var/spool/pkg/patchpro"));
-		    backoutDirectory = new File(properties.getProperty("patchpro.backout.directory"));
+		    associateProperties = properties.getHostSpecificProperties(associateHost);
+		    installDirectory = new File(associateProperties.getProperty("patchpro.download.directory", "/var/spool/pkg/patchpro"));
+		    backoutDirectory = new File(associateProperties.getProperty("patchpro.backout.directory"));
 		
 		    patchInstaller = new PatchBundleInstaller();
 		    patchInstaller.addListener(this);
 		    patchInstaller.initialize(associateHost);
 		    patchInstaller.install(host, associateHost, patchesToInstall, installDirectory, backoutDirectory, model);
 		    patchInstaller.removeListener(this);
+		} else {
+		    installPatchDone(null);
 		}
 	    }
 	} catch (Exception e) {

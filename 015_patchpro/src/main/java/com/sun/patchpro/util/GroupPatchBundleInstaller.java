@@ -62,8 +62,8 @@ public class GroupPatchBundleInstaller implements InstallPatchListener {
 			throw new InstallFailedException("Already Running");
 		}
 		nowInstalling = true;
-		// The primary host counts as one of the hosts even if it is ignored. The progress and done
-		// calculations depend on this count.
+		// The primary host counts as one of the hosts even if it is ignored; an ignored host
+		// counts as done at once. The progress and done calculations depend on this count.
 		hostCount = hostsRemaining = host.getAssociateCount() + 1;
 
 		try {
@@ -82,6 +82,8 @@ public class GroupPatchBundleInstaller implements InstallPatchListener {
 				patchInstaller.initialize(host);
 				patchInstaller.install(host, patchesRequired,installDirectory, backoutDirectory, model);
 				patchInstaller.removeListener(this);
+			} else {
+				installPatchDone(null);
 			}
 			associateHosts = host.getAssociates();
 			while (associateHosts.hasMoreElements()) {
@@ -89,12 +91,9 @@ public class GroupPatchBundleInstaller implements InstallPatchListener {
 
 				if (!associateHost.getSessionData().getIgnoreStatus()) {
 					PatchList patchesRequired = associateHost.getSessionData().getPatchesRequired();
-					// properties is replaced by the associate's host-specific set. Later
-					// associates derive from the previous one's set, and the field keeps it after
-					// this method returns.
-					properties = properties.getHostSpecificProperties(associateHost);
-					installDirectory = new File(properties.getProperty("patchpro.download.directory","/var/sadm/spool"));
-					backoutDirectory = new File(properties.getProperty("patchpro.backout.directory"));
+					associateProperties = properties.getHostSpecificProperties(associateHost);
+					installDirectory = new File(associateProperties.getProperty("patchpro.download.directory","/var/sadm/spool"));
+					backoutDirectory = new File(associateProperties.getProperty("patchpro.backout.directory"));
 					patchInstaller = new PatchBundleInstaller();
 					patchInstaller.addListener(this);
 					patchInstaller.initialize(associateHost);
@@ -102,6 +101,8 @@ public class GroupPatchBundleInstaller implements InstallPatchListener {
 					// primary host alone.
 					patchInstaller.install(host, associateHost,patchesRequired, installDirectory, backoutDirectory, model);
 					patchInstaller.removeListener(this);
+				} else {
+					installPatchDone(null);
 				}
 			}
 
