@@ -114,11 +114,11 @@ public class PatchServerSetupTest {
     }
 
     @Test
-    public void listingDiscardsTheChangesOfTheSameRun() throws Exception {
+    public void aChangeGivenWithTheListIsSaved() throws Exception {
         Run r = setup("-p", "http://other.example/solaris/", "-l");
         assertEquals(r.err, 0, r.code);
         assertTrue(r.out, r.out.contains("patchsvr.source.0.url=http://other.example/solaris/\n"));
-        assertTrue(setup("-l").out.contains("patchsvr.source.0.url=file:/var/patchrepo\n"));
+        assertTrue(setup("-l").out.contains("patchsvr.source.0.url=http://other.example/solaris/\n"));
     }
 
     @Test

@@ -229,9 +229,9 @@ public final class PatchServerSetup
 				patchServerSetup.setDefaultValues();
 			}
                         
-                        // The file is written back whenever -l is absent. When -l is given,
-                        // changes passed with it are applied in memory only and are not saved.
-                        if (!list) 
+                        // The file is written back unless -l is the only option, so changes
+                        // passed with -l are saved as well.
+                        if (!list || args.length > 1) 
 			{
                                 xmlp.writeXmlFile("/var/apache/tomcat/webapps/solaris/WEB-INF/web.xml");
                         }

@@ -304,9 +304,8 @@ public final class PatchServerSetup
 				}
 			}
 
-			// With -l the file is never rewritten, so any changes made in the same run are
-			// discarded.
-			if (!lFlag) {
+			// With -l alone the file is not rewritten; changes given together with -l are saved.
+			if (!lFlag || args.length > 1) {
 				xmlp.writeXmlFile("/var/patchsvr/solaris/WEB-INF/web.xml");
 			}
 		}
