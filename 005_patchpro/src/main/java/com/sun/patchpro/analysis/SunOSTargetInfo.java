@@ -114,8 +114,9 @@ public class SunOSTargetInfo implements BaseDataDetector {
                  // get process
                  Process p = r.exec(storadeCommand);
                  int executionResult = -1;
-                 // waitFor blocks this thread until the inventory command exits. The XML file is
-                 // read only after a zero exit status.
+                 // The output is read and dropped, so the command cannot block on a full pipe.
+                 // The XML file is read only after a zero exit status.
+                 while (p.getInputStream().read() != -1);
                  if ((executionResult = p.waitFor()) == 0) {
                     storadeXmlTranslator = new StoradeXmlTranslator(
                                                     storadeXMLFileName, targetHost);

@@ -38,6 +38,7 @@ public class SunOSTargetInfo implements BaseDataDetector {
     public SunOSTargetInfo(){
         log = PatchProLog.getInstance();	    
         properties = PatchProProperties.getInstance();        
+        catalog = new LocalizedMessages(Locale.ENGLISH);
     }
     
     /**
@@ -101,8 +102,9 @@ public class SunOSTargetInfo implements BaseDataDetector {
 					process = runtime.exec(storadeCommand);
 					inputStream = process.getInputStream();
 					errorStream = process.getErrorStream();
-					// Blocks until the StorAde command exits. Its output is not read; on exit code
-					// 0 the inventory is taken from the XML file at xmlPath.
+					// The output is read and dropped, so the command cannot block on a full pipe;
+					// on exit code 0 the inventory is taken from the XML file at xmlPath.
+					while (inputStream.read() != -1);
 					result = process.waitFor();
 
 					if(result == 0){
