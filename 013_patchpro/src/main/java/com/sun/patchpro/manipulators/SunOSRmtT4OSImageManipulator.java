@@ -274,17 +274,17 @@ public class SunOSRmtT4OSImageManipulator extends Manipulator {
     boolean reboot_is_possible = rebootIsPossible();
     int reboot_conditions = 0;
     String reboot_at_time = properties.getProperty("patchpro.control.reboot.at.time");
-    // A missing value or "0:00-0:00" means no reboot window. The window's times are not compared
-    // with the current time.
+    // A missing value or "0:00-0:00" means no reboot window; a window is compared with the
+    // current time of day below.
     if ((reboot_at_time == null) || (reboot_at_time.compareTo("0:00-0:00") == 0))  {
       // reboot time is not set
     } else {
       reboot_conditions += 2;
     }
     
-    // True only when reboots are allowed and a window is configured.
+    // True only when reboots are allowed and the current time lies in the configured window.
     if (reboot_is_possible && (reboot_conditions > 0)) {
-      ok = true;
+      ok = isNowWithin(reboot_at_time);
     }
     
     return ok;
