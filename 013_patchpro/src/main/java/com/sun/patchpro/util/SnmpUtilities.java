@@ -130,8 +130,9 @@ public class SnmpUtilities {
         
         else if (v instanceof SnmpCounter64) {
             SnmpCounter64 c = sv.getSnmpCounter64Value();
-            // tpe is never set in this branch, so a 64-bit counter is reported with type code 0.
+            // A 64-bit counter takes the counter type code.
             x = c.toLong();
+            tpe = 5;
         }
         
         else
