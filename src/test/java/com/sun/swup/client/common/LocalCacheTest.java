@@ -14,8 +14,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * LocalCache copies the new analysis result line by line into the user's local cache,
- * $HOME/.softwareupdate/ASSETID/, ending each line with a newline, and leaves an empty backup
- * when there is no new result. The file names, which come from smpatch on a Solaris host, are
+ * $HOME/.softwareupdate/ASSETID/, ending each line with a newline, and keeps the backup when
+ * there is no new result. The file names, which come from smpatch on a Solaris host, are
  * set here directly.
  */
 public class LocalCacheTest {
@@ -58,9 +58,10 @@ public class LocalCacheTest {
         assertEquals("118833-36.id=118833-36\n120900-04.id=120900-04\n",
             new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 
-        // No new result: nothing to copy is no failure, and the backup is left empty.
+        // No new result: nothing to copy is no failure, and the backup stays as it was.
         LocalCache.fqNewAnalysisFile = new File(folder.getRoot(), "missing").getPath();
         assertEquals(0, LocalCache.saveAnalysisResult(false));
-        assertEquals(0, saved.length());
+        assertEquals("118833-36.id=118833-36\n120900-04.id=120900-04\n",
+            new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
     }
 }

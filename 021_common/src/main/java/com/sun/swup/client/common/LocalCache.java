@@ -136,11 +136,10 @@ public class LocalCache {
     }
 
     try {
-      // Opened even when there is nothing to read, so an existing backup is truncated to empty in
-      // that case.
-      saveAnalysis = new BufferedWriter(new FileWriter(
+      // Opened only when there is something to copy, so an existing backup is otherwise kept.
+      saveAnalysis = (newAnalysis == null) ? null : new BufferedWriter(new FileWriter(
           getFullyQualifiedSaveAnalysisFile(debugIt)));
-      if (UMData.getDebug()) {
+      if (UMData.getDebug() && saveAnalysis != null) {
         System.out
             .println("saveAnalysisResult(): success open saveAnalysis file="
                 + getFullyQualifiedSaveAnalysisFile(debugIt)
