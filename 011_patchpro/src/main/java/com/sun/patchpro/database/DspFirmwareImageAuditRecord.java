@@ -57,9 +57,12 @@ public class DspFirmwareImageAuditRecord extends FirmwareImageAuditRecord {
 				
 				debug("DspFirmwareImageAuditRecord - componentStr: " + thisPhysicalDeviceString);
 				StringTokenizer tokensThisHWComponent = new StringTokenizer(thisPhysicalDeviceString, ",");
-				// Each component needs all seven fields; a shorter one throws
-				// NoSuchElementException. The literal "null" stands for an empty string, mirroring
+				// Each component needs all seven fields; a shorter one makes the record
+				// unparsable. The literal "null" stands for an empty string, mirroring
 				// recordInstall.
+				if (tokensThisHWComponent.countTokens() < 7)
+					throw new AuditRecordParsingException("This audit record is not parsable: " + record,
+							AuditRecordParsingException.NOT_ENOUGH_TOKENS);
 				String vendor = tokensThisHWComponent.nextToken();
 				if (vendor.compareTo("null") == 0)
 					vendor = "";

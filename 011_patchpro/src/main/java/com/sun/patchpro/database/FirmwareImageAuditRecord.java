@@ -105,10 +105,13 @@ public class FirmwareImageAuditRecord extends AuditRecord {
                 while (componentsStk.hasMoreTokens()) 
                 {
                     // Components are separated by ';', and each one holds
-                    // vendor,product,revision,serial,locator; fewer than five fields throws
-                    // NoSuchElementException.
+                    // vendor,product,revision,serial,locator; fewer than five fields make the
+                    // record unparsable.
                     componentStr = componentsStk.nextToken();
                     componentStk = new StringTokenizer(componentStr, ",");
+                    if (componentStk.countTokens() < 5)
+                        throw new AuditRecordParsingException("This audit record is not parsable: " + s,
+                                AuditRecordParsingException.NOT_ENOUGH_TOKENS);
                     vendor = componentStk.nextToken();
                     // The literal "null" is read back as an empty string, the reverse of what
                     // recordInstall writes.

@@ -112,7 +112,7 @@ public DspFirmwareImageAuditRecord (String auditRecordString)
 	  System.out.println ("DspFirmwareImageAuditRecord - componentsStr:  " + 
 	    strHardwareComponents);
 		// Each component has exactly seven comma-separated values; a component with fewer values
-		// makes nextToken throw NoSuchElementException.
+		// makes the record unparsable.
 		sthardwarecomp = new StringTokenizer (strHardwareComponents, ";");
 		while (sthardwarecomp.hasMoreTokens ()) {
 			// tokenise each hardware component
@@ -124,6 +124,9 @@ public DspFirmwareImageAuditRecord (String auditRecordString)
 			// step 2. tokenise the individual pieces of the
 			// hardware component.
 			StringTokenizer st_individualhw = new StringTokenizer (str_compToken, ",");
+			if (st_individualhw.countTokens () < 7)
+				throw new AuditRecordParsingException ("This audit record is not parsable: " + auditRecordString,
+								       AuditRecordParsingException.NOT_ENOUGH_TOKENS);
 			// recreate the hardware component
 			
 			String hwl_vendor = st_individualhw.nextToken ();	
