@@ -314,6 +314,9 @@ public final class PatchServices implements PatchProListener {
                     resultFile = LIST_RESULT_FILE;
                 }
                 pprosvc.displayPatchList();
+                if (pprosvc.failed) {
+                    System.exit(1);
+                }
             }
 
             if (optionD) {
@@ -321,6 +324,9 @@ public final class PatchServices implements PatchProListener {
                     resultFile = DOWNLOAD_RESULT_FILE;
                 }
                 pprosvc.downloadAllPatches();
+                if (pprosvc.failed) {
+                    System.exit(1);
+                }
             }
 
             if (optionI) {
@@ -463,6 +469,8 @@ public final class PatchServices implements PatchProListener {
             }
         } catch (InterruptedException ie) {
         } catch (NoResultException e) {
+            System.err.println(e.getLocalizedMessage());
+            failed = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -544,6 +552,8 @@ public final class PatchServices implements PatchProListener {
             }
         } catch (InterruptedException ie) {
         } catch (NoResultException e) {
+            System.err.println(e.getLocalizedMessage());
+            failed = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
