@@ -673,7 +673,9 @@ public class ServerPatchServiceProvider implements PatchServiceProvider {
 			((OutputStream) dest).write(inbuffer, 0, bytes_read);
 		    fileIn.close();
 		} catch (FileNotFoundException _ex) {
+		    // A rejected bundle has no file here; the patchFiles and rejects headers tell the client.
 		} catch (IOException _ex) {
+		    throw new DownloadPatchException(_ex.getMessage());
 		}
 	    }
 	}
