@@ -115,6 +115,8 @@ public class SMPatchAddRemoveTest {
         assertEquals(r.out, 2, r.code);
         assertTrue(r.out, r.out.contains("Fail to install a patch. 900101-01"));
         assertTrue(r.out, r.out.contains("A patch could not be installed."));
+        // patchadd refused the patch without installing any of it, so no back-out is tried.
+        assertFalse(r.out, r.out.contains("Attempt to remove patch failed"));
         assertFalse(showrev().contains("Patch: 900101-01 "));
     }
 
